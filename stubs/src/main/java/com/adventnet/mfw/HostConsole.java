@@ -1,0 +1,264 @@
+// Stand-in for the host server: applies the schema and data, starts the CASB service and runs console commands.
+package com.adventnet.mfw;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.taskengine.internal.SchedulerBean;
+import com.manageengine.ads.fw.common.cache.CacheHandler;
+import com.manageengine.dsp.framework.objects.embertable.DefaultEmberTable;
+import com.manageengine.dsp.framework.objects.embertable.EmberTable;
+import com.me.dsp.casb.op.component.eventcollection.CasbDataCollector;
+import com.me.dsp.casb.op.service.CASBService;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public class HostConsole {
+
+	public static final CASBService SERVICE = new CASBService();
+	private static final String[] SQL_FILES = {"casb-schema.sql", "host-schema.sql", "casb-data.sql", "host-data.sql"};
+
+	public static void main(String[] args) throws Exception {
+		launch();
+		awaitStartThreads();
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		String line;
+		System.out.print("casb> ");
+		while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
+			if (!line.isBlank()) {
+				run(line.trim(), System.out);
+			}
+			System.out.print("casb> ");
+		}
+		SERVICE.stop();
+		System.exit(0);
+	}
+
+	/** Applies the schema and data when the tables are missing, then creates and starts the module. */
+	public static void launch() throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); ResultSet rs = con.getMetaData().getTables(null, null, "uvhvalues", null)) {
+			if (!rs.next()) {
+				applySql(con);
+			}
+		}
+		SERVICE.create(null);
+		SERVICE.start();
+	}
+
+	/** Waits for the module's start-up threads (CASBService_*) to finish. */
+	public static void awaitStartThreads() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("CASBService_")) {
+				t.join(30000);
+			}
+		}
+	}
+
+	/** Drops every table and applies the schema and data again: a fresh host database. */
+	public static void resetDatabase() throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			st.execute("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
+			applySql(con);
+		}
+	}
+
+	private static void applySql(Connection con) throws Exception {
+		for (String name : SQL_FILES) {
+			try (InputStream is = HostConsole.class.getClassLoader().getResourceAsStream(name); Statement st = con.createStatement()) {
+				if (is != null) {
+					st.execute(new String(is.readAllBytes(), StandardCharsets.UTF_8));
+				}
+			}
+		}
+	}
+
+	/** Runs one console command, printing its result or error to out. */
+	public static void run(String line, PrintStream out) {
+		String[] parts = line.split("\\s+", 2);
+		String rest = parts.length > 1 ? parts[1].trim() : "";
+		try {
+			switch (parts[0]) {
+				case "sql":
+					sql(rest, out);
+					break;
+				case "call":
+					call(rest, out);
+					break;
+				case "task":
+					new SchedulerBean().executeAsynchronously(rest, 0L, null, null, -1);
+					out.println("started " + rest);
+					break;
+				case "job":
+					String[] job = rest.split("\\s+", 3);
+					HashMap<String, String> inputs = new HashMap<>();
+					JSONObject json = new JSONObject(job[2]);
+					json.keySet().forEach(k -> inputs.put(k, json.get(k).toString()));
+					CacheHandler.put(job[1], inputs);
+					((Runnable) findClass(job[0]).getConstructor(Long.class).newInstance(Long.valueOf(job[1]))).run();
+					out.println("job " + job[1] + " done");
+					break;
+				case "table":
+					String[] table = rest.split("\\s+", 2);
+					DefaultEmberTable ember = (DefaultEmberTable) receiver(findClass(table[0]));
+					EmberTable input = new EmberTable(new JSONObject(table.length > 1 ? table[1] : "{}"));
+					ember.getData(input).forEach(out::println);
+					out.println("count: " + ember.getCount(input));
+					break;
+				case "upload":
+					CasbDataCollector.addToQueue(new HashMap<>(new JSONObject(Files.readString(Path.of(rest))).toMap()));
+					out.println("queued " + rest);
+					break;
+				default:
+					out.println("unknown command: " + parts[0]);
+			}
+		} catch (Throwable e) {
+			Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+			out.println("error: " + cause);
+		}
+	}
+
+	private static void sql(String statement, PrintStream out) throws Exception {
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement()) {
+			if (!st.execute(statement)) {
+				out.println(st.getUpdateCount() + " row(s)");
+				return;
+			}
+			ResultSet rs = st.getResultSet();
+			ResultSetMetaData md = rs.getMetaData();
+			List<String> cols = new ArrayList<>();
+			for (int i = 1; i <= md.getColumnCount(); i++) {
+				cols.add(md.getColumnLabel(i));
+			}
+			out.println(String.join("\t", cols));
+			while (rs.next()) {
+				cols.clear();
+				for (int i = 1; i <= md.getColumnCount(); i++) {
+					cols.add(String.valueOf(rs.getObject(i)));
+				}
+				out.println(String.join("\t", cols));
+			}
+		}
+	}
+
+	/** call Class.method [json args...]: static, on getInstance(), or on the adapter subscribed for a *Base class. */
+	private static void call(String rest, PrintStream out) throws Exception {
+		int sp = rest.indexOf(' ');
+		String target = sp < 0 ? rest : rest.substring(0, sp);
+		List<Object> args = new ArrayList<>();
+		JSONTokener tok = new JSONTokener(sp < 0 ? "" : rest.substring(sp));
+		while (tok.nextClean() != 0) {
+			tok.back();
+			args.add(tok.nextValue());
+		}
+		int dot = target.lastIndexOf('.');
+		Class<?> cls = findClass(target.substring(0, dot));
+		String name = target.substring(dot + 1);
+		for (Method m : cls.getMethods()) {
+			if (!m.getName().equals(name) || m.getParameterCount() != args.size()) {
+				continue;
+			}
+			Object[] values = new Object[args.size()];
+			List<Object> printed = new ArrayList<>();
+			try {
+				for (int i = 0; i < values.length; i++) {
+					values[i] = convert(args.get(i), m.getParameterTypes()[i], printed);
+				}
+			} catch (IllegalArgumentException e) {
+				continue;
+			}
+			Object receiver = Modifier.isStatic(m.getModifiers()) ? null : receiver(cls);
+			out.println(String.valueOf(m.invoke(receiver, values)));
+			for (Object p : printed) {
+				out.println(p);
+			}
+			return;
+		}
+		out.println("no method " + target + " taking " + args.size() + " argument(s) of those types");
+	}
+
+	private static Object receiver(Class<?> cls) throws Exception {
+		if (cls.getSimpleName().endsWith("Base")) {
+			return com.manageengine.dsp.framework.zcp.impl.ImplSwitcher.getInstance(cls);
+		}
+		try {
+			return cls.getMethod("getInstance").invoke(null);
+		} catch (NoSuchMethodException e) {
+			return cls.getDeclaredConstructor().newInstance();
+		}
+	}
+
+	/** Turns a JSON value into the parameter type; host types are built as DESIGN.md says. */
+	static Object convert(Object v, Class<?> type, List<Object> printed) {
+		if (v == JSONObject.NULL) {
+			if (type.isPrimitive()) {
+				throw new IllegalArgumentException();
+			}
+			return null;
+		}
+		if (type.isInstance(v)) {
+			return v;
+		}
+		if (type == String.class) {
+			return v.toString();
+		}
+		if (v instanceof Number) {
+			Number n = (Number) v;
+			if (type == Long.class || type == long.class) {
+				return n.longValue();
+			}
+			if (type == Integer.class || type == int.class) {
+				return n.intValue();
+			}
+			if (type == Double.class || type == double.class) {
+				return n.doubleValue();
+			}
+		}
+		if (v instanceof Boolean && type == boolean.class) {
+			return v;
+		}
+		if (type == EmberTable.class && v instanceof JSONObject) {
+			return new EmberTable((JSONObject) v);
+		}
+		if (type == HashMap.class || type == java.util.Map.class) {
+			HashMap<Object, Object> map = new HashMap<>();
+			if (v instanceof JSONObject) {
+				map.putAll(((JSONObject) v).toMap());
+			}
+			printed.add(map);
+			return map;
+		}
+		throw new IllegalArgumentException();
+	}
+
+	/** Finds a class of the module or the stand-in host by its simple or full name. */
+	static Class<?> findClass(String name) throws Exception {
+		if (name.contains(".")) {
+			return Class.forName(name);
+		}
+		Path root = new File(HostConsole.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toPath();
+		try (Stream<Path> files = Files.walk(root)) {
+			Path p = files.filter(f -> f.getFileName().toString().equals(name + ".class")).findFirst().orElseThrow(() -> new ClassNotFoundException(name));
+			String cn = root.relativize(p).toString().replace(File.separatorChar, '.');
+			return Class.forName(cn.substring(0, cn.length() - ".class".length()));
+		}
+	}
+}

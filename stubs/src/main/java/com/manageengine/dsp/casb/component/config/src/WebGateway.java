@@ -1,0 +1,77 @@
+// Stand-in for the host's web gateway object: one DspWgServerConfig row; sync and TCP calls to the gateway are only logged.
+package com.manageengine.dsp.casb.component.config.src;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.Row;
+import com.manageengine.dsp.casb.component.communication.tcp.TcpClient;
+import com.manageengine.dsp.casb.component.config.src.objects.GatewayConfig;
+import com.manageengine.dsp.casb.component.config.src.objects.GatewaySyncStatus;
+import com.manageengine.dsp.casb.component.config.src.objects.GatewayVersion;
+import com.manageengine.dsp.casb.utils.CasbCommonUtils;
+import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
+import java.util.logging.Logger;
+
+public class WebGateway {
+    private static final Logger LOGGER = Logger.getLogger("CPLogger");
+    private final Row row;
+
+    public WebGateway(Row row) {
+        this.row = row;
+    }
+
+    public GatewayConfig config() {
+        return new GatewayConfig(row);
+    }
+
+    public GatewayVersion version() {
+        return new GatewayVersion(row);
+    }
+
+    public GatewaySyncStatus syncStatus() {
+        return new GatewaySyncStatus(row);
+    }
+
+    public Long sourceID() {
+        return config().sourceID();
+    }
+
+    public String getRepositoryName() {
+        return CasbCommonUtils.mergeBy_("DspWgAuditData", sourceID());
+    }
+
+    public String getFileUploadRepositoryName() {
+        return CasbCommonUtils.mergeBy_("DspWgFileUploadAuditData", sourceID());
+    }
+
+    public TcpClient getTcpClient(String api) {
+        return new TcpClient(api);
+    }
+
+    public void requestSync() {
+        LOGGER.info("WebGateway - requestSync - " + config().alias());
+    }
+
+    public void sync() {
+        LOGGER.info("WebGateway - sync - " + config().alias());
+    }
+
+    public void updatePolicy1Time() {
+        LOGGER.info("WebGateway - updatePolicy1Time - " + config().alias());
+    }
+
+    public void updatePolicy2Time() {
+        LOGGER.info("WebGateway - updatePolicy2Time - " + config().alias());
+    }
+
+    public void disableGateway(Boolean isLicenseLimit) throws Exception {
+        UpdateQuery query = new UpdateQueryImpl("DspWgServerConfig");
+        query.setCriteria(new Criteria(Column.getColumn("DspWgServerConfig", "CONFIG_ID"), row.get("CONFIG_ID"), 0));
+        query.setUpdateColumn("IS_ENABLED", false);
+        DBUtils.getPersistence().update(query);
+        row.set("IS_ENABLED", false);
+        LOGGER.info("WebGateway - disableGateway - " + config().alias() + " licence limit : " + isLicenseLimit);
+    }
+}

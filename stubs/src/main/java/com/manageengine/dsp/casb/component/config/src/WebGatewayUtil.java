@@ -1,0 +1,45 @@
+// Stand-in for the host's web gateway helpers: updates DspWgServerConfig columns and lists a CA's agents.
+package com.manageengine.dsp.casb.component.config.src;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.Row;
+import com.manageengine.dsp.casb.constants.enumeration.CPStatus;
+import com.manageengine.dsp.casb.constants.enumeration.CasbAdsStatusCodes;
+import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+public class WebGatewayUtil {
+    public static void updateServerObject(Row row, String keyColumn, String[] columns, Object[] values) throws Exception {
+        UpdateQuery query = new UpdateQueryImpl("DspWgServerConfig");
+        query.setCriteria(new Criteria(Column.getColumn("DspWgServerConfig", keyColumn), row.get(keyColumn), 0));
+        for (int i = 0; i < columns.length; i++) {
+            query.setUpdateColumn(columns[i], values[i]);
+            row.set(columns[i], values[i]);
+        }
+        DBUtils.getPersistence().update(query);
+    }
+
+    public static List<String> getAgentList(Long caId) {
+        List<String> agents = new ArrayList<>();
+        for (WebGateway gateway : WebGatewayManager.getConfiguredServersList()) {
+            if (Objects.equals(String.valueOf(gateway.config().row().get("CA_ID")), String.valueOf(caId))) {
+                agents.add(gateway.config().alias());
+            }
+        }
+        return agents;
+    }
+
+    public static CasbAdsStatusCodes getStatusCode(CPStatus status, Long sourceId) {
+        return null;
+    }
+
+    public static List<Map<String, Object>> getTablePrefixList(String prefix) {
+        return new ArrayList<>();
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the host's gateway sync status: sync and data times kept in the gateway's DspWgServerConfig row.
+package com.manageengine.dsp.casb.component.config.src.objects;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.Row;
+import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
+
+public class GatewaySyncStatus {
+    private final Row row;
+
+    public GatewaySyncStatus(Row row) {
+        this.row = row;
+    }
+
+    private long getLong(String col) {
+        Object val = row.get(col);
+        return val == null ? 0L : Long.parseLong(val.toString());
+    }
+
+    public long lastsyncTime() {
+        return getLong("LAST_SYNC_TIME");
+    }
+
+    public Long dataRcvdTime() {
+        return getLong("DATA_RCVD_TIME");
+    }
+
+    public long versionSyncResp() {
+        return getLong("VERSION_SYNC_RESP");
+    }
+
+    public Long calculateStatusCode() {
+        return getLong("STATUS");
+    }
+
+    public void updateLastDataTime(Long time) throws Exception {
+        UpdateQuery query = new UpdateQueryImpl("DspWgServerConfig");
+        query.setCriteria(new Criteria(Column.getColumn("DspWgServerConfig", "CONFIG_ID"), row.get("CONFIG_ID"), 0));
+        query.setUpdateColumn("DATA_RCVD_TIME", time);
+        DBUtils.getPersistence().update(query);
+        row.set("DATA_RCVD_TIME", time);
+    }
+}

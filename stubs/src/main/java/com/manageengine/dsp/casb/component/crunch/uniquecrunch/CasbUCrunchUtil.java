@@ -1,0 +1,35 @@
+// Stand-in for the host's unique crunch tables: creates them from CasbUCrunchTemplate and records them in CasbUniqueCrunchTable.
+package com.manageengine.dsp.casb.component.crunch.uniquecrunch;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
+import com.manageengine.dsp.casb.utils.CasbCommonUtils;
+import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
+import java.sql.Connection;
+import java.sql.Statement;
+
+public class CasbUCrunchUtil {
+    public static String createUniqueCrunchTable(String prefix, Long sourceId, Long crunchById, Long crunchTypeId, Long timeFloor) throws Exception {
+        String tableName = CasbCommonUtils.mergeBy_(prefix, sourceId, crunchById, crunchTypeId, timeFloor);
+        try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE " + tableName + " (LIKE CasbUCrunchTemplate INCLUDING ALL)");
+        }
+        Row row = new Row("CasbUniqueCrunchTable");
+        row.set("TABLE_NAME", tableName);
+        row.set("TABLE_PREFIX", prefix);
+        row.set("SOURCE_ID", sourceId);
+        row.set("UNIQUE_CRUNCH_BY_ID", crunchById);
+        row.set("UNIQUE_CRUNCH_TYPE_ID", crunchTypeId);
+        row.set("TIME_FLOOR", timeFloor);
+        DataObject dObj = new WritableDataObject();
+        dObj.addRow(row);
+        DBUtils.getPersistence().add(dObj);
+        return tableName;
+    }
+
+    public static String getLatestUCrunchTable(String prefix, Long sourceId, Long crunchTypeId, Long crunchById) {
+        return "";
+    }
+}
