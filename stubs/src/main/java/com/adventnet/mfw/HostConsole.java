@@ -60,6 +60,7 @@ public class HostConsole {
 				applySql(con);
 			}
 		}
+		com.manageengine.dsp.framework.zcp.impl.ImplSwitcher.subscribe(com.manageengine.dsp.framework.zcp.impl.base.AdapterIamBase.class, () -> com.adventnet.authentication.util.AuthUtil.getUserCredential().getUserId());
 		SERVICE.create(null);
 		SERVICE.start();
 	}
@@ -165,9 +166,9 @@ public class HostConsole {
 		String target = sp < 0 ? rest : rest.substring(0, sp);
 		List<Object> args = new ArrayList<>();
 		JSONTokener tok = new JSONTokener(sp < 0 ? "" : rest.substring(sp));
-		while (tok.nextClean() != 0) {
+		for (char c; (c = tok.nextClean()) != 0; ) {
 			tok.back();
-			args.add(tok.nextValue());
+			args.add("{[\"'".indexOf(c) >= 0 ? tok.nextValue() : JSONObject.stringToValue(tok.nextTo(" \t")));
 		}
 		int dot = target.lastIndexOf('.');
 		Class<?> cls = findClass(target.substring(0, dot));

@@ -58,4 +58,31 @@ public class ExportParams {
 	public void setAdditionalHeaders(HashMap additionalHeaders) {
 		this.additionalHeaders = additionalHeaders;
 	}
+	public String getExportAbsFilePath() {
+		return exportAbsFilePath;
+	}
+
+	public HttpServletResponse getResponse() {
+		return response;
+	}
+
+	public String getExportReportName() {
+		return exportReportName;
+	}
+
+	public String getExportAnnotation() {
+		return exportAnnotation;
+	}
+
+	public String getExportFileName() {
+		return exportFileName;
+	}
+
+	public Long getTableID() {
+		return tableID;
+	}
+
+	public HashMap<Object, Object> getAdditionalHeaders() {
+		return additionalHeaders;
+	}
 }
