@@ -159,7 +159,7 @@ public class HostConsole {
 		}
 	}
 
-	/** call Class.method [json args...]: static, on getInstance(), or on the adapter subscribed for a *Base class. */
+	/** call Class.method [json args...]: static, on getInstance(), or on the adapter subscribed for a *Base class; a void method's JSON object arguments are printed after it. */
 	private static void call(String rest, PrintStream out) throws Exception {
 		int sp = rest.indexOf(' ');
 		String target = sp < 0 ? rest : rest.substring(0, sp);
@@ -189,6 +189,11 @@ public class HostConsole {
 			out.println(String.valueOf(m.invoke(receiver, values)));
 			for (Object p : printed) {
 				out.println(p);
+			}
+			for (int i = 0; m.getReturnType() == void.class && i < values.length; i++) {
+				if (values[i] instanceof JSONObject) {
+					out.println(values[i]);
+				}
 			}
 			return;
 		}

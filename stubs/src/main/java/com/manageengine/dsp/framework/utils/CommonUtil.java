@@ -1,6 +1,8 @@
-// Stand-in for the host's common utils: the persistence service and the database server name.
+// Stand-in for the host's common utils: the persistence service, the database server name and system params (DspSystemParams).
 package com.manageengine.dsp.framework.utils;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.Persistence;
 
 import java.util.Optional;
@@ -19,7 +21,12 @@ public class CommonUtil {
 		return "postgres";
 	}
 
+	/** PARAM_VALUE of the DspSystemParams row, empty when there is none. */
 	public static Optional<Object> getSystemParam(String paramName) {
-		return Optional.empty();
+		try {
+			return Optional.ofNullable(Persistence.getInstance().get("DspSystemParams", new Criteria(Column.getColumn("DspSystemParams", "PARAM_NAME"), paramName, 0)).getValue("DspSystemParams", "PARAM_VALUE", null));
+		} catch (Exception e) {
+			throw new IllegalStateException("DspSystemParams", e);
+		}
 	}
 }

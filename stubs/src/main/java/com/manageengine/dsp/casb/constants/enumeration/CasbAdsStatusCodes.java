@@ -1,4 +1,4 @@
-// Stand-in for the host's gateway status codes: id, severity and message text of each code.
+// Stand-in for the host's gateway status codes: id, severity, message text and UI action link of each code.
 package com.manageengine.dsp.casb.constants.enumeration;
 
 import java.text.MessageFormat;
@@ -44,16 +44,29 @@ public enum CasbAdsStatusCodes {
         return severity;
     }
 
+    /** The action the UI offers on this status: {text, type, value}; empty for none. */
+    private String[] link() {
+        switch (this) {
+            case AGENT_STOPPED:
+                return new String[]{"Start agent", "action", "startAgentService"};
+            case AGENT_INSTALLATION_KEY_REGENERATED:
+            case GATEWAY_VERSION_MISMATCH:
+                return new String[]{"Reinstall agent", "action", "installAgent"};
+            default:
+                return new String[]{"", "", ""};
+        }
+    }
+
     public String linkText() {
-        return null;
+        return link()[0];
     }
 
     public String linkType() {
-        return null;
+        return link()[1];
     }
 
     public String linkValue() {
-        return null;
+        return link()[2];
     }
 
     public static CasbAdsStatusCodes getStatusCodeEnum(Long id) {

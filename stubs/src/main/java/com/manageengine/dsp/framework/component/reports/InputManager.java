@@ -1,6 +1,8 @@
 // Stand-in for the host's report inputs: time period options and input values of reports (plain here).
 package com.manageengine.dsp.framework.component.reports;
 
+import com.manageengine.dsp.framework.objects.reports.view.inputs.TimePeriodInput;
+
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -19,6 +21,6 @@ public class InputManager {
 	}
 
 	public static Object getTimePeriodInput(String inputName) throws Exception {
-		return null;
+		return new TimePeriodInput();
 	}
 }

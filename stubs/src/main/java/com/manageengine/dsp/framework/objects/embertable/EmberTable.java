@@ -1,6 +1,7 @@
-// Stand-in for the host UI's table request: the client input and the range, sort and search it asks for.
+// Stand-in for the host UI's table request: the client input and the range, sort (default: the table's first column) and search it asks for.
 package com.manageengine.dsp.framework.objects.embertable;
 
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Range;
@@ -26,7 +27,11 @@ public class EmberTable {
 	public SortColumn getSortColumn(String tableName) {
 		JSONObject sortData = clientInput.optJSONObject("SORT_DATA");
 		if (sortData == null || !sortData.has("sortColumn")) {
-			return null;
+			try {
+				return new SortColumn(Column.getColumn(tableName, MetaDataUtil.getTableDefinitionByName(tableName).cols.get(0)), true);
+			} catch (Exception e) {
+				throw new IllegalArgumentException("unknown table " + tableName, e);
+			}
 		}
 		return new SortColumn(Column.getColumn(tableName, sortData.getString("sortColumn")), !"desc".equalsIgnoreCase(sortData.optString("sortOrder")));
 	}

@@ -2,6 +2,7 @@
 package com.manageengine.dsp.framework.utils.query;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.SelectQuery;
 
 import java.io.Reader;
@@ -38,8 +39,12 @@ public class QueryUtil {
 		}
 	}
 
+	/** The first value of the query's first row (its count column), 0 when there is no row. */
 	public static int getCount(SelectQuery query) throws Exception {
-		return 0;
+		try (Connection c = RelationalAPI.getInstance().getConnection()) {
+			DataSet ds = RelationalAPI.getInstance().executeQuery(query, c);
+			return ds.next() ? ds.getAsLong(1).intValue() : 0;
+		}
 	}
 
 	/** Loads a file of tab-separated rows (PostgreSQL COPY text format) into the table; returns the rows loaded. */

@@ -2,9 +2,14 @@
 package com.manageengine.dsp.framework.zcp.impl.utils;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.persistence.Persistence;
+import com.manageengine.dsp.framework.utils.query.QueryUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -25,7 +30,10 @@ public class DBUtils {
 	}
 
 	public static long getTableRowCount(String tableName, String columnName, Criteria criteria) throws Exception {
-		return 0;
+		SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
+		sq.addSelectColumn(Column.getColumn(tableName, columnName).count());
+		sq.setCriteria(criteria);
+		return QueryUtil.getCount(sq);
 	}
 
 	public static boolean isTableExists(String tableName) throws Exception {
