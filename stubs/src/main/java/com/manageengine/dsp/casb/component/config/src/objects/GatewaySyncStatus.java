@@ -25,7 +25,7 @@ public class GatewaySyncStatus {
     }
 
     public Long dataRcvdTime() {
-        return getLong("DATA_RCVD_TIME");
+        return row.get("DATA_RCVD_TIME") == null ? null : getLong("DATA_RCVD_TIME");
     }
 
     public long versionSyncResp() {
