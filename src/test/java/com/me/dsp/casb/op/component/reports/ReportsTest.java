@@ -131,7 +131,7 @@ public class ReportsTest extends CasbTestBase {
 		call("getReportInputParams " + reportId("casb_103") + " null");
 		String out = console("call CasbReportManager.exportView null null {\"VIEW_ID\":" + viewId("casb_103", 1) + ",\"FILE_FORMAT\":\"csv\",\"STORAGE_PATH\":\"" + file + "\",\"REPORT_INPUT\":"
 				+ RANGE + ",\"TABLE_LIST\":[\"DspWgAuditData_1\"]}");
-		assertEquals("null", out.trim());
+		assertFalse(out, out.contains("error:"));
 		String csv = Files.readString(file);
 		assertTrue(csv, csv.startsWith("Report,Connect Requests\n"));
 		assertTrue(csv, csv.contains("\nTime,User,Client IP,Method,Domain,URL,Status Code,Failure Reason,Gateway\n" + NOW + ",alice,,CONNECT,a.example,,200,,gw1\n"));

@@ -65,6 +65,6 @@ public class InputManager {
 	}
 
 	public static Object getTimePeriodInput(String inputName) throws Exception {
-		return null;
+		return new TimePeriodInput();
 	}
 }
