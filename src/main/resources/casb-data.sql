@@ -13,7 +13,8 @@ INSERT INTO ThreatFeeds (FEED_TYPE, FEED_VERSION, FEED_CURRENT_FULL_VERSION) VAL
 -- issue 3 end
 
 -- issue 4 begin
-
+-- The threat feed service: the local stand-in (stubs/threat-feeds) that the host console starts.
+INSERT INTO ThreatParams (PARAM_NAME, PARAM_VALUE) VALUES ('threat.host.url', 'http://127.0.0.1:18095');
 -- issue 4 end
 
 -- issue 5 begin

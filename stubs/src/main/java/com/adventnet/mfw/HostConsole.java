@@ -40,6 +40,7 @@ public class HostConsole {
 	public static void main(String[] args) throws Exception {
 		launch();
 		awaitStartThreads();
+		ThreatFeedServer.startIfLocal(com.me.dsp.casb.op.component.threat.properties.ThreatProperties.getThreatHost());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
 		System.out.print("casb> ");

@@ -32,6 +32,7 @@ import com.manageengine.dsp.framework.component.metracker.DspMeTrackerManager;
 import com.manageengine.dsp.framework.component.notification.NotificationManager;
 import com.manageengine.dsp.framework.policy.notification.DspPolicyNotification;
 import com.manageengine.dsp.framework.zcp.impl.ImplSwitcher;
+import com.manageengine.dsp.framework.zcp.impl.base.AdapterThreatFeedsBase;
 import com.manageengine.dsp.framework.zcp.impl.op.AdapterServerUtilsOp;
 import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
 import com.manageengine.fap.common.server.util.CommonUtil;
@@ -52,6 +53,7 @@ import com.me.dsp.casb.op.zcp.impl.op.AdapterCpServerCredentialOp;
 import com.me.dsp.casb.op.zcp.impl.op.AdapterCpServerUtilsOp;
 import com.me.dsp.casb.op.zcp.impl.op.AdapterCpTechnicianAuditOp;
 import com.me.dsp.casb.op.zcp.impl.op.AdapterCpWgSyncUtilOp;
+import com.me.dsp.casb.op.zcp.impl.op.AdapterThreatFeedsOp;
 
 import java.lang.reflect.Method;
 import java.util.logging.Level;
@@ -120,6 +122,7 @@ public class CASBService implements Service {
 			ImplSwitcher.subscribe(AdapterCpServerCredentialBase.class, new AdapterCpServerCredentialOp());
 			ImplSwitcher.subscribe(AdapterCpAppManagerUtilBase.class, new AdapterCpAppManagerUtilOp());
 			ImplSwitcher.subscribe(AdapterCpAgentUtilBase.class, new AdapterCpAgentUtilOp());
+			ImplSwitcher.subscribe(AdapterThreatFeedsBase.class, new AdapterThreatFeedsOp());
 			// This class is resolved only at runtime, so if it is absent the exception is thrown
 			// here and caught below.
 			ImplSwitcher.subscribe(AdapterCasbTempProcessBase.class, (AdapterCasbTempProcessBase) Class.forName("com.manageengine.dsp.client.zcp.impl.op.AdapterCasbTempProcessOp").newInstance());

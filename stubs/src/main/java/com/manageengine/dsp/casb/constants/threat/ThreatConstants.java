@@ -1,4 +1,4 @@
-// Stand-in for the host's threat constants: threat store paths under casb.home and the feed charset.
+// Stand-in for the host's threat constants: threat store and feed temp folders under casb.home (created when asked for) and the feed charset.
 package com.manageengine.dsp.casb.constants.threat;
 
 import com.manageengine.dsp.casb.constants.CasbPath;
@@ -10,6 +10,7 @@ public class ThreatConstants {
     public static final Charset INTERMEDIATE_CHARSET = StandardCharsets.UTF_8;
 
     public static String getThreatStorePath() {
+        new File(CasbPath.home + "threat").mkdirs();
         return CasbPath.home + "threat" + File.separator + "threatstore.db";
     }
 
@@ -18,6 +19,8 @@ public class ThreatConstants {
     }
 
     public static File getThreatFeedsTempDirectory() {
-        return new File(CasbPath.home + "threat" + File.separator + "temp");
+        File temp = new File(CasbPath.home + "threat" + File.separator + "temp");
+        temp.mkdirs();
+        return temp;
     }
 }
