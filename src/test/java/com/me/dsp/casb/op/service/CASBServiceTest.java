@@ -38,7 +38,8 @@ public class CASBServiceTest extends CasbTestBase {
 				{AdapterCpCrunchUtilBase.class, AdapterCpCrunchUtilOp.class}, {AdapterCpLicenseUtilBase.class, AdapterCpLicenseUtilOp.class},
 				{AdapterCpServerCredentialBase.class, AdapterCpServerCredentialOp.class}, {AdapterCpAppManagerUtilBase.class, AdapterCpAppManagerUtilOp.class},
 				{AdapterCpAgentUtilBase.class, AdapterCpAgentUtilOp.class}, {AdapterCpTechnicianAuditBase.class, AdapterCpTechnicianAuditOp.class},
-				{AdapterCpNotificationBase.class, AdapterCpNotificationOp.class}, {AdapterCpPolicyBase.class, AdapterCpPolicyOp.class}};
+				{AdapterCpNotificationBase.class, AdapterCpNotificationOp.class}, {AdapterCpPolicyBase.class, AdapterCpPolicyOp.class},
+				{com.manageengine.dsp.framework.zcp.impl.base.AdapterThreatFeedsBase.class, AdapterThreatFeedsOp.class}};
 		for (Class<?>[] adapter : adapters) {
 			assertTrue(adapter[0].getSimpleName(), adapter[1].isInstance(ImplSwitcher.getInstance(adapter[0])));
 		}
