@@ -45,6 +45,13 @@ INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspSourceTypes', 
 -- issue 10 end
 
 -- issue 11 begin
+INSERT INTO CASBDefaultAuthorizedServices (SERVICE_NAME) VALUES ('office.com'), ('outlook.com'), ('google.com'), ('salesforce.com'), ('zoom.us'), ('slack.com'), ('github.com');
+INSERT INTO CASBDefaultBannedServices (SERVICE_NAME) VALUES ('thepiratebay.org'), ('1337x.to'), ('mega.nz'), ('wetransfer.com');
+-- casb_1: unique crunch by web service host.
+INSERT INTO CasbUniqueCrunchBy (CRUNCH_BY_NAME, GROUP_BY) VALUES ('casb_1', 'SERVICE_NAME');
+INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'CasbUniqueCrunchBy', 'CasbUniqueCrunchBy:UNIQUE_CRUNCH_BY_ID:' || CRUNCH_BY_NAME, UNIQUE_CRUNCH_BY_ID FROM CasbUniqueCrunchBy;
+-- Environment domain suggestions: services of the latest weekly crunch table not yet in the list (envDomainsCrit: the reputation filter the module puts in).
+INSERT INTO DspCustomViewQuery (CV_ID, SQL_TEXT) VALUES (600301, 'SELECT SERVICE_NAME FROM ${crunchTable} WHERE envDomainsCrit AND SERVICE_NAME NOT IN (SELECT SERVICE_NAME FROM ${TABLE_LIST}) ORDER BY HIT_COUNT DESC, SERVICE_NAME');
 
 -- issue 11 end
 

@@ -41,6 +41,7 @@ public class HostConsole {
 		launch();
 		awaitStartThreads();
 		ThreatFeedServer.startIfLocal(com.me.dsp.casb.op.component.threat.properties.ThreatProperties.getThreatHost());
+		AgentDownloadSite.startIfUnset();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
 		System.out.print("casb> ");
@@ -63,6 +64,8 @@ public class HostConsole {
 		}
 		SERVICE.create(null);
 		SERVICE.start();
+		new File(com.manageengine.dsp.casb.constants.CasbPath.agentDownloadFolder).mkdirs();
+		com.manageengine.dsp.framework.zcp.impl.ImplSwitcher.subscribe(com.manageengine.dsp.framework.zcp.impl.base.AdapterServerUtilsBase.class, new com.manageengine.dsp.framework.zcp.impl.op.AdapterServerUtilsOp());
 	}
 
 	/** Waits for the module's start-up threads (CASBService_*) to finish. */
@@ -166,9 +169,9 @@ public class HostConsole {
 		String target = sp < 0 ? rest : rest.substring(0, sp);
 		List<Object> args = new ArrayList<>();
 		JSONTokener tok = new JSONTokener(sp < 0 ? "" : rest.substring(sp));
-		while (tok.nextClean() != 0) {
+		for (char c; (c = tok.nextClean()) != 0; ) {
 			tok.back();
-			args.add(tok.nextValue());
+			args.add("{[\"'".indexOf(c) >= 0 ? tok.nextValue() : JSONObject.stringToValue(tok.nextTo(" \t")));
 		}
 		int dot = target.lastIndexOf('.');
 		Class<?> cls = findClass(target.substring(0, dot));
@@ -240,6 +243,9 @@ public class HostConsole {
 		}
 		if (v instanceof Boolean && type == boolean.class) {
 			return v;
+		}
+		if (type == com.manageengine.dsp.casb.component.config.src.WebGateway.class && v instanceof String) {
+			return com.manageengine.dsp.casb.component.config.src.WebGatewayManager.getWebGatewayObjectByAlias((String) v);
 		}
 		if (type == EmberTable.class && v instanceof JSONObject) {
 			return new EmberTable((JSONObject) v);

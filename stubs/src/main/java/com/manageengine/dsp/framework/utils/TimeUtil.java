@@ -1,5 +1,7 @@
-// Stand-in for the host's time settings: the server's time zone; the date format is plain here.
+// Stand-in for the host's time settings: the server's time zone and the date format of DspSystemParams row DATE_FORMAT.
 package com.manageengine.dsp.framework.utils;
+
+import com.manageengine.fap.common.server.util.CommonUtil;
 
 import java.util.TimeZone;
 
@@ -10,6 +12,10 @@ public class TimeUtil {
 	}
 
 	public static String getDateFormat() {
-		return null;
+		try {
+			return (String) CommonUtil.getSystemParam("DATE_FORMAT").orElse(null);
+		} catch (Exception ex) {
+			throw new IllegalStateException("DATE_FORMAT", ex);
+		}
 	}
 }

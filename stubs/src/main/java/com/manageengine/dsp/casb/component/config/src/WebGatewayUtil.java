@@ -1,4 +1,4 @@
-// Stand-in for the host's web gateway helpers: updates DspWgServerConfig columns and lists a CA's agents.
+// Stand-in for the host's web gateway helpers: the table prefixes of DSPTablePrefixes, updates DspWgServerConfig columns and lists a CA's agents.
 package com.manageengine.dsp.casb.component.config.src;
 
 import com.adventnet.ds.query.Column;
@@ -39,7 +39,18 @@ public class WebGatewayUtil {
         return null;
     }
 
-    public static List<Map<String, Object>> getTablePrefixList(String prefix) {
-        return new ArrayList<>();
+    /** The DSPTablePrefixes rows of the prefix (all rows when null), column -> value. */
+    public static List<Map<String, Object>> getTablePrefixList(String prefix) throws Exception {
+        Criteria crit = prefix == null ? null : new Criteria(Column.getColumn("DSPTablePrefixes", "TABLE_PREFIX"), prefix, 0);
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (java.util.Iterator<Row> it = DBUtils.getPersistence().get("DSPTablePrefixes", crit).getRows("DSPTablePrefixes"); it.hasNext(); ) {
+            Row row = it.next();
+            Map<String, Object> map = new java.util.HashMap<>();
+            for (String col : new String[]{"PREFIX_ID", "TABLE_PREFIX", "TEMPLATE_TABLE_NAME", "STORAGE_TYPE"}) {
+                map.put(col, row.get(col));
+            }
+            list.add(map);
+        }
+        return list;
     }
 }

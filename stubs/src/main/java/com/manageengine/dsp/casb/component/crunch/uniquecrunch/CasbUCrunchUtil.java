@@ -1,4 +1,4 @@
-// Stand-in for the host's unique crunch tables: creates them from CasbUCrunchTemplate and records them in CasbUniqueCrunchTable.
+// Stand-in for the host's unique crunch tables: creates them from CasbUCrunchTemplate and records them in CasbUniqueCrunchTable, and finds the latest one.
 package com.manageengine.dsp.casb.component.crunch.uniquecrunch;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -8,7 +8,10 @@ import com.adventnet.persistence.WritableDataObject;
 import com.manageengine.dsp.casb.utils.CasbCommonUtils;
 import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 
 public class CasbUCrunchUtil {
     public static String createUniqueCrunchTable(String prefix, Long sourceId, Long crunchById, Long crunchTypeId, Long timeFloor) throws Exception {
@@ -29,7 +32,13 @@ public class CasbUCrunchUtil {
         return tableName;
     }
 
-    public static String getLatestUCrunchTable(String prefix, Long sourceId, Long crunchTypeId, Long crunchById) {
-        return "";
+    /** The recorded table of the latest time floor for the prefix, source, crunch type and crunch-by; "" when none. */
+    public static String getLatestUCrunchTable(String prefix, Long sourceId, Long crunchTypeId, Long crunchById) throws Exception {
+        try (Connection connection = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = RelationalAPI.prepare(connection, "SELECT TABLE_NAME FROM CasbUniqueCrunchTable WHERE TABLE_PREFIX = ? AND SOURCE_ID = ? AND UNIQUE_CRUNCH_TYPE_ID = ?"
+                        + " AND UNIQUE_CRUNCH_BY_ID = ? ORDER BY TIME_FLOOR DESC LIMIT 1", Arrays.asList(prefix, sourceId, crunchTypeId, crunchById));
+                ResultSet rs = ps.executeQuery()) {
+            return rs.next() ? rs.getString(1) : "";
+        }
     }
 }
