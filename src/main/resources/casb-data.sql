@@ -37,6 +37,20 @@ INSERT INTO ThreatFeeds (FEED_TYPE, FEED_VERSION, FEED_CURRENT_FULL_VERSION) VAL
 -- issue 9 end
 
 -- issue 10 begin
+INSERT INTO DspNotification (MODULE_ID, NOTIFICATION_NAME, CLASS_NAME, DESCRIPTION) VALUES
+(6, 'CPDiskSpaceLowNotification', 'com.me.dsp.casb.op.framework.objects.notification.CPDiskSpaceLowNotification', 'dsp.webgateway.notification.cp_low_disk_space'),
+(6, 'GatewayServerDownNotificationRealTime', 'com.me.dsp.casb.op.framework.objects.notification.GatewayServerDownNotificationRealTime', 'dsp.webgateway.notification.gateway_server_down'),
+(6, 'GatewayServerDownNotificationSchedule', 'com.me.dsp.casb.op.framework.objects.notification.GatewayServerDownNotificationSchedule', 'dsp.webgateway.notification.gateway_server_down'),
+(6, 'CPAccessKeyRegenerateNotificationSchedule', 'com.me.dsp.casb.op.framework.objects.notification.CPAccessKeyRegenerateNotificationSchedule', 'dsp.webgateway.notification.cp_access_key_regenerate'),
+(6, 'CPAccessKeyRegenerateNotificationRealTime', 'com.me.dsp.casb.op.framework.objects.notification.CPAccessKeyRegenerateNotificationRealTime', 'dsp.webgateway.notification.cp_access_key_regenerate'),
+(6, 'CPAgentMismatchNotificationSchedule', 'com.me.dsp.casb.op.framework.objects.notification.CPAgentMismatchNotificationSchedule', 'dsp.webgateway.notification.agent_version_mismatch'),
+(6, 'CPCACertExpiryNotification', 'com.me.dsp.casb.op.framework.objects.notification.CPCACertExpiryNotification', 'dsp.webgateway.notification.ca_cert_expiry');
+INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspNotification', 'DspNotification:NOTIFICATION_ID:15', NOTIFICATION_ID FROM DspNotification WHERE NOTIFICATION_NAME = 'CPDiskSpaceLowNotification';
+INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspNotification', 'DspNotification:NOTIFICATION_ID:17', NOTIFICATION_ID FROM DspNotification WHERE NOTIFICATION_NAME = 'GatewayServerDownNotificationSchedule';
+INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspNotification', 'DspNotification:NOTIFICATION_ID:18', NOTIFICATION_ID FROM DspNotification WHERE NOTIFICATION_NAME = 'CPAccessKeyRegenerateNotificationSchedule';
+INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspNotification', 'DspNotification:NOTIFICATION_ID:20', NOTIFICATION_ID FROM DspNotification WHERE NOTIFICATION_NAME = 'CPAgentMismatchNotificationSchedule';
+-- Tracker features: report pages (group 600001, by report id) and dashboard pages (group 600000, by dashboard page id).
+INSERT INTO DspMETrackerClicks (MODULE_ID, GROUP_TYPE, FEATURE_ID, UVH_VALUE) VALUES (6, 600001, 6001, 103), (6, 600001, 6002, 104), (6, 600000, 6101, 1), (6, 600000, 6102, 2);
 
 -- issue 10 end
 

@@ -4,6 +4,9 @@ package com.adventnet.mfw;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.internal.SchedulerBean;
 import com.manageengine.ads.fw.common.cache.CacheHandler;
+import com.manageengine.ads.fw.common.technicianaudit.TechnicianAuditLog;
+import com.manageengine.dsp.casb.component.config.src.WebGateway;
+import com.manageengine.dsp.casb.component.config.src.WebGatewayManager;
 import com.manageengine.dsp.framework.objects.embertable.DefaultEmberTable;
 import com.manageengine.dsp.framework.objects.embertable.EmberTable;
 import com.me.dsp.casb.op.component.eventcollection.CasbDataCollector;
@@ -16,6 +19,9 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,7 +32,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -165,9 +174,17 @@ public class HostConsole {
 		String target = sp < 0 ? rest : rest.substring(0, sp);
 		List<Object> args = new ArrayList<>();
 		JSONTokener tok = new JSONTokener(sp < 0 ? "" : rest.substring(sp));
-		while (tok.nextClean() != 0) {
+		for (char c; (c = tok.nextClean()) != 0; ) {
 			tok.back();
-			args.add(tok.nextValue());
+			Object value = tok.nextValue();
+			if (c != '"' && c != '\'' && value instanceof String) {
+				// unquoted words run together (2 null): one value each
+				for (String word : ((String) value).split("\\s+")) {
+					args.add(JSONObject.stringToValue(word));
+				}
+			} else {
+				args.add(value);
+			}
 		}
 		int dot = target.lastIndexOf('.');
 		Class<?> cls = findClass(target.substring(0, dot));
@@ -214,8 +231,14 @@ public class HostConsole {
 			}
 			return null;
 		}
+		if (v instanceof String && (type == WebGateway.class || type == Object.class) && WebGatewayManager.getWebGatewayObjectByAlias((String) v) != null) {
+			return WebGatewayManager.getWebGatewayObjectByAlias((String) v);
+		}
 		if (type.isInstance(v)) {
 			return v;
+		}
+		if (type.isEnum() && v instanceof String) {
+			return Enum.valueOf(type.asSubclass(Enum.class), (String) v);
 		}
 		if (type == String.class) {
 			return v.toString();
@@ -238,6 +261,13 @@ public class HostConsole {
 		if (type == EmberTable.class && v instanceof JSONObject) {
 			return new EmberTable((JSONObject) v);
 		}
+		if (type == HttpServletRequest.class && v instanceof JSONObject) {
+			return request((JSONObject) v);
+		}
+		if (type == TechnicianAuditLog.class && v instanceof JSONObject) {
+			JSONObject o = (JSONObject) v;
+			return new TechnicianAuditLog(o.optString("action"), o.optString("status"), o.optString("message"));
+		}
 		if (type == HashMap.class || type == java.util.Map.class) {
 			HashMap<Object, Object> map = new HashMap<>();
 			if (v instanceof JSONObject) {
@@ -247,6 +277,31 @@ public class HostConsole {
 			return map;
 		}
 		throw new IllegalArgumentException();
+	}
+
+	/** A GET request from {"url": ..., "params": {name: value}}; parameters also come from the URL's query. */
+	static HttpServletRequest request(JSONObject json) {
+		URI uri = URI.create(json.getString("url"));
+		Map<String, String[]> params = new HashMap<>();
+		for (String pair : uri.getRawQuery() == null ? new String[0] : uri.getRawQuery().split("&")) {
+			String[] kv = pair.split("=", 2);
+			params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), new String[]{kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : ""});
+		}
+		JSONObject extra = json.optJSONObject("params", new JSONObject());
+		extra.keySet().forEach(k -> params.put(k, new String[]{extra.get(k).toString()}));
+		return (HttpServletRequest) Proxy.newProxyInstance(HostConsole.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class}, (proxy, m, a) -> {
+			switch (m.getName()) {
+				case "getRequestURI": return uri.getPath();
+				case "getQueryString": return uri.getRawQuery();
+				case "getRequestURL": return new StringBuffer(json.getString("url").split("\\?")[0]);
+				case "getParameter": return params.containsKey(a[0]) ? params.get(a[0])[0] : null;
+				case "getParameterMap": return params;
+				case "getRemoteAddr": return "127.0.0.1";
+				case "getMethod": return "GET";
+				case "toString": return "request " + json;
+				default: return null;
+			}
+		});
 	}
 
 	/** Finds a class of the module or the stand-in host by its simple or full name. */

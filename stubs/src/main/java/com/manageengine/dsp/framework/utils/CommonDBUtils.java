@@ -1,10 +1,11 @@
-// Stand-in for the host's table helpers: read, add and update rows of a table (plain here).
+// Stand-in for the host's table helpers: read, add and update rows of a table (reading rows is real; the rest plain).
 package com.manageengine.dsp.framework.utils;
 
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,8 +16,15 @@ public class CommonDBUtils {
 		return row;
 	}
 
+	/** The matching rows of the table, each as a map of upper-case column name to value. */
 	public static ArrayList<HashMap<String, Object>> getTableValues(String tableName, Criteria criteria) throws DataAccessException {
-		return new ArrayList<>();
+		ArrayList<HashMap<String, Object>> list = new ArrayList<>();
+		DBUtils.getPersistence().get(tableName, criteria).getRowsAsStream(tableName).forEach(row -> {
+			HashMap<String, Object> map = new HashMap<>();
+			row.getColumns().forEach(col -> map.put(col.toUpperCase(), row.get(col)));
+			list.add(map);
+		});
+		return list;
 	}
 
 	public static boolean isValueinTable(String tableName, String columnName, Object value) throws DataAccessException {

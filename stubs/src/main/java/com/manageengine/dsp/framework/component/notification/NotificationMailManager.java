@@ -1,6 +1,11 @@
-// Stand-in for the host's notification mailer: writes the mail it is asked to send to the log.
+// Stand-in for the host's notification mailer: sends nothing; appends each mail it is asked to send to <casb.home>/logs/mail.log.
 package com.manageengine.dsp.framework.component.notification;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Date;
 import java.util.logging.Logger;
 
 public class NotificationMailManager {
@@ -12,7 +17,11 @@ public class NotificationMailManager {
 		return INSTANCE;
 	}
 
-	public void sendMail(String message, String subject, String suffix) throws Exception {
-		LOGGER.info("Mail: " + subject + "\n" + message + (suffix == null ? "" : "\n" + suffix));
+	public synchronized void sendMail(String message, String subject, String suffix) throws Exception {
+		File log = new File(System.getProperty("casb.home", "casb-home"), "logs" + File.separator + "mail.log");
+		log.getParentFile().mkdirs();
+		String mail = "Date: " + new Date() + "\nSubject: " + subject + "\n\n" + message + (suffix == null ? "" : "\n" + suffix) + "\n----\n";
+		Files.writeString(log.toPath(), mail, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+		LOGGER.info("Mail logged to " + log + ": " + subject);
 	}
 }

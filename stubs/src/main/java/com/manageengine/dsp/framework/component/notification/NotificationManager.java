@@ -1,7 +1,13 @@
-// Stand-in for the host's notification manager: keeps the modules' notification listeners in memory and logs notices.
+// Stand-in for the host's notification manager: the modules' notification listeners in memory; notifications built from their DspNotification rows, refreshed results kept there; server add/remove notices logged.
 package com.manageengine.dsp.framework.component.notification;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.Row;
 import com.manageengine.dsp.framework.objects.notification.Notification;
+import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,12 +33,29 @@ public class NotificationManager {
 		return moduleNotifications;
 	}
 
+	/** A new object of the class the notification's row names, holding its stored result. */
 	public Notification getNotificationObject(Long notificationId) throws Exception {
-		return null;
+		Row row = DBUtils.getPersistence().get("DspNotification", idCriteria(notificationId)).getFirstRow("DspNotification");
+		if (row == null) {
+			throw new IllegalArgumentException("no notification " + notificationId);
+		}
+		return (Notification) Class.forName(row.getString("CLASS_NAME")).getConstructor(Long.class).newInstance(notificationId);
 	}
 
+	/** Recomputes the notification and stores its result and refresh time in its row. */
 	public void refreshNotification(Long notificationId) throws Exception {
-		LOGGER.info("Refresh notification " + notificationId);
+		Notification notification = getNotificationObject(notificationId);
+		notification.refreshNotificationResult();
+		UpdateQuery query = new UpdateQueryImpl("DspNotification");
+		query.setCriteria(idCriteria(notificationId));
+		query.setUpdateColumn("RESULT", notification.getResult().toString());
+		query.setUpdateColumn("LAST_REFRESH_TIME", System.currentTimeMillis());
+		DBUtils.getPersistence().update(query);
+		LOGGER.info("Refreshed notification " + notificationId + ": " + notification.getCount() + " entries");
+	}
+
+	private static Criteria idCriteria(Long notificationId) {
+		return new Criteria(Column.getColumn("DspNotification", "NOTIFICATION_ID"), notificationId, 0);
 	}
 
 	public void logAddedOrRemovedServerDetails(Long sourceId, String sourceName, Boolean isAdded, Long moduleId) throws Exception {

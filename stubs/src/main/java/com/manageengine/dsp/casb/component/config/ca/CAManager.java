@@ -1,4 +1,4 @@
-// Stand-in for the host's CA manager: defaults for a new CA and its rows in DspWgCACertList.
+// Stand-in for the host's CA manager: defaults for a new CA, its rows in DspWgCACertList and the CAs about to expire.
 package com.manageengine.dsp.casb.component.config.ca;
 
 import com.adventnet.ds.query.Column;
@@ -7,7 +7,10 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
+import com.manageengine.dsp.casb.component.config.src.WebGatewayUtil;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import org.json.JSONObject;
@@ -38,7 +41,18 @@ public class CAManager {
         return ((Number) dObj.getFirstRow("DspWgCACertList").get("CA_ID")).longValue();
     }
 
-    public static List<Map<String, Object>> getCertsAboutToExpire() {
-        return new ArrayList<>();
+    /** CAs whose expiry (ms) falls within the next 30 days, each with CA_NAME and the aliases of the gateways mapped to it (AGENT_LIST). */
+    public static List<Map<String, Object>> getCertsAboutToExpire() throws Exception {
+        long limit = System.currentTimeMillis() + 30L * 24 * 3600 * 1000;
+        List<Map<String, Object>> certs = new ArrayList<>();
+        DataObject dObj = DBUtils.getPersistence().get("DspWgCACertList", new Criteria(Column.getColumn("DspWgCACertList", "CA_EXPIRY_DATE"), limit, 6));
+        for (Iterator<Row> it = dObj.getRows("DspWgCACertList"); it.hasNext(); ) {
+            Row row = it.next();
+            Map<String, Object> cert = new HashMap<>();
+            cert.put("CA_NAME", row.get("CA_NAME"));
+            cert.put("AGENT_LIST", WebGatewayUtil.getAgentList(row.getLong("CA_ID")));
+            certs.add(cert);
+        }
+        return certs;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's web gateway helpers: updates DspWgServerConfig columns and lists a CA's agents.
+// Stand-in for the host's web gateway helpers: updates DspWgServerConfig columns, reads a gateway's status codes there and lists a CA's agents.
 package com.manageengine.dsp.casb.component.config.src;
 
 import com.adventnet.ds.query.Column;
@@ -35,8 +35,11 @@ public class WebGatewayUtil {
         return agents;
     }
 
+    /** The code kept in the gateway's DspWgServerConfig column named after the status kind; null when unset. */
     public static CasbAdsStatusCodes getStatusCode(CPStatus status, Long sourceId) {
-        return null;
+        WebGateway gateway = WebGatewayManager.getWebGatewayObject(sourceId);
+        Object code = gateway == null ? null : gateway.config().row().get(status.name());
+        return code == null ? null : CasbAdsStatusCodes.getStatusCodeEnum(Long.valueOf(code.toString()));
     }
 
     public static List<Map<String, Object>> getTablePrefixList(String prefix) {
