@@ -293,12 +293,8 @@ public class HostConsole {
 			switch (m.getName()) {
 				case "getRequestURI": return uri.getPath();
 				case "getQueryString": return uri.getRawQuery();
-				case "getRequestURL": return new StringBuffer(json.getString("url").split("\\?")[0]);
 				case "getParameter": return params.containsKey(a[0]) ? params.get(a[0])[0] : null;
-				case "getParameterMap": return params;
 				case "getRemoteAddr": return "127.0.0.1";
-				case "getMethod": return "GET";
-				case "toString": return "request " + json;
 				default: return null;
 			}
 		});
