@@ -13,7 +13,8 @@ INSERT INTO ThreatFeeds (FEED_TYPE, FEED_VERSION, FEED_CURRENT_FULL_VERSION) VAL
 -- issue 3 end
 
 -- issue 4 begin
-
+-- The threat feed service: the local stand-in (stubs/threat-feeds) that the host console starts.
+INSERT INTO ThreatParams (PARAM_NAME, PARAM_VALUE) VALUES ('threat.host.url', 'http://127.0.0.1:18095');
 -- issue 4 end
 
 -- issue 5 begin
@@ -21,6 +22,9 @@ INSERT INTO ThreatFeeds (FEED_TYPE, FEED_VERSION, FEED_CURRENT_FULL_VERSION) VAL
 -- issue 5 end
 
 -- issue 6 begin
+INSERT INTO DspSystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('DATE_FORMAT', 'MMM dd, yyyy') ON CONFLICT DO NOTHING;
+INSERT INTO DspSourceTypes (SOURCE_TYPE, SOURCE_TYPE_NAME) VALUES (1, 'Domain'), (2, 'WebGateway');
+INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspSourceTypes', 'DspSourceTypes:SOURCE_TYPE_ID:' || SOURCE_TYPE, SOURCE_TYPE_ID FROM DspSourceTypes;
 
 -- issue 6 end
 
