@@ -267,9 +267,6 @@ public class HostConsole {
 		if (v instanceof Boolean && type == boolean.class) {
 			return v;
 		}
-		if (type == com.manageengine.dsp.casb.component.config.src.WebGateway.class && v instanceof String) {
-			return com.manageengine.dsp.casb.component.config.src.WebGatewayManager.getWebGatewayObjectByAlias((String) v);
-		}
 		if (type == EmberTable.class && v instanceof JSONObject) {
 			return new EmberTable((JSONObject) v);
 		}

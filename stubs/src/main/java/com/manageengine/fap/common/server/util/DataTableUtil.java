@@ -1,11 +1,32 @@
-// Stand-in for the host's data-table helpers: rolled-over tables of a time range and whether a table rolls over.
+// Stand-in for the host's data-table helpers: a source's tables for a time range (its base table when it exists, and the rolled-over tables DspMetaTable records for the range) and whether a table rolls over.
 package com.manageengine.fap.common.server.util;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.List;
 
 public class DataTableUtil {
 	public static ArrayList<String> getDataTableList(Long from, long to, Long sourceId, String repositoryName) {
-		return new ArrayList<>();
+		String table = repositoryName + "_" + sourceId;
+		ArrayList<String> tables = new ArrayList<>();
+		try (Connection c = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = RelationalAPI.prepare(c, "SELECT LOOKUP_TABLE_NAME FROM DspMetaTable WHERE lower(TABLE_NAME) = lower(?) AND START_TIME <= ? AND END_TIME >= ? ORDER BY START_TIME", List.of(table, to, from));
+				ResultSet rs = ps.executeQuery()) {
+			if (DBUtils.isTableExists(table)) {
+				tables.add(table);
+			}
+			while (rs.next()) {
+				tables.add(rs.getString(1));
+			}
+		} catch (Exception ex) {
+			throw new IllegalStateException("tables of " + table, ex);
+		}
+		return tables;
 	}
 
 	public static boolean isMetaTableRequired(String tableName) {
