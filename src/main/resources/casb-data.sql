@@ -25,7 +25,28 @@ INSERT INTO ThreatFeeds (FEED_TYPE, FEED_VERSION, FEED_CURRENT_FULL_VERSION) VAL
 -- issue 6 end
 
 -- issue 7 begin
-
+INSERT INTO DspPolicyCategory (MODULE_ID, CATEGORY_NAME) SELECT UNIQUE_ID, 'cloud_protection' FROM DspModules WHERE MODULE_ID = 6;
+INSERT INTO DspPolicyProfileGroup (POLICY_CATEGORY_ID, PROFILE_GROUP_NAME) SELECT UNIQUE_ID, g FROM DspPolicyCategory, (VALUES ('Data Leak Prevention'), ('Access Control')) v(g) WHERE CATEGORY_NAME = 'cloud_protection';
+INSERT INTO DspPolicy (POLICY_NAME, POLICY_CATEGORY_ID, IS_ENABLED, IS_DEFAULT) SELECT 'Default Policy', UNIQUE_ID, TRUE, TRUE FROM DspPolicyCategory WHERE CATEGORY_NAME = 'cloud_protection';
+INSERT INTO CasbPolicyAction (ACTION) VALUES (0);
+INSERT INTO CpSuites (SUITE_NAME, SUITE_UI_NAME, PRIORITY) VALUES ('gsuite', 'Google Workspace', 1), ('office365', 'Microsoft 365', 2);
+INSERT INTO CpServices (SUITE_ID, SERVICE_NAME, SERVICE_UI_NAME, AGENT_KEY, PRIORITY, GRADIENT_CLASS, ICON_CLASS) SELECT SUITE_ID, v.SERVICE_NAME, v.SERVICE_UI_NAME, v.AGENT_KEY, v.PRIORITY, v.GRADIENT_CLASS, v.ICON_CLASS FROM CpSuites, (VALUES
+  ('gsuite', 'gsuite', 'Google Workspace', 'GSUITE', 1, 'grad-google', 'icon-gsuite'), ('gsuite', 'gmail', 'Gmail', 'GMAIL', 2, 'grad-google', 'icon-gmail'),
+  ('gsuite', 'gdrive', 'Google Drive', 'GDRIVE', 3, 'grad-google', 'icon-gdrive'), ('gsuite', 'gchat', 'Google Chat', 'GCHAT', 4, 'grad-google', 'icon-gchat'),
+  ('office365', 'office365', 'Microsoft 365', 'O365', 1, 'grad-ms', 'icon-o365'), ('office365', 'outlook', 'Outlook', 'OUTLOOK', 2, 'grad-ms', 'icon-outlook'),
+  ('office365', 'onedrive', 'OneDrive', 'ONEDRIVE', 3, 'grad-ms', 'icon-onedrive'), ('office365', 'teams', 'Teams', 'TEAMS', 4, 'grad-ms', 'icon-teams'))
+  v(SUITE, SERVICE_NAME, SERVICE_UI_NAME, AGENT_KEY, PRIORITY, GRADIENT_CLASS, ICON_CLASS) WHERE SUITE_NAME = v.SUITE ORDER BY SUITE_ID, v.PRIORITY;
+INSERT INTO CpDLPType (DLP_TYPE, DLP_TYPE_UI, DLP_TYPE_CATEGORY) VALUES ('blockfileupload', 'Block file upload', 1), ('logincontrol', 'Login control', 1),
+  ('mailcontrol', 'Mail control', 1), ('messagecontrol', 'Message control', 1), ('auditactions', 'Audit actions', 3);
+INSERT INTO CpPredefinedFilterList (SERVICE_ID, DLP_TYPE_ID, DESCRIPTION) SELECT SERVICE_ID, DLP_TYPE_ID, v.D FROM CpServices, CpDLPType, (VALUES
+  ('gsuite', 'logincontrol', 'Allow sign-in to Google Workspace only for the accounts named'), ('gsuite', 'auditactions', 'Audit the actions done in Google Workspace'),
+  ('gmail', 'mailcontrol', 'Block mails in Gmail that match the conditions'), ('gdrive', 'blockfileupload', 'Block file uploads to Google Drive'),
+  ('gchat', 'messagecontrol', 'Block chat messages in Google Chat that match the conditions'), ('office365', 'logincontrol', 'Allow sign-in to Microsoft 365 only for the accounts named'),
+  ('office365', 'auditactions', 'Audit the actions done in Microsoft 365'), ('outlook', 'mailcontrol', 'Block mails in Outlook that match the conditions'),
+  ('onedrive', 'blockfileupload', 'Block file uploads to OneDrive'), ('teams', 'messagecontrol', 'Block chat messages in Teams that match the conditions'))
+  v(S, T, D) WHERE SERVICE_NAME = v.S AND DLP_TYPE = v.T ORDER BY SERVICE_ID, DLP_TYPE_ID;
+INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'CpPredefinedFilterList', 'CpPredefinedFilterList:FILTER_ID:' || SERVICE_NAME || '_' || DLP_TYPE, FILTER_ID
+  FROM CpPredefinedFilterList JOIN CpServices USING (SERVICE_ID) JOIN CpDLPType USING (DLP_TYPE_ID);
 -- issue 7 end
 
 -- issue 8 begin

@@ -33,15 +33,39 @@ public class DspPolicyNotification {
 		}
 	}
 
-	public static DspPolicyNotificationForModule getStatusObjectForModule(ArrayList<Long> idList) {
-		return new DspPolicyNotificationForModule();
+	/** Asks every listener to confirm an event (profiles about to be deleted): their answers by module id. */
+	public HashMap<Long, DspPolicyNotificationForModule> getAffirmation(DspPolicyNotificationEnum.PolicyAffirmationEnums event, ArrayList<Long> idList) {
+		HashMap<Long, DspPolicyNotificationForModule> answers = new HashMap<>();
+		for (DspPolicyNotificationListener listener : listeners) {
+			answers.put(listener.getModuleId(), listener.getAffirmation(event, idList));
+		}
+		return answers;
 	}
 
+	public static DspPolicyNotificationForModule getStatusObjectForModule(ArrayList<Long> idList) {
+		return new DspPolicyNotificationForModule(idList);
+	}
+
+	/** A module's answer: the ids asked about and an error per id that failed. */
 	public static class DspPolicyNotificationForModule {
+		private final ArrayList<Long> idList;
 		private final HashMap<Long, String> errors = new HashMap<>();
+
+		DspPolicyNotificationForModule(ArrayList<Long> idList) {
+			this.idList = idList;
+		}
 
 		public void addError(Long id, String message) {
 			errors.put(id, message);
+		}
+
+		public HashMap<Long, String> getErrors() {
+			return errors;
+		}
+
+		@Override
+		public String toString() {
+			return "ids " + idList + " errors " + errors;
 		}
 	}
 }

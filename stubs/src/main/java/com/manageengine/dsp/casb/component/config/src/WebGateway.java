@@ -56,14 +56,31 @@ public class WebGateway {
 
     public void sync() {
         LOGGER.info("WebGateway - sync - " + config().alias());
+        record("SYNC_REQUEST_TIME");
     }
 
     public void updatePolicy1Time() {
         LOGGER.info("WebGateway - updatePolicy1Time - " + config().alias());
+        record("POLICY1_TIME");
     }
 
     public void updatePolicy2Time() {
         LOGGER.info("WebGateway - updatePolicy2Time - " + config().alias());
+        record("POLICY2_TIME");
+    }
+
+    /** Sets the time column of this gateway's row to now. */
+    private void record(String column) {
+        long now = System.currentTimeMillis();
+        UpdateQuery query = new UpdateQueryImpl("DspWgServerConfig");
+        query.setCriteria(new Criteria(Column.getColumn("DspWgServerConfig", "CONFIG_ID"), row.get("CONFIG_ID"), 0));
+        query.setUpdateColumn(column, now);
+        try {
+            DBUtils.getPersistence().update(query);
+        } catch (Exception ex) {
+            throw new IllegalStateException(column, ex);
+        }
+        row.set(column, now);
     }
 
     public void disableGateway(Boolean isLicenseLimit) throws Exception {
