@@ -50,7 +50,22 @@ INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'CpPredefinedFilte
 -- issue 7 end
 
 -- issue 8 begin
-
+INSERT INTO CpObjects (OBJECT_NAME, OBJECT_UI_NAME, PRIORITY) VALUES ('account', 'Account', 1), ('file', 'File', 2), ('mail', 'Mail', 3), ('message', 'Message', 4), ('user', 'User activity', 5);
+INSERT INTO CpActivities (ACTIVITY_NAME, ACTIVITY_UI_NAME, PRIORITY) VALUES ('login', 'Sign-in', 1), ('upload', 'Upload', 2), ('send', 'Send', 3), ('any', 'Any', 4);
+INSERT INTO CpActions (ACTION_NAME, ACTION_UI_NAME, PRIORITY) VALUES ('block', 'Block', 1), ('audit', 'Audit', 2);
+-- Suite-wide audit rules (auditactions) cover file uploads too.
+INSERT INTO CpObjectActivityActionToCpDlpTypeMapping (OBJECT_ID, ACTIVITY_ID, ACTION_ID, DLP_TYPE_ID) SELECT OBJECT_ID, ACTIVITY_ID, ACTION_ID, DLP_TYPE_ID FROM CpObjects, CpActivities, CpActions, CpDLPType,
+  (VALUES ('account', 'login', 'block', 'logincontrol'), ('file', 'upload', 'block', 'blockfileupload'), ('file', 'upload', 'audit', 'auditactions'), ('mail', 'send', 'block', 'mailcontrol'),
+  ('message', 'send', 'block', 'messagecontrol'), ('user', 'any', 'audit', 'auditactions')) v(O, A, C, T)
+  WHERE OBJECT_NAME = v.O AND ACTIVITY_NAME = v.A AND ACTION_NAME = v.C AND DLP_TYPE = v.T;
+-- XML entry: an attribute per action, true when a profile enables it.
+INSERT INTO CpPolicyCreatorEntries (CP_SUITE, CP_CLOUD_SERVICE, OBJECT, ACTIVITY, DLP_ACTION, POLICY_XML_ENTRY)
+  SELECT SU, SE, O, A, '["' || C1 || '"' || COALESCE(',"' || C2 || '"', '') || ']', '<policy service="' || SE || '" object="' || O || '" activity="' || A || '" ' || C1 || '="%%%' || O || A || C1 || '%%%"'
+  || COALESCE(' ' || C2 || '="%%%' || O || A || C2 || '%%%"', '') || ' customer_policy_name="%%%customer_policy_name%%%"><cx_input>%%%CX_INPUT%%%</cx_input></policy>' FROM (VALUES
+  ('gsuite', 'gsuite', 'account', 'login', 'block', NULL), ('gsuite', 'gsuite', 'user', 'any', 'audit', NULL), ('gsuite', 'gmail', 'mail', 'send', 'block', NULL),
+  ('gsuite', 'gdrive', 'file', 'upload', 'block', 'audit'), ('gsuite', 'gchat', 'message', 'send', 'block', NULL), ('office365', 'office365', 'account', 'login', 'block', NULL),
+  ('office365', 'office365', 'user', 'any', 'audit', NULL), ('office365', 'outlook', 'mail', 'send', 'block', NULL), ('office365', 'onedrive', 'file', 'upload', 'block', 'audit'),
+  ('office365', 'teams', 'message', 'send', 'block', NULL)) v(SU, SE, O, A, C1, C2);
 -- issue 8 end
 
 -- issue 9 begin

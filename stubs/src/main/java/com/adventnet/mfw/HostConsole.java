@@ -12,10 +12,13 @@ import com.me.dsp.casb.op.service.CASBService;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,8 +28,14 @@ import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -246,7 +255,53 @@ public class HostConsole {
 			printed.add(map);
 			return map;
 		}
+		if (type == HttpServletResponse.class) {
+			return response(Path.of(v.toString()), printed);
+		}
 		throw new IllegalArgumentException();
+	}
+
+	/** A response whose body is written to the file; its headers are printed after the call. */
+	private static HttpServletResponse response(Path file, List<Object> printed) {
+		Map<String, String> headers = new LinkedHashMap<>();
+		printed.add(headers);
+		return (HttpServletResponse) Proxy.newProxyInstance(HostConsole.class.getClassLoader(), new Class<?>[]{HttpServletResponse.class}, (p, m, a) -> {
+			switch (m.getName()) {
+				case "setContentType":
+					headers.put("Content-Type", (String) a[0]);
+					return null;
+				case "addHeader":
+				case "setHeader":
+					headers.put((String) a[0], (String) a[1]);
+					return null;
+				case "getOutputStream":
+					OutputStream os = Files.newOutputStream(file);
+					return new ServletOutputStream() {
+						public void write(int b) throws IOException {
+							os.write(b);
+						}
+
+						public void write(byte[] b, int off, int len) throws IOException {
+							os.write(b, off, len);
+						}
+
+						public void close() throws IOException {
+							os.close();
+						}
+
+						public boolean isReady() {
+							return true;
+						}
+
+						public void setWriteListener(WriteListener listener) {
+						}
+					};
+				case "toString":
+					return "response to " + file;
+				default:
+					return m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 0 : null;
+			}
+		});
 	}
 
 	/** Finds a class of the module or the stand-in host by its simple or full name. */

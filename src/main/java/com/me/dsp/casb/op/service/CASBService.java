@@ -48,6 +48,8 @@ import com.me.dsp.casb.op.zcp.impl.op.AdapterCpCrunchUtilOp;
 import com.me.dsp.casb.op.zcp.impl.op.AdapterCpLicenseUtilOp;
 import com.me.dsp.casb.op.zcp.impl.op.AdapterCpNotificationOp;
 import com.me.dsp.casb.op.zcp.impl.op.AdapterCpPolicyOp;
+import com.me.dsp.casb.op.component.config.policy2.Policy2DataManager;
+import com.manageengine.dsp.framework.zcp.impl.base.AdapterPolicy2DataManagerBase;
 import com.me.dsp.casb.op.zcp.impl.op.AdapterCpServerCredentialOp;
 import com.me.dsp.casb.op.zcp.impl.op.AdapterCpServerUtilsOp;
 import com.me.dsp.casb.op.zcp.impl.op.AdapterCpTechnicianAuditOp;
@@ -126,6 +128,7 @@ public class CASBService implements Service {
 			ImplSwitcher.subscribe(AdapterCpTechnicianAuditBase.class, new AdapterCpTechnicianAuditOp());
 			ImplSwitcher.subscribe(AdapterCpNotificationBase.class, new AdapterCpNotificationOp());
 			ImplSwitcher.subscribe(AdapterCpPolicyBase.class, new AdapterCpPolicyOp());
+			ImplSwitcher.subscribe(AdapterPolicy2DataManagerBase.class, new Policy2DataManager());
 		} catch (Exception e) {
 			SERVICE_LOGGER.log(Level.INFO, CasbCommonUtils.getExLoggerPrefixText(), e);		}
 

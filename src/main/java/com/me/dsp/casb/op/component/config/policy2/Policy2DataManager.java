@@ -10,6 +10,7 @@ import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.manageengine.dsp.casb.utils.CasbQueryUtil;
+import com.manageengine.dsp.framework.zcp.impl.base.AdapterPolicy2DataManagerBase;
 import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Policy2DataManager {
+public class Policy2DataManager implements AdapterPolicy2DataManagerBase {
 
     private static final Logger LOGGER = Logger.getLogger("CPLogger");
     private final static Long MODULE_ID = 6L;

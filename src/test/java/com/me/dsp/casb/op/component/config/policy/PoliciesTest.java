@@ -37,7 +37,7 @@ public class PoliciesTest extends CasbTestBase {
 	}
 
 	/** Saves a predefined profile enabling the rules of the given services and DLP type. */
-	static JSONObject savePredefined(Object id, String name, String dlpType, String... services) {
+	public static JSONObject savePredefined(Object id, String name, String dlpType, String... services) {
 		JSONArray rules = new JSONArray();
 		for (String s : services) {
 			rules.put(new JSONObject().put("status", true).put("filter_id", Long.valueOf(sqlValue("select filter_id from CpPredefinedFilterList join CpServices using (service_id) join CpDLPType using (dlp_type_id) where service_name = '" + s + "' and dlp_type = '" + dlpType + "'"))));

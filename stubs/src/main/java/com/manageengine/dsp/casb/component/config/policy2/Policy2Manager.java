@@ -1,12 +1,12 @@
-// Stand-in for the host's policy manager: notes that policies changed (logged).
+// Stand-in for the host's policy manager: records on every configured gateway that policies changed.
 package com.manageengine.dsp.casb.component.config.policy2;
 
-import java.util.logging.Logger;
+import com.manageengine.dsp.casb.component.config.src.WebGateway;
+import com.manageengine.dsp.casb.component.config.src.WebGatewayManager;
 
 public class Policy2Manager {
-    private static final Logger LOGGER = Logger.getLogger("CPLogger");
 
     public static void updatePolicy2Time() {
-        LOGGER.info("Policy2Manager - updatePolicy2Time");
+        WebGatewayManager.getConfiguredServersList().forEach(WebGateway::updatePolicy2Time);
     }
 }
