@@ -9,6 +9,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,12 +24,13 @@ public class CommonDBUtils {
 		return row;
 	}
 
+	/** The matching rows of the table, each as a map of upper-case column name to value. */
 	public static ArrayList<HashMap<String, Object>> getTableValues(String tableName, Criteria criteria) throws DataAccessException {
 		ArrayList<HashMap<String, Object>> list = new ArrayList<>();
-		Persistence.getInstance().get(tableName, criteria).getRowsAsStream(tableName).forEach(r -> {
-			HashMap<String, Object> m = new HashMap<>();
-			r.getColumns().forEach(c -> m.put(c, r.get(c)));
-			list.add(m);
+		DBUtils.getPersistence().get(tableName, criteria).getRowsAsStream(tableName).forEach(row -> {
+			HashMap<String, Object> map = new HashMap<>();
+			row.getColumns().forEach(col -> map.put(col.toUpperCase(), row.get(col)));
+			list.add(map);
 		});
 		return list;
 	}
