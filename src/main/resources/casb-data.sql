@@ -29,11 +29,47 @@ INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspSourceTypes', 
 -- issue 6 end
 
 -- issue 7 begin
-
+INSERT INTO DspPolicyCategory (MODULE_ID, CATEGORY_NAME) SELECT UNIQUE_ID, 'cloud_protection' FROM DspModules WHERE MODULE_ID = 6;
+INSERT INTO DspPolicyProfileGroup (POLICY_CATEGORY_ID, PROFILE_GROUP_NAME) SELECT UNIQUE_ID, g FROM DspPolicyCategory, (VALUES ('Data Leak Prevention'), ('Access Control')) v(g) WHERE CATEGORY_NAME = 'cloud_protection';
+INSERT INTO DspPolicy (POLICY_NAME, POLICY_CATEGORY_ID, IS_ENABLED, IS_DEFAULT) SELECT 'Default Policy', UNIQUE_ID, TRUE, TRUE FROM DspPolicyCategory WHERE CATEGORY_NAME = 'cloud_protection';
+INSERT INTO CasbPolicyAction (ACTION) VALUES (0);
+INSERT INTO CpSuites (SUITE_NAME, SUITE_UI_NAME, PRIORITY) VALUES ('gsuite', 'Google Workspace', 1), ('office365', 'Microsoft 365', 2);
+INSERT INTO CpServices (SUITE_ID, SERVICE_NAME, SERVICE_UI_NAME, AGENT_KEY, PRIORITY, GRADIENT_CLASS, ICON_CLASS) SELECT SUITE_ID, v.SERVICE_NAME, v.SERVICE_UI_NAME, v.AGENT_KEY, v.PRIORITY, v.GRADIENT_CLASS, v.ICON_CLASS FROM CpSuites, (VALUES
+  ('gsuite', 'gsuite', 'Google Workspace', 'GSUITE', 1, 'grad-google', 'icon-gsuite'), ('gsuite', 'gmail', 'Gmail', 'GMAIL', 2, 'grad-google', 'icon-gmail'),
+  ('gsuite', 'gdrive', 'Google Drive', 'GDRIVE', 3, 'grad-google', 'icon-gdrive'), ('gsuite', 'gchat', 'Google Chat', 'GCHAT', 4, 'grad-google', 'icon-gchat'),
+  ('office365', 'office365', 'Microsoft 365', 'O365', 1, 'grad-ms', 'icon-o365'), ('office365', 'outlook', 'Outlook', 'OUTLOOK', 2, 'grad-ms', 'icon-outlook'),
+  ('office365', 'onedrive', 'OneDrive', 'ONEDRIVE', 3, 'grad-ms', 'icon-onedrive'), ('office365', 'teams', 'Teams', 'TEAMS', 4, 'grad-ms', 'icon-teams'))
+  v(SUITE, SERVICE_NAME, SERVICE_UI_NAME, AGENT_KEY, PRIORITY, GRADIENT_CLASS, ICON_CLASS) WHERE SUITE_NAME = v.SUITE ORDER BY SUITE_ID, v.PRIORITY;
+INSERT INTO CpDLPType (DLP_TYPE, DLP_TYPE_UI, DLP_TYPE_CATEGORY) VALUES ('blockfileupload', 'Block file upload', 1), ('logincontrol', 'Login control', 1),
+  ('mailcontrol', 'Mail control', 1), ('messagecontrol', 'Message control', 1), ('auditactions', 'Audit actions', 3);
+INSERT INTO CpPredefinedFilterList (SERVICE_ID, DLP_TYPE_ID, DESCRIPTION) SELECT SERVICE_ID, DLP_TYPE_ID, v.D FROM CpServices, CpDLPType, (VALUES
+  ('gsuite', 'logincontrol', 'Allow sign-in to Google Workspace only for the accounts named'), ('gsuite', 'auditactions', 'Audit the actions done in Google Workspace'),
+  ('gmail', 'mailcontrol', 'Block mails in Gmail that match the conditions'), ('gdrive', 'blockfileupload', 'Block file uploads to Google Drive'),
+  ('gchat', 'messagecontrol', 'Block chat messages in Google Chat that match the conditions'), ('office365', 'logincontrol', 'Allow sign-in to Microsoft 365 only for the accounts named'),
+  ('office365', 'auditactions', 'Audit the actions done in Microsoft 365'), ('outlook', 'mailcontrol', 'Block mails in Outlook that match the conditions'),
+  ('onedrive', 'blockfileupload', 'Block file uploads to OneDrive'), ('teams', 'messagecontrol', 'Block chat messages in Teams that match the conditions'))
+  v(S, T, D) WHERE SERVICE_NAME = v.S AND DLP_TYPE = v.T ORDER BY SERVICE_ID, DLP_TYPE_ID;
+INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'CpPredefinedFilterList', 'CpPredefinedFilterList:FILTER_ID:' || SERVICE_NAME || '_' || DLP_TYPE, FILTER_ID
+  FROM CpPredefinedFilterList JOIN CpServices USING (SERVICE_ID) JOIN CpDLPType USING (DLP_TYPE_ID);
 -- issue 7 end
 
 -- issue 8 begin
-
+INSERT INTO CpObjects (OBJECT_NAME, OBJECT_UI_NAME, PRIORITY) VALUES ('account', 'Account', 1), ('file', 'File', 2), ('mail', 'Mail', 3), ('message', 'Message', 4), ('user', 'User activity', 5);
+INSERT INTO CpActivities (ACTIVITY_NAME, ACTIVITY_UI_NAME, PRIORITY) VALUES ('login', 'Sign-in', 1), ('upload', 'Upload', 2), ('send', 'Send', 3), ('any', 'Any', 4);
+INSERT INTO CpActions (ACTION_NAME, ACTION_UI_NAME, PRIORITY) VALUES ('block', 'Block', 1), ('audit', 'Audit', 2);
+-- Suite-wide audit rules (auditactions) cover file uploads too.
+INSERT INTO CpObjectActivityActionToCpDlpTypeMapping (OBJECT_ID, ACTIVITY_ID, ACTION_ID, DLP_TYPE_ID) SELECT OBJECT_ID, ACTIVITY_ID, ACTION_ID, DLP_TYPE_ID FROM CpObjects, CpActivities, CpActions, CpDLPType,
+  (VALUES ('account', 'login', 'block', 'logincontrol'), ('file', 'upload', 'block', 'blockfileupload'), ('file', 'upload', 'audit', 'auditactions'), ('mail', 'send', 'block', 'mailcontrol'),
+  ('message', 'send', 'block', 'messagecontrol'), ('user', 'any', 'audit', 'auditactions')) v(O, A, C, T)
+  WHERE OBJECT_NAME = v.O AND ACTIVITY_NAME = v.A AND ACTION_NAME = v.C AND DLP_TYPE = v.T;
+-- XML entry: an attribute per action, true when a profile enables it.
+INSERT INTO CpPolicyCreatorEntries (CP_SUITE, CP_CLOUD_SERVICE, OBJECT, ACTIVITY, DLP_ACTION, POLICY_XML_ENTRY)
+  SELECT SU, SE, O, A, '["' || C1 || '"' || COALESCE(',"' || C2 || '"', '') || ']', '<policy service="' || SE || '" object="' || O || '" activity="' || A || '" ' || C1 || '="%%%' || O || A || C1 || '%%%"'
+  || COALESCE(' ' || C2 || '="%%%' || O || A || C2 || '%%%"', '') || ' customer_policy_name="%%%customer_policy_name%%%"><cx_input>%%%CX_INPUT%%%</cx_input></policy>' FROM (VALUES
+  ('gsuite', 'gsuite', 'account', 'login', 'block', NULL), ('gsuite', 'gsuite', 'user', 'any', 'audit', NULL), ('gsuite', 'gmail', 'mail', 'send', 'block', NULL),
+  ('gsuite', 'gdrive', 'file', 'upload', 'block', 'audit'), ('gsuite', 'gchat', 'message', 'send', 'block', NULL), ('office365', 'office365', 'account', 'login', 'block', NULL),
+  ('office365', 'office365', 'user', 'any', 'audit', NULL), ('office365', 'outlook', 'mail', 'send', 'block', NULL), ('office365', 'onedrive', 'file', 'upload', 'block', 'audit'),
+  ('office365', 'teams', 'message', 'send', 'block', NULL)) v(SU, SE, O, A, C1, C2);
 -- issue 8 end
 
 -- issue 9 begin
