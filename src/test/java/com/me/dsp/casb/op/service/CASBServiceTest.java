@@ -40,6 +40,7 @@ public class CASBServiceTest extends CasbTestBase {
 				{AdapterCpAgentUtilBase.class, AdapterCpAgentUtilOp.class}, {AdapterCpTechnicianAuditBase.class, AdapterCpTechnicianAuditOp.class},
 				{AdapterCpNotificationBase.class, AdapterCpNotificationOp.class}, {AdapterCpPolicyBase.class, AdapterCpPolicyOp.class},
 				{com.manageengine.dsp.framework.zcp.impl.base.AdapterThreatFeedsBase.class, AdapterThreatFeedsOp.class}};
+		assertTrue(ImplSwitcher.getNewInstance(com.manageengine.dsp.framework.zcp.impl.base.AdapterPolicy2DataManagerBase.class) instanceof com.me.dsp.casb.op.component.config.policy2.Policy2DataManager);
 		for (Class<?>[] adapter : adapters) {
 			assertTrue(adapter[0].getSimpleName(), adapter[1].isInstance(ImplSwitcher.getInstance(adapter[0])));
 		}
