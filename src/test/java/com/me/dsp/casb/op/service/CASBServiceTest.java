@@ -27,7 +27,7 @@ import org.junit.Test;
 
 public class CASBServiceTest extends CasbTestBase {
 
-	private static void assertStarted() {
+	private static void assertStarted() throws Exception {
 		Long moduleId = CasbQueryUtil.getUVHValues("DspModules", "DspModules:UNIQUE_ID:6");
 		assertEquals("CloudProtection", ModuleInitializer.getInstance().getModuleName(moduleId));
 		assertSame(CASBLicenseNotifier.getInstance(), ModuleInitializer.getInstance().getLicenseNotifier(moduleId));
