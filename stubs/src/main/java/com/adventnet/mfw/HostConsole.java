@@ -124,7 +124,7 @@ public class HostConsole {
 					out.println("count: " + ember.getCount(input));
 					break;
 				case "upload":
-					CasbDataCollector.addToQueue(new HashMap<>(new JSONObject(Files.readString(Path.of(rest))).toMap()));
+					CasbDataCollector.addToQueue(batch(new JSONObject(Files.readString(Path.of(rest)))));
 					out.println("queued " + rest);
 					break;
 				default:
@@ -134,6 +134,16 @@ public class HostConsole {
 			Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
 			out.println("error: " + cause);
 		}
+	}
+
+	/** An upload batch as a gateway hands it over: objects as HashMaps, whole numbers as Long, arrays (Report_Data) kept as JSONArray. */
+	private static HashMap<String, Object> batch(JSONObject json) {
+		HashMap<String, Object> map = new HashMap<>();
+		for (String k : json.keySet()) {
+			Object v = json.get(k);
+			map.put(k, v instanceof JSONObject ? batch((JSONObject) v) : v instanceof Integer ? Long.valueOf((Integer) v) : v);
+		}
+		return map;
 	}
 
 	private static void sql(String statement, PrintStream out) throws Exception {

@@ -1,6 +1,8 @@
 // Stand-in for the host's event pipeline: spools upload batches to files, queues them, runs them on a pool and writes rows to processed files named after their table.
 package com.manageengine.dsp.framework.component.eventcollection;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.persistence.Row;
 import com.manageengine.dsp.framework.component.dumptorepository.DumpFileToRepository;
@@ -10,6 +12,9 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -69,6 +74,24 @@ public abstract class EventCollector {
 		return this;
 	}
 
+	/** Gives rows without a value in the table's generated key column the next values of its sequence. */
+	private static void fillGeneratedKeys(String table, TableDefinition td, List<Row> rows) throws Exception {
+		int serial = td.serialIndex();
+		if (serial < 0) {
+			return;
+		}
+		String column = td.cols.get(serial);
+		try (Connection c = RelationalAPI.getInstance().getConnection();
+				PreparedStatement ps = RelationalAPI.prepare(c, "SELECT nextval(pg_get_serial_sequence(?, ?)) FROM generate_series(1, ?)", List.of(table, column.toLowerCase(), rows.size()));
+				ResultSet rs = ps.executeQuery()) {
+			for (Row row : rows) {
+				if (rs.next() && row.get(column) == null) {
+					row.set(column, rs.getLong(1));
+				}
+			}
+		}
+	}
+
 	/** Writes the rows to one processed file per table: one row a line, PostgreSQL COPY text format, columns in table order. */
 	public void addRows(ArrayList<Row> rows) {
 		Map<String, List<Row>> byTable = new LinkedHashMap<>();
@@ -78,7 +101,9 @@ public abstract class EventCollector {
 		for (Map.Entry<String, List<Row>> entry : byTable.entrySet()) {
 			File part = new File(processedFolder, entry.getKey() + "." + System.currentTimeMillis() + "_" + fileCount.incrementAndGet() + ".part");
 			try {
-				List<?> columns = MetaDataUtil.getTableDefinitionByName(entry.getKey()).getColumnNames();
+				TableDefinition td = MetaDataUtil.getTableDefinitionByName(entry.getKey());
+				List<?> columns = td.getColumnNames();
+				fillGeneratedKeys(entry.getKey(), td, entry.getValue());
 				try (PrintWriter out = new PrintWriter(Files.newBufferedWriter(part.toPath()))) {
 					for (Row row : entry.getValue()) {
 						StringJoiner line = new StringJoiner("\t", "", "\n");
