@@ -13,7 +13,8 @@ INSERT INTO ThreatFeeds (FEED_TYPE, FEED_VERSION, FEED_CURRENT_FULL_VERSION) VAL
 -- issue 3 end
 
 -- issue 4 begin
-
+-- The threat feed service: the local stand-in (stubs/threat-feeds) that the host console starts.
+INSERT INTO ThreatParams (PARAM_NAME, PARAM_VALUE) VALUES ('threat.host.url', 'http://127.0.0.1:18095');
 -- issue 4 end
 
 -- issue 5 begin
@@ -24,6 +25,9 @@ INSERT INTO DspEventVariablesConfig (TABLE_NAME, COLUMN_NAME, EVENT_KEY, PROCESS
 -- issue 5 end
 
 -- issue 6 begin
+INSERT INTO DspSystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('DATE_FORMAT', 'MMM dd, yyyy') ON CONFLICT DO NOTHING;
+INSERT INTO DspSourceTypes (SOURCE_TYPE, SOURCE_TYPE_NAME) VALUES (1, 'Domain'), (2, 'WebGateway');
+INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspSourceTypes', 'DspSourceTypes:SOURCE_TYPE_ID:' || SOURCE_TYPE, SOURCE_TYPE_ID FROM DspSourceTypes;
 
 -- issue 6 end
 
@@ -40,6 +44,20 @@ INSERT INTO DspEventVariablesConfig (TABLE_NAME, COLUMN_NAME, EVENT_KEY, PROCESS
 -- issue 9 end
 
 -- issue 10 begin
+INSERT INTO DspNotification (MODULE_ID, NOTIFICATION_NAME, CLASS_NAME, DESCRIPTION) VALUES
+(6, 'CPDiskSpaceLowNotification', 'com.me.dsp.casb.op.framework.objects.notification.CPDiskSpaceLowNotification', 'dsp.webgateway.notification.cp_low_disk_space'),
+(6, 'GatewayServerDownNotificationRealTime', 'com.me.dsp.casb.op.framework.objects.notification.GatewayServerDownNotificationRealTime', 'dsp.webgateway.notification.gateway_server_down'),
+(6, 'GatewayServerDownNotificationSchedule', 'com.me.dsp.casb.op.framework.objects.notification.GatewayServerDownNotificationSchedule', 'dsp.webgateway.notification.gateway_server_down'),
+(6, 'CPAccessKeyRegenerateNotificationSchedule', 'com.me.dsp.casb.op.framework.objects.notification.CPAccessKeyRegenerateNotificationSchedule', 'dsp.webgateway.notification.cp_access_key_regenerate'),
+(6, 'CPAccessKeyRegenerateNotificationRealTime', 'com.me.dsp.casb.op.framework.objects.notification.CPAccessKeyRegenerateNotificationRealTime', 'dsp.webgateway.notification.cp_access_key_regenerate'),
+(6, 'CPAgentMismatchNotificationSchedule', 'com.me.dsp.casb.op.framework.objects.notification.CPAgentMismatchNotificationSchedule', 'dsp.webgateway.notification.agent_version_mismatch'),
+(6, 'CPCACertExpiryNotification', 'com.me.dsp.casb.op.framework.objects.notification.CPCACertExpiryNotification', 'dsp.webgateway.notification.ca_cert_expiry');
+INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspNotification', 'DspNotification:NOTIFICATION_ID:15', NOTIFICATION_ID FROM DspNotification WHERE NOTIFICATION_NAME = 'CPDiskSpaceLowNotification';
+INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspNotification', 'DspNotification:NOTIFICATION_ID:17', NOTIFICATION_ID FROM DspNotification WHERE NOTIFICATION_NAME = 'GatewayServerDownNotificationSchedule';
+INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspNotification', 'DspNotification:NOTIFICATION_ID:18', NOTIFICATION_ID FROM DspNotification WHERE NOTIFICATION_NAME = 'CPAccessKeyRegenerateNotificationSchedule';
+INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspNotification', 'DspNotification:NOTIFICATION_ID:20', NOTIFICATION_ID FROM DspNotification WHERE NOTIFICATION_NAME = 'CPAgentMismatchNotificationSchedule';
+-- Tracker features: report pages (group 600001, by report id) and dashboard pages (group 600000, by dashboard page id).
+INSERT INTO DspMETrackerClicks (MODULE_ID, GROUP_TYPE, FEATURE_ID, UVH_VALUE) VALUES (6, 600001, 6001, 103), (6, 600001, 6002, 104), (6, 600000, 6101, 1), (6, 600000, 6102, 2);
 
 -- issue 10 end
 
