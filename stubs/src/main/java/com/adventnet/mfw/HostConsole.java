@@ -50,6 +50,7 @@ public class HostConsole {
 		launch();
 		awaitStartThreads();
 		ThreatFeedServer.startIfLocal(com.me.dsp.casb.op.component.threat.properties.ThreatProperties.getThreatHost());
+		AgentDownloadSite.startIfUnset();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
 		System.out.print("casb> ");
@@ -72,6 +73,8 @@ public class HostConsole {
 		}
 		SERVICE.create(null);
 		SERVICE.start();
+		new File(com.manageengine.dsp.casb.constants.CasbPath.agentDownloadFolder).mkdirs();
+		com.manageengine.dsp.framework.zcp.impl.ImplSwitcher.subscribe(com.manageengine.dsp.framework.zcp.impl.base.AdapterServerUtilsBase.class, new com.manageengine.dsp.framework.zcp.impl.op.AdapterServerUtilsOp());
 	}
 
 	/** Waits for the module's start-up threads (CASBService_*) to finish. */
