@@ -72,8 +72,6 @@ public class GatewayAdaptersTest extends CasbTestBase {
 		console("sql update DspSystemParams set PARAM_VALUE = 'dd/MM/yyyy' where PARAM_NAME = 'DATE_FORMAT'");
 		assertEquals("dd/MM/yyyy", call("AdapterCpServerUtilsBase.getTechnicianDateFormat"));
 		assertEquals("5", call("AdapterCpServerUtilsBase.getAdsStatusCodeFromFw \"gw41\""));
-		// TODO(merge): drop this guard once issue 5 (DSPTablePrefixes, templates, TemplateTableHandler) is in.
-		org.junit.Assume.assumeTrue(com.manageengine.dsp.framework.zcp.impl.utils.DBUtils.isTableExists("DSPTablePrefixes"));
 		call("AdapterCpServerUtilsBase.createReportsTable 41");
 		assertEquals("2", sqlValue("select count(*) from information_schema.tables where table_name in ('dspwgauditdata_41', 'dspwgfileuploadauditdata_41')"));
 		assertEquals("[DspWgAuditData_41, DspWgAuditData_41_1]", call("AdapterCpServerUtilsBase.getMetaTableList 150 250 41 \"DspWgAuditData\""));
