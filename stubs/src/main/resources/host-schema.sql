@@ -1,4 +1,4 @@
--- Tables of the stand-in host itself, PostgreSQL.
+-- Tables only the stand-in host uses itself, PostgreSQL.
 
 -- issue 9 begin
 -- Report framework: a report's views and inputs, a view's table/graph/popup/rule-set rows and inputs.
@@ -21,3 +21,15 @@ CREATE TABLE DspCustomViewQuery (CV_ID BIGINT PRIMARY KEY, SQL_TEXT TEXT NOT NUL
 -- Time-period options of an input set (DAYS null: custom range).
 CREATE TABLE DspTimePeriods (SET_ID BIGINT, DISPLAY_NAME VARCHAR(100), DAYS INTEGER, IS_SELECTED BOOLEAN DEFAULT FALSE, PRIORITY_ORDER INTEGER, PRIMARY KEY (SET_ID, DISPLAY_NAME));
 -- issue 9 end
+
+-- issue 10 begin
+-- The host's internal audit trail: one row per technician action.
+CREATE TABLE InternalAuditLog (AUDIT_ID BIGSERIAL PRIMARY KEY, MODULE_ID BIGINT, ACTION_ID BIGINT, SEVERITY BIGINT, MESSAGE VARCHAR(2000), PRODUCT VARCHAR(100), TECHNICIAN VARCHAR(100), CLIENT_IP VARCHAR(100), URL VARCHAR(1000), AUDIT_TIME BIGINT);
+-- issue 10 end
+
+-- issue 11 begin
+-- A source's CASB part, its credentials (OTHER_INFO: JSON object, a domain link) and the domain sources (credentials in DspCredentials too).
+CREATE TABLE DspCasbSource (SOURCE_ID BIGINT PRIMARY KEY, IS_AUTHENTICATION_REQUIRED BOOLEAN NOT NULL DEFAULT FALSE);
+CREATE TABLE DspCredentials (SOURCE_ID BIGINT PRIMARY KEY, USER_NAME VARCHAR(200), PASSWORD VARCHAR(200), OTHER_INFO VARCHAR(1000) NOT NULL DEFAULT '{}');
+CREATE TABLE DspDomainSource (SOURCE_ID BIGINT PRIMARY KEY, DOMAIN_NAME VARCHAR(200) NOT NULL, IS_AUTHENTICATION_REQUIRED BOOLEAN NOT NULL DEFAULT FALSE);
+-- issue 11 end

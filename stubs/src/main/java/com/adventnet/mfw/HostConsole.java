@@ -4,6 +4,9 @@ package com.adventnet.mfw;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.internal.SchedulerBean;
 import com.manageengine.ads.fw.common.cache.CacheHandler;
+import com.manageengine.ads.fw.common.technicianaudit.TechnicianAuditLog;
+import com.manageengine.dsp.casb.component.config.src.WebGateway;
+import com.manageengine.dsp.casb.component.config.src.WebGatewayManager;
 import com.manageengine.dsp.framework.objects.embertable.DefaultEmberTable;
 import com.manageengine.dsp.framework.objects.embertable.EmberTable;
 import com.me.dsp.casb.op.component.eventcollection.CasbDataCollector;
@@ -12,10 +15,15 @@ import com.me.dsp.casb.op.service.CASBService;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,8 +33,15 @@ import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +55,8 @@ public class HostConsole {
 	public static void main(String[] args) throws Exception {
 		launch();
 		awaitStartThreads();
+		ThreatFeedServer.startIfLocal(com.me.dsp.casb.op.component.threat.properties.ThreatProperties.getThreatHost());
+		AgentDownloadSite.startIfUnset();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
 		System.out.print("casb> ");
@@ -63,6 +80,8 @@ public class HostConsole {
 		com.manageengine.dsp.framework.zcp.impl.ImplSwitcher.subscribe(com.manageengine.dsp.framework.zcp.impl.base.AdapterIamBase.class, () -> com.adventnet.authentication.util.AuthUtil.getUserCredential().getUserId());
 		SERVICE.create(null);
 		SERVICE.start();
+		new File(com.manageengine.dsp.casb.constants.CasbPath.agentDownloadFolder).mkdirs();
+		com.manageengine.dsp.framework.zcp.impl.ImplSwitcher.subscribe(com.manageengine.dsp.framework.zcp.impl.base.AdapterServerUtilsBase.class, new com.manageengine.dsp.framework.zcp.impl.op.AdapterServerUtilsOp());
 	}
 
 	/** Waits for the module's start-up threads (CASBService_*) to finish. */
@@ -125,7 +144,7 @@ public class HostConsole {
 					out.println("count: " + ember.getCount(input));
 					break;
 				case "upload":
-					CasbDataCollector.addToQueue(new HashMap<>(new JSONObject(Files.readString(Path.of(rest))).toMap()));
+					CasbDataCollector.addToQueue(batch(new JSONObject(Files.readString(Path.of(rest)))));
 					out.println("queued " + rest);
 					break;
 				default:
@@ -135,6 +154,16 @@ public class HostConsole {
 			Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
 			out.println("error: " + cause);
 		}
+	}
+
+	/** An upload batch as a gateway hands it over: objects as HashMaps, whole numbers as Long, arrays (Report_Data) kept as JSONArray. */
+	private static HashMap<String, Object> batch(JSONObject json) {
+		HashMap<String, Object> map = new HashMap<>();
+		for (String k : json.keySet()) {
+			Object v = json.get(k);
+			map.put(k, v instanceof JSONObject ? batch((JSONObject) v) : v instanceof Integer ? Long.valueOf((Integer) v) : v);
+		}
+		return map;
 	}
 
 	private static void sql(String statement, PrintStream out) throws Exception {
@@ -168,7 +197,15 @@ public class HostConsole {
 		JSONTokener tok = new JSONTokener(sp < 0 ? "" : rest.substring(sp));
 		for (char c; (c = tok.nextClean()) != 0; ) {
 			tok.back();
-			args.add("{[\"'".indexOf(c) >= 0 ? tok.nextValue() : JSONObject.stringToValue(tok.nextTo(" \t")));
+			Object value = tok.nextValue();
+			if (c != '"' && c != '\'' && value instanceof String) {
+				// unquoted words run together (2 null): one value each
+				for (String word : ((String) value).split("\\s+")) {
+					args.add(JSONObject.stringToValue(word));
+				}
+			} else {
+				args.add(value);
+			}
 		}
 		int dot = target.lastIndexOf('.');
 		Class<?> cls = findClass(target.substring(0, dot));
@@ -220,8 +257,14 @@ public class HostConsole {
 			}
 			return null;
 		}
+		if (v instanceof String && (type == WebGateway.class || type == Object.class) && WebGatewayManager.getWebGatewayObjectByAlias((String) v) != null) {
+			return WebGatewayManager.getWebGatewayObjectByAlias((String) v);
+		}
 		if (type.isInstance(v)) {
 			return v;
+		}
+		if (type.isEnum() && v instanceof String) {
+			return Enum.valueOf(type.asSubclass(Enum.class), (String) v);
 		}
 		if (type == String.class) {
 			return v.toString();
@@ -244,6 +287,13 @@ public class HostConsole {
 		if (type == EmberTable.class && v instanceof JSONObject) {
 			return new EmberTable((JSONObject) v);
 		}
+		if (type == HttpServletRequest.class && v instanceof JSONObject) {
+			return request((JSONObject) v);
+		}
+		if (type == TechnicianAuditLog.class && v instanceof JSONObject) {
+			JSONObject o = (JSONObject) v;
+			return new TechnicianAuditLog(o.optString("action"), o.optString("status"), o.optString("message"));
+		}
 		if (type == HashMap.class || type == java.util.Map.class) {
 			HashMap<Object, Object> map = new HashMap<>();
 			if (v instanceof JSONObject) {
@@ -252,7 +302,74 @@ public class HostConsole {
 			printed.add(map);
 			return map;
 		}
+		if (type == HttpServletResponse.class) {
+			return response(Path.of(v.toString()), printed);
+		}
 		throw new IllegalArgumentException();
+	}
+
+	/** A response whose body is written to the file; its headers are printed after the call. */
+	private static HttpServletResponse response(Path file, List<Object> printed) {
+		Map<String, String> headers = new LinkedHashMap<>();
+		printed.add(headers);
+		return (HttpServletResponse) Proxy.newProxyInstance(HostConsole.class.getClassLoader(), new Class<?>[]{HttpServletResponse.class}, (p, m, a) -> {
+			switch (m.getName()) {
+				case "setContentType":
+					headers.put("Content-Type", (String) a[0]);
+					return null;
+				case "addHeader":
+				case "setHeader":
+					headers.put((String) a[0], (String) a[1]);
+					return null;
+				case "getOutputStream":
+					OutputStream os = Files.newOutputStream(file);
+					return new ServletOutputStream() {
+						public void write(int b) throws IOException {
+							os.write(b);
+						}
+
+						public void write(byte[] b, int off, int len) throws IOException {
+							os.write(b, off, len);
+						}
+
+						public void close() throws IOException {
+							os.close();
+						}
+
+						public boolean isReady() {
+							return true;
+						}
+
+						public void setWriteListener(WriteListener listener) {
+						}
+					};
+				case "toString":
+					return "response to " + file;
+				default:
+					return m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == int.class ? (Object) 0 : null;
+			}
+		});
+	}
+
+	/** A GET request from {"url": ..., "params": {name: value}}; parameters also come from the URL's query. */
+	static HttpServletRequest request(JSONObject json) {
+		URI uri = URI.create(json.getString("url"));
+		Map<String, String[]> params = new HashMap<>();
+		for (String pair : uri.getRawQuery() == null ? new String[0] : uri.getRawQuery().split("&")) {
+			String[] kv = pair.split("=", 2);
+			params.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), new String[]{kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : ""});
+		}
+		JSONObject extra = json.optJSONObject("params", new JSONObject());
+		extra.keySet().forEach(k -> params.put(k, new String[]{extra.get(k).toString()}));
+		return (HttpServletRequest) Proxy.newProxyInstance(HostConsole.class.getClassLoader(), new Class<?>[]{HttpServletRequest.class}, (proxy, m, a) -> {
+			switch (m.getName()) {
+				case "getRequestURI": return uri.getPath();
+				case "getQueryString": return uri.getRawQuery();
+				case "getParameter": return params.containsKey(a[0]) ? params.get(a[0])[0] : null;
+				case "getRemoteAddr": return "127.0.0.1";
+				default: return null;
+			}
+		});
 	}
 
 	/** Finds a class of the module or the stand-in host by its simple or full name. */

@@ -32,6 +32,7 @@ import com.manageengine.dsp.framework.component.metracker.DspMeTrackerManager;
 import com.manageengine.dsp.framework.component.notification.NotificationManager;
 import com.manageengine.dsp.framework.policy.notification.DspPolicyNotification;
 import com.manageengine.dsp.framework.zcp.impl.ImplSwitcher;
+import com.manageengine.dsp.framework.zcp.impl.base.AdapterThreatFeedsBase;
 import com.manageengine.dsp.framework.zcp.impl.op.AdapterServerUtilsOp;
 import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
 import com.manageengine.fap.common.server.util.CommonUtil;
@@ -48,10 +49,13 @@ import com.me.dsp.casb.op.zcp.impl.op.AdapterCpCrunchUtilOp;
 import com.me.dsp.casb.op.zcp.impl.op.AdapterCpLicenseUtilOp;
 import com.me.dsp.casb.op.zcp.impl.op.AdapterCpNotificationOp;
 import com.me.dsp.casb.op.zcp.impl.op.AdapterCpPolicyOp;
+import com.me.dsp.casb.op.component.config.policy2.Policy2DataManager;
+import com.manageengine.dsp.framework.zcp.impl.base.AdapterPolicy2DataManagerBase;
 import com.me.dsp.casb.op.zcp.impl.op.AdapterCpServerCredentialOp;
 import com.me.dsp.casb.op.zcp.impl.op.AdapterCpServerUtilsOp;
 import com.me.dsp.casb.op.zcp.impl.op.AdapterCpTechnicianAuditOp;
 import com.me.dsp.casb.op.zcp.impl.op.AdapterCpWgSyncUtilOp;
+import com.me.dsp.casb.op.zcp.impl.op.AdapterThreatFeedsOp;
 
 import java.lang.reflect.Method;
 import java.util.logging.Level;
@@ -120,12 +124,14 @@ public class CASBService implements Service {
 			ImplSwitcher.subscribe(AdapterCpServerCredentialBase.class, new AdapterCpServerCredentialOp());
 			ImplSwitcher.subscribe(AdapterCpAppManagerUtilBase.class, new AdapterCpAppManagerUtilOp());
 			ImplSwitcher.subscribe(AdapterCpAgentUtilBase.class, new AdapterCpAgentUtilOp());
+			ImplSwitcher.subscribe(AdapterThreatFeedsBase.class, new AdapterThreatFeedsOp());
 			// This class is resolved only at runtime, so if it is absent the exception is thrown
 			// here and caught below.
 			ImplSwitcher.subscribe(AdapterCasbTempProcessBase.class, (AdapterCasbTempProcessBase) Class.forName("com.manageengine.dsp.client.zcp.impl.op.AdapterCasbTempProcessOp").newInstance());
 			ImplSwitcher.subscribe(AdapterCpTechnicianAuditBase.class, new AdapterCpTechnicianAuditOp());
 			ImplSwitcher.subscribe(AdapterCpNotificationBase.class, new AdapterCpNotificationOp());
 			ImplSwitcher.subscribe(AdapterCpPolicyBase.class, new AdapterCpPolicyOp());
+			ImplSwitcher.subscribe(AdapterPolicy2DataManagerBase.class, new Policy2DataManager());
 		} catch (Exception e) {
 			SERVICE_LOGGER.log(Level.INFO, CasbCommonUtils.getExLoggerPrefixText(), e);		}
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 
 public class CASBServiceTest extends CasbTestBase {
 
-	private static void assertStarted() {
+	private static void assertStarted() throws Exception {
 		Long moduleId = CasbQueryUtil.getUVHValues("DspModules", "DspModules:UNIQUE_ID:6");
 		assertEquals("CloudProtection", ModuleInitializer.getInstance().getModuleName(moduleId));
 		assertSame(CASBLicenseNotifier.getInstance(), ModuleInitializer.getInstance().getLicenseNotifier(moduleId));
@@ -38,7 +38,9 @@ public class CASBServiceTest extends CasbTestBase {
 				{AdapterCpCrunchUtilBase.class, AdapterCpCrunchUtilOp.class}, {AdapterCpLicenseUtilBase.class, AdapterCpLicenseUtilOp.class},
 				{AdapterCpServerCredentialBase.class, AdapterCpServerCredentialOp.class}, {AdapterCpAppManagerUtilBase.class, AdapterCpAppManagerUtilOp.class},
 				{AdapterCpAgentUtilBase.class, AdapterCpAgentUtilOp.class}, {AdapterCpTechnicianAuditBase.class, AdapterCpTechnicianAuditOp.class},
-				{AdapterCpNotificationBase.class, AdapterCpNotificationOp.class}, {AdapterCpPolicyBase.class, AdapterCpPolicyOp.class}};
+				{AdapterCpNotificationBase.class, AdapterCpNotificationOp.class}, {AdapterCpPolicyBase.class, AdapterCpPolicyOp.class},
+				{com.manageengine.dsp.framework.zcp.impl.base.AdapterThreatFeedsBase.class, AdapterThreatFeedsOp.class}};
+		assertTrue(ImplSwitcher.getNewInstance(com.manageengine.dsp.framework.zcp.impl.base.AdapterPolicy2DataManagerBase.class) instanceof com.me.dsp.casb.op.component.config.policy2.Policy2DataManager);
 		for (Class<?>[] adapter : adapters) {
 			assertTrue(adapter[0].getSimpleName(), adapter[1].isInstance(ImplSwitcher.getInstance(adapter[0])));
 		}

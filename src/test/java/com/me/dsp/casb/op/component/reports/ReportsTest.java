@@ -21,9 +21,6 @@ public class ReportsTest extends CasbTestBase {
 
 	@BeforeClass
 	public static void auditRows() {
-		String template = " (UNIQUE_ID BIGSERIAL PRIMARY KEY, TIME_GENERATED BIGINT, PROXY_SERVER_ID BIGINT, PROXY_SERVER_NAME VARCHAR(200), CLIENT_IP VARCHAR(100), USER_NAME VARCHAR(200), REQUEST_METHOD VARCHAR(20), URL VARCHAR(4000), DOMAIN_NAME VARCHAR(500), DOMAIN_REPUTATION INTEGER, IS_AUTHORIZED INTEGER, IS_BANNED INTEGER, RESPONSE_STATUS_CODE INTEGER, CLIENT_FAILURE_REASON VARCHAR(1000), CONNECT_TIME_REQUEST_IN BIGINT, EXTRA_NCHAR_2 VARCHAR(1000))";
-		console("sql CREATE TABLE IF NOT EXISTS DspWgAuditData" + template);
-		console("sql CREATE TABLE IF NOT EXISTS DspWgFileUploadAuditData" + template);
 		console("sql INSERT INTO DspWgServerConfig (SOURCE_ID, SOURCE_NAME, ALIAS) VALUES (1, 'gw1', 'gw1'), (2, 'gw2', 'gw2'), (3, 'gw3', 'gw3')");
 		for (String t : new String[]{"DspWgAuditData_1", "DspWgAuditData_1_100", "DspWgAuditData_2", "DspWgFileUploadAuditData_1"}) {
 			console("sql CREATE TABLE " + t + " (LIKE " + t.replaceAll("_\\d+", "") + " INCLUDING ALL)");

@@ -1,4 +1,4 @@
-// Stand-in for the host's web gateway helpers: updates DspWgServerConfig columns and lists a CA's agents.
+// Stand-in for the host's web gateway helpers: the table prefixes of DSPTablePrefixes, updates DspWgServerConfig columns, reads a gateway's status codes there and lists a CA's agents.
 package com.manageengine.dsp.casb.component.config.src;
 
 import com.adventnet.ds.query.Column;
@@ -35,11 +35,25 @@ public class WebGatewayUtil {
         return agents;
     }
 
+    /** The code kept in the gateway's DspWgServerConfig column named after the status kind; null when unset. */
     public static CasbAdsStatusCodes getStatusCode(CPStatus status, Long sourceId) {
-        return null;
+        WebGateway gateway = WebGatewayManager.getWebGatewayObject(sourceId);
+        Object code = gateway == null ? null : gateway.config().row().get(status.name());
+        return code == null ? null : CasbAdsStatusCodes.getStatusCodeEnum(Long.valueOf(code.toString()));
     }
 
-    public static List<Map<String, Object>> getTablePrefixList(String prefix) {
-        return new ArrayList<>();
+    /** The DSPTablePrefixes rows of the prefix (all rows when null), column -> value. */
+    public static List<Map<String, Object>> getTablePrefixList(String prefix) throws Exception {
+        Criteria crit = prefix == null ? null : new Criteria(Column.getColumn("DSPTablePrefixes", "TABLE_PREFIX"), prefix, 0);
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (java.util.Iterator<Row> it = DBUtils.getPersistence().get("DSPTablePrefixes", crit).getRows("DSPTablePrefixes"); it.hasNext(); ) {
+            Row row = it.next();
+            Map<String, Object> map = new java.util.HashMap<>();
+            for (String col : new String[]{"PREFIX_ID", "TABLE_PREFIX", "TEMPLATE_TABLE_NAME", "STORAGE_TYPE"}) {
+                map.put(col, row.get(col));
+            }
+            list.add(map);
+        }
+        return list;
     }
 }
