@@ -20,14 +20,20 @@ public class ReportsTest extends CasbTestBase {
 	static final String RANGE = "{\"TIME_PERIOD\":{\"TIME_FROM\":" + (NOW - 3600) + ",\"TIME_TO\":" + (NOW + 60) + "}}";
 
 	@BeforeClass
-	public static void auditRows() {
+	public static void auditRows() throws Exception {
 		console("sql INSERT INTO DspWgServerConfig (SOURCE_ID, SOURCE_NAME, ALIAS) VALUES (1, 'gw1', 'gw1'), (2, 'gw2', 'gw2'), (3, 'gw3', 'gw3')");
-		for (String t : new String[]{"DspWgAuditData_1", "DspWgAuditData_1_100", "DspWgAuditData_2", "DspWgFileUploadAuditData_1"}) {
+		// gw1's events come through the upload, which creates its table
+		JSONArray events = new JSONArray().put(event(NOW, "alice", "CONNECT", 200)).put(event(NOW, "bob", "GET", 503)).put(event(NOW - 864000, "old", "CONNECT", 200));
+		Path batch = Files.createTempFile("batch", ".json");
+		Files.writeString(batch, new JSONObject().put("LOG_TYPE", "casbraw").put("Report_Data", events).put("locationData", new JSONObject().put("AGENT_ALIAS", "gw1").put("AGENT_VERSION", "1.0").put("servername", "gw1").put("serverid", 1)).toString());
+		console("upload " + batch);
+		for (int i = 0; i < 150 && !"3".equals(sqlValue("SELECT COUNT(*) FROM DspWgAuditData_1")); i++) {
+			Thread.sleep(200);
+		}
+		for (String t : new String[]{"DspWgAuditData_1_100", "DspWgAuditData_2", "DspWgFileUploadAuditData_1"}) {
 			console("sql CREATE TABLE " + t + " (LIKE " + t.replaceAll("_\\d+", "") + " INCLUDING ALL)");
 		}
 		String cols = "sql INSERT INTO %s (TIME_GENERATED, PROXY_SERVER_NAME, USER_NAME, REQUEST_METHOD, DOMAIN_NAME, RESPONSE_STATUS_CODE, CLIENT_FAILURE_REASON, EXTRA_NCHAR_2) VALUES ";
-		console(String.format(cols, "DspWgAuditData_1") + "(" + NOW + ", 'gw1', 'alice', 'CONNECT', 'a.example', 200, NULL, NULL), (" + NOW + ", 'gw1', 'bob', 'GET', 'b.example', 503, NULL, NULL), ("
-				+ (NOW - 864000) + ", 'gw1', 'old', 'CONNECT', 'a.example', 200, NULL, NULL)");
 		// a rolled-over table of gw1 that covers the last hour, and gw2 with its base table only
 		console(String.format(cols, "DspWgAuditData_1_100") + "(" + (NOW - 1800) + ", 'gw1', 'carol', 'CONNECT', 'a.example', 200, NULL, NULL)");
 		console("sql INSERT INTO DspMetaTable (TABLE_NAME, START_TIME, END_TIME, START_INDEX, END_INDEX, LOOKUP_TABLE_NAME, STATUS, IS_REGENERATE_DATA, ACTIVE_TABLE) VALUES ('DspWgAuditData_1', "
@@ -35,6 +41,10 @@ public class ReportsTest extends CasbTestBase {
 		console(String.format(cols, "DspWgAuditData_2") + "(" + (NOW - 60) + ", 'gw2', 'dave', 'CONNECT', 'd.example', 200, NULL, NULL), (" + NOW + ", 'gw2', 'erin', 'GET', 'e.example', NULL, 'TLS handshake failed', NULL)");
 		console(String.format(cols, "DspWgFileUploadAuditData_1") + "(" + NOW + ", 'gw1', 'frank', 'POST', 'f.example', 200, NULL, 'casb_fileupload,dropbox'), (" + NOW
 				+ ", 'gw1', 'gina', 'GET', 'f.example', 200, NULL, 'casb_fileupload'), (" + NOW + ", 'gw1', 'hal', 'POST', 'f.example', 200, NULL, NULL)");
+	}
+
+	static JSONObject event(long time, String user, String method, int status) {
+		return new JSONObject().put("time_generated", time).put("host", user.charAt(0) + ".example").put("user_name", user).put("request_method", method).put("response_status_code", status);
 	}
 
 	static long reportId(String name) {
