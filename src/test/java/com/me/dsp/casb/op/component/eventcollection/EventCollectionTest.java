@@ -87,7 +87,7 @@ public class EventCollectionTest extends CasbTestBase {
 		await(2, () -> sqlValue("select count(*) from DspWgAuditData_13"));
 		upload("gw3", "casbraw", event(1700000300, "c.example.org", "erin"));
 		await(1, () -> sqlValue("select count(*) from DspMetaTable where TABLE_NAME = 'DspWgAuditData_13'"));
-		String moved = sqlValue("select LOOKUP_TABLE_NAME from DspMetaTable where TABLE_NAME = 'DspWgAuditData_13'");
+		String moved = sqlValue("select LOOKUP_TABLENAME from DspMetaTable where TABLE_NAME = 'DspWgAuditData_13'");
 		assertTrue(moved, moved.matches("DspWgAuditData_13_\\d{13}"));
 		assertEquals("1700000100 1700000200 1 2 SUCCESS", String.join(" ", console("sql select START_TIME, END_TIME, START_INDEX, END_INDEX, STATUS from DspMetaTable").split("\n")[1].split("\t")));
 		assertEquals("2", sqlValue("select count(*) from " + moved));

@@ -17,7 +17,7 @@ public class DataTableUtil {
 		String table = repositoryName + "_" + sourceId;
 		ArrayList<String> tables = new ArrayList<>();
 		try (Connection c = RelationalAPI.getInstance().getConnection();
-				PreparedStatement ps = RelationalAPI.prepare(c, "SELECT LOOKUP_TABLE_NAME FROM DspMetaTable WHERE lower(TABLE_NAME) = lower(?) AND START_TIME <= ? AND END_TIME >= ? ORDER BY START_TIME", List.of(table, to, from));
+				PreparedStatement ps = RelationalAPI.prepare(c, "SELECT LOOKUP_TABLENAME FROM DspMetaTable WHERE lower(TABLE_NAME) = lower(?) AND START_TIME <= ? AND END_TIME >= ? ORDER BY START_TIME", List.of(table, to, from));
 				ResultSet rs = ps.executeQuery()) {
 			if (DBUtils.isTableExists(table)) {
 				tables.add(table);
