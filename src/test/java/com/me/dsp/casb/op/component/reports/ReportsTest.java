@@ -36,7 +36,7 @@ public class ReportsTest extends CasbTestBase {
 		String cols = "sql INSERT INTO %s (TIME_GENERATED, PROXY_SERVER_NAME, USER_NAME, REQUEST_METHOD, DOMAIN_NAME, RESPONSE_STATUS_CODE, CLIENT_FAILURE_REASON, EXTRA_NCHAR_2) VALUES ";
 		// a rolled-over table of gw1 that covers the last hour, and gw2 with its base table only
 		console(String.format(cols, "DspWgAuditData_1_100") + "(" + (NOW - 1800) + ", 'gw1', 'carol', 'CONNECT', 'a.example', 200, NULL, NULL)");
-		console("sql INSERT INTO DspMetaTable (TABLE_NAME, START_TIME, END_TIME, START_INDEX, END_INDEX, LOOKUP_TABLE_NAME, STATUS, IS_REGENERATE_DATA, ACTIVE_TABLE) VALUES ('DspWgAuditData_1', "
+		console("sql INSERT INTO DspMetaTable (TABLE_NAME, START_TIME, END_TIME, START_INDEX, END_INDEX, LOOKUP_TABLENAME, STATUS, IS_REGENERATE_DATA, ACTIVE_TABLE) VALUES ('DspWgAuditData_1', "
 				+ (NOW - 1800) + ", " + (NOW - 1800) + ", 1, 1, 'DspWgAuditData_1_100', 'SUCCESS', false, true)");
 		console(String.format(cols, "DspWgAuditData_2") + "(" + (NOW - 60) + ", 'gw2', 'dave', 'CONNECT', 'd.example', 200, NULL, NULL), (" + NOW + ", 'gw2', 'erin', 'GET', 'e.example', NULL, 'TLS handshake failed', NULL)");
 		console(String.format(cols, "DspWgFileUploadAuditData_1") + "(" + NOW + ", 'gw1', 'frank', 'POST', 'f.example', 200, NULL, 'casb_fileupload,dropbox'), (" + NOW
