@@ -1,9 +1,6 @@
-// Stand-in for the host's common helpers: the persistence handle, the database server name and system params from DspSystemParams.
+// Stand-in for the host's common helpers: the persistence handle and system params, as the framework's CommonUtil gives them.
 package com.manageengine.fap.common.server.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 
 import java.util.Optional;
@@ -13,16 +10,7 @@ public class CommonUtil {
 		return Persistence.getInstance();
 	}
 
-	public static Persistence getPersistenceLite() {
-		return Persistence.getInstance();
-	}
-
-	public static String getDBServerName() {
-		return "postgres";
-	}
-
 	public static Optional<Object> getSystemParam(String name) throws Exception {
-		DataObject dObj = getPersistence().get("DspSystemParams", new Criteria(Column.getColumn("DspSystemParams", "PARAM_NAME"), name, 0));
-		return Optional.ofNullable(dObj.isEmpty() ? null : dObj.getFirstRow("DspSystemParams").get("PARAM_VALUE"));
+		return com.manageengine.dsp.framework.utils.CommonUtil.getSystemParam(name);
 	}
 }
