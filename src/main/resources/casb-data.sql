@@ -9,7 +9,8 @@ INSERT INTO ThreatFeeds (FEED_TYPE, FEED_VERSION, FEED_CURRENT_FULL_VERSION) VAL
 -- issue 2 end
 
 -- issue 3 begin
-
+INSERT INTO Schedule (SCHEDULE_NAME, TASK_CLASS) VALUES ('CasbDailyTask', 'com.me.dsp.casb.op.task.CasbDailyTask'), ('CasbWeeklyTask', 'com.me.dsp.casb.op.task.CasbWeeklyTask'), ('CasbDashBoardTask', 'com.me.dsp.casb.op.task.CasbDashBoardTask'), ('CasbThreatPollTask', 'com.me.dsp.casb.op.task.CasbThreatPollTask'), ('CasbUpdateLastDataTime', 'com.me.dsp.casb.op.task.CasbUpdateLastDataTime');
+INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'Schedule', 'Schedule:SCHEDULE_ID:' || SCHEDULE_ID, SCHEDULE_ID FROM Schedule;
 -- issue 3 end
 
 -- issue 4 begin

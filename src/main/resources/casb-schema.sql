@@ -21,7 +21,9 @@ CREATE TABLE CasbUCrunchTemplate (UNIQUE_ID BIGSERIAL PRIMARY KEY, SERVICE_NAME 
 -- issue 2 end
 
 -- issue 3 begin
-
+-- The task engine's schedules (task class run for a schedule name) and one audit row per run.
+CREATE TABLE Schedule (SCHEDULE_ID BIGSERIAL PRIMARY KEY, SCHEDULE_NAME VARCHAR(200) NOT NULL UNIQUE, TASK_CLASS VARCHAR(300) NOT NULL);
+CREATE TABLE Schedule_Audit (AUDIT_ID BIGSERIAL PRIMARY KEY, SCHEDULE_ID BIGINT NOT NULL, SCHEDULE_START_TIME TIMESTAMP NOT NULL);
 -- issue 3 end
 
 -- issue 4 begin

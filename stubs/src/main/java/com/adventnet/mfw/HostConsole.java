@@ -78,6 +78,7 @@ public class HostConsole {
 			}
 		}
 		com.manageengine.dsp.framework.zcp.impl.ImplSwitcher.subscribe(com.manageengine.dsp.framework.zcp.impl.base.AdapterIamBase.class, () -> com.adventnet.authentication.util.AuthUtil.getUserCredential().getUserId());
+		com.manageengine.dsp.framework.zcp.impl.ImplSwitcher.subscribe(com.manageengine.dsp.framework.zcp.impl.base.AdapterScheduleBase.class, (com.manageengine.dsp.framework.zcp.impl.base.AdapterScheduleBase) name -> new SchedulerBean().executeAsynchronously(name, 0L, null, null, -1));
 		SERVICE.create(null);
 		SERVICE.start();
 		new File(com.manageengine.dsp.casb.constants.CasbPath.agentDownloadFolder).mkdirs();
@@ -86,9 +87,18 @@ public class HostConsole {
 
 	/** Waits for the module's start-up threads (CASBService_*) to finish. */
 	public static void awaitStartThreads() throws InterruptedException {
+		awaitThreads("CASBService_");
+	}
+
+	/** Waits for the threads whose names start with prefix (start-up threads, schedules run now) to finish. */
+	private static void awaitThreads(String prefix) {
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			if (t.getName().startsWith("CASBService_")) {
-				t.join(30000);
+			if (t.getName().startsWith(prefix)) {
+				try {
+					t.join(60000);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
 		}
 	}
@@ -144,7 +154,12 @@ public class HostConsole {
 					out.println("count: " + ember.getCount(input));
 					break;
 				case "upload":
-					CasbDataCollector.addToQueue(batch(new JSONObject(Files.readString(Path.of(rest)))));
+					JSONObject upload = new JSONObject(Files.readString(Path.of(rest)));
+					CasbDataCollector.addToQueue(batch(upload));
+					// the host notes each gateway's last data time for the CasbUpdateLastDataTime task
+					Map<String, Long> dataTimes = (Map<String, Long>) CacheHandler.get("CasbUpdateLastDataTime");
+					CacheHandler.put("CasbUpdateLastDataTime", dataTimes = dataTimes == null ? new java.util.concurrent.ConcurrentHashMap<>() : dataTimes);
+					dataTimes.put(upload.getJSONObject("locationData").getString("AGENT_ALIAS"), System.currentTimeMillis());
 					out.println("queued " + rest);
 					break;
 				default:
@@ -154,6 +169,7 @@ public class HostConsole {
 			Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
 			out.println("error: " + cause);
 		}
+		awaitThreads("Schedule_");
 	}
 
 	/** An upload batch as a gateway hands it over: objects as HashMaps, whole numbers as Long, arrays (Report_Data) kept as JSONArray. */

@@ -1,4 +1,4 @@
-// Stand-in for the host's authorized apps manager: logs the domains it was asked to review.
+// Stand-in for the host's authorized apps manager: logs the domains it was asked to review and records the review (AppManager.recordReview).
 package com.manageengine.dsp.casb.component.config.aa;
 
 import java.util.logging.Logger;
@@ -11,7 +11,8 @@ public class AppAuthorizedManager {
         return INSTANCE;
     }
 
-    public void reviewDomains(String domains, Long reviewId, String reviewType) {
+    public void reviewDomains(String domains, Long reviewId, String reviewType) throws Exception {
         LOGGER.info("AppAuthorizedManager - reviewDomains " + reviewId + " (" + reviewType + ") : " + domains);
+        AppManager.recordReview(domains, reviewId, reviewType);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host's banned apps manager: logs the domains it was asked to review.
+// Stand-in for the host's banned apps manager: logs the domains it was asked to review and records the review (AppManager.recordReview).
 package com.manageengine.dsp.casb.component.config.ab;
 
 import java.util.logging.Logger;
@@ -11,7 +11,8 @@ public class AppBannedManager {
         return INSTANCE;
     }
 
-    public void reviewDomains(String domains, Long reviewId, String reviewType) {
+    public void reviewDomains(String domains, Long reviewId, String reviewType) throws Exception {
         LOGGER.info("AppBannedManager - reviewDomains " + reviewId + " (" + reviewType + ") : " + domains);
+        com.manageengine.dsp.casb.component.config.aa.AppManager.recordReview(domains, reviewId, reviewType);
     }
 }

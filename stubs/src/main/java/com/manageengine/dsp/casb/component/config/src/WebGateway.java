@@ -1,4 +1,4 @@
-// Stand-in for the host's web gateway object: one DspWgServerConfig row; sync and TCP calls to the gateway are only logged.
+// Stand-in for the host's web gateway object: one DspWgServerConfig row; a sync request goes through the subscribed AdapterCpWgSyncUtilBase; sync and TCP calls to the gateway are only logged.
 package com.manageengine.dsp.casb.component.config.src;
 
 import com.adventnet.ds.query.Column;
@@ -11,6 +11,8 @@ import com.manageengine.dsp.casb.component.config.src.objects.GatewayConfig;
 import com.manageengine.dsp.casb.component.config.src.objects.GatewaySyncStatus;
 import com.manageengine.dsp.casb.component.config.src.objects.GatewayVersion;
 import com.manageengine.dsp.casb.utils.CasbCommonUtils;
+import com.manageengine.dsp.casb.zcp.impl.base.AdapterCpWgSyncUtilBase;
+import com.manageengine.dsp.framework.zcp.impl.ImplSwitcher;
 import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
 import java.util.logging.Logger;
 
@@ -50,8 +52,8 @@ public class WebGateway {
         return new TcpClient(api);
     }
 
-    public void requestSync() {
-        LOGGER.info("WebGateway - requestSync - " + config().alias());
+    public void requestSync() throws Exception {
+        ((AdapterCpWgSyncUtilBase) ImplSwitcher.getInstance(AdapterCpWgSyncUtilBase.class)).requestSync(this);
     }
 
     public void sync() {
