@@ -1,6 +1,7 @@
 // Stand-in for the host server: applies the schema and data, starts the CASB service and runs console commands.
 package com.adventnet.mfw;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.internal.SchedulerBean;
 import com.manageengine.ads.fw.common.cache.CacheHandler;
@@ -9,7 +10,14 @@ import com.manageengine.dsp.casb.component.config.src.WebGateway;
 import com.manageengine.dsp.casb.component.config.src.WebGatewayManager;
 import com.manageengine.dsp.framework.objects.embertable.DefaultEmberTable;
 import com.manageengine.dsp.framework.objects.embertable.EmberTable;
+import com.manageengine.dsp.casb.constants.CasbPath;
+import com.manageengine.dsp.framework.zcp.impl.ImplSwitcher;
+import com.manageengine.dsp.framework.zcp.impl.base.AdapterIamBase;
+import com.manageengine.dsp.framework.zcp.impl.base.AdapterScheduleBase;
+import com.manageengine.dsp.framework.zcp.impl.base.AdapterServerUtilsBase;
+import com.manageengine.dsp.framework.zcp.impl.op.AdapterServerUtilsOp;
 import com.me.dsp.casb.op.component.eventcollection.CasbDataCollector;
+import com.me.dsp.casb.op.component.threat.properties.ThreatProperties;
 import com.me.dsp.casb.op.service.CASBService;
 
 import java.io.BufferedReader;
@@ -55,7 +63,7 @@ public class HostConsole {
 	public static void main(String[] args) throws Exception {
 		launch();
 		awaitStartThreads();
-		ThreatFeedServer.startIfLocal(com.me.dsp.casb.op.component.threat.properties.ThreatProperties.getThreatHost());
+		ThreatFeedServer.startIfLocal(ThreatProperties.getThreatHost());
 		AgentDownloadSite.startIfUnset();
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
@@ -77,12 +85,12 @@ public class HostConsole {
 				applySql(con);
 			}
 		}
-		com.manageengine.dsp.framework.zcp.impl.ImplSwitcher.subscribe(com.manageengine.dsp.framework.zcp.impl.base.AdapterIamBase.class, () -> com.adventnet.authentication.util.AuthUtil.getUserCredential().getUserId());
-		com.manageengine.dsp.framework.zcp.impl.ImplSwitcher.subscribe(com.manageengine.dsp.framework.zcp.impl.base.AdapterScheduleBase.class, (com.manageengine.dsp.framework.zcp.impl.base.AdapterScheduleBase) name -> new SchedulerBean().executeAsynchronously(name, 0L, null, null, -1));
+		ImplSwitcher.subscribe(AdapterIamBase.class, () -> AuthUtil.getUserCredential().getUserId());
+		ImplSwitcher.subscribe(AdapterScheduleBase.class, (AdapterScheduleBase) name -> new SchedulerBean().executeAsynchronously(name, 0L, null, null, -1));
 		SERVICE.create(null);
 		SERVICE.start();
-		new File(com.manageengine.dsp.casb.constants.CasbPath.agentDownloadFolder).mkdirs();
-		com.manageengine.dsp.framework.zcp.impl.ImplSwitcher.subscribe(com.manageengine.dsp.framework.zcp.impl.base.AdapterServerUtilsBase.class, new com.manageengine.dsp.framework.zcp.impl.op.AdapterServerUtilsOp());
+		new File(CasbPath.agentDownloadFolder).mkdirs();
+		ImplSwitcher.subscribe(AdapterServerUtilsBase.class, new AdapterServerUtilsOp());
 	}
 
 	/** Waits for the module's start-up threads (CASBService_*) to finish. */
@@ -256,7 +264,7 @@ public class HostConsole {
 
 	private static Object receiver(Class<?> cls) throws Exception {
 		if (cls.getSimpleName().endsWith("Base")) {
-			return com.manageengine.dsp.framework.zcp.impl.ImplSwitcher.getInstance(cls);
+			return ImplSwitcher.getInstance(cls);
 		}
 		try {
 			return cls.getMethod("getInstance").invoke(null);
