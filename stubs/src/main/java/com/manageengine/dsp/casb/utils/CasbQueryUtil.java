@@ -1,18 +1,10 @@
-// Stand-in for the host's CASB query helper: reads the generated key a UVH pattern names from table UVHValues.
+// Stand-in for the host's CASB query helper: the generated key a UVH pattern names, as the framework's UVH registry gives it.
 package com.manageengine.dsp.casb.utils;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataObject;
-import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
+import com.manageengine.dsp.framework.utils.query.DBObjectUtil;
 
 public class CasbQueryUtil {
     public static Long getUVHValues(String table, String pattern) {
-        try {
-            DataObject dObj = DBUtils.getPersistence().get("UVHValues", new Criteria(Column.getColumn("UVHValues", "PATTERN"), pattern, 0));
-            return dObj.isEmpty() ? null : ((Number) dObj.getFirstRow("UVHValues").get("GEN_VALUE")).longValue();
-        } catch (Exception ex) {
-            throw new IllegalStateException("UVH pattern " + pattern, ex);
-        }
+        return DBObjectUtil.getUVHValues(table, pattern);
     }
 }

@@ -1,10 +1,6 @@
 // Stand-in for the host's web gateway object: one DspWgServerConfig row; a sync request goes through the subscribed AdapterCpWgSyncUtilBase; sync and TCP calls to the gateway are only logged.
 package com.manageengine.dsp.casb.component.config.src;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.UpdateQuery;
-import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.Row;
 import com.manageengine.dsp.casb.component.communication.tcp.TcpClient;
 import com.manageengine.dsp.casb.component.config.src.objects.GatewayConfig;
@@ -13,7 +9,6 @@ import com.manageengine.dsp.casb.component.config.src.objects.GatewayVersion;
 import com.manageengine.dsp.casb.utils.CasbCommonUtils;
 import com.manageengine.dsp.casb.zcp.impl.base.AdapterCpWgSyncUtilBase;
 import com.manageengine.dsp.framework.zcp.impl.ImplSwitcher;
-import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
 import java.util.logging.Logger;
 
 public class WebGateway {
@@ -73,24 +68,15 @@ public class WebGateway {
 
     /** Sets the time column of this gateway's row to now. */
     private void record(String column) {
-        long now = System.currentTimeMillis();
-        UpdateQuery query = new UpdateQueryImpl("DspWgServerConfig");
-        query.setCriteria(new Criteria(Column.getColumn("DspWgServerConfig", "CONFIG_ID"), row.get("CONFIG_ID"), 0));
-        query.setUpdateColumn(column, now);
         try {
-            DBUtils.getPersistence().update(query);
+            WebGatewayUtil.updateServerObject(row, "CONFIG_ID", new String[]{column}, new Object[]{System.currentTimeMillis()});
         } catch (Exception ex) {
             throw new IllegalStateException(column, ex);
         }
-        row.set(column, now);
     }
 
     public void disableGateway(Boolean isLicenseLimit) throws Exception {
-        UpdateQuery query = new UpdateQueryImpl("DspWgServerConfig");
-        query.setCriteria(new Criteria(Column.getColumn("DspWgServerConfig", "CONFIG_ID"), row.get("CONFIG_ID"), 0));
-        query.setUpdateColumn("IS_ENABLED", false);
-        DBUtils.getPersistence().update(query);
-        row.set("IS_ENABLED", false);
+        WebGatewayUtil.updateServerObject(row, "CONFIG_ID", new String[]{"IS_ENABLED"}, new Object[]{false});
         LOGGER.info("WebGateway - disableGateway - " + config().alias() + " licence limit : " + isLicenseLimit);
     }
 }

@@ -1,12 +1,8 @@
 // Stand-in for the host's gateway sync status: sync and data times kept in the gateway's DspWgServerConfig row.
 package com.manageengine.dsp.casb.component.config.src.objects;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.UpdateQuery;
-import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.Row;
-import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
+import com.manageengine.dsp.casb.component.config.src.WebGatewayUtil;
 
 public class GatewaySyncStatus {
     private final Row row;
@@ -37,10 +33,6 @@ public class GatewaySyncStatus {
     }
 
     public void updateLastDataTime(Long time) throws Exception {
-        UpdateQuery query = new UpdateQueryImpl("DspWgServerConfig");
-        query.setCriteria(new Criteria(Column.getColumn("DspWgServerConfig", "CONFIG_ID"), row.get("CONFIG_ID"), 0));
-        query.setUpdateColumn("DATA_RCVD_TIME", time);
-        DBUtils.getPersistence().update(query);
-        row.set("DATA_RCVD_TIME", time);
+        WebGatewayUtil.updateServerObject(row, "CONFIG_ID", new String[]{"DATA_RCVD_TIME"}, new Object[]{time});
     }
 }
