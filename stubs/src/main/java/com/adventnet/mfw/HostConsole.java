@@ -27,9 +27,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
+import java.lang.reflect.Type;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -242,7 +245,7 @@ public class HostConsole {
 			List<Object> printed = new ArrayList<>();
 			try {
 				for (int i = 0; i < values.length; i++) {
-					values[i] = convert(args.get(i), m.getParameterTypes()[i], printed);
+					values[i] = convert(args.get(i), m.getGenericParameterTypes()[i], printed);
 				}
 			} catch (IllegalArgumentException e) {
 				continue;
@@ -274,7 +277,9 @@ public class HostConsole {
 	}
 
 	/** Turns a JSON value into the parameter type; host types are built as DESIGN.md says. */
-	static Object convert(Object v, Class<?> type, List<Object> printed) {
+	static Object convert(Object v, Type generic, List<Object> printed) {
+		Type raw = generic instanceof ParameterizedType ? ((ParameterizedType) generic).getRawType() : generic;
+		Class<?> type = raw instanceof Class ? (Class<?>) raw : Object.class;
 		if (v == JSONObject.NULL) {
 			if (type.isPrimitive()) {
 				throw new IllegalArgumentException();
@@ -308,9 +313,6 @@ public class HostConsole {
 		if (v instanceof Boolean && type == boolean.class) {
 			return v;
 		}
-		if (type == EmberTable.class && v instanceof JSONObject) {
-			return new EmberTable((JSONObject) v);
-		}
 		if (type == HttpServletRequest.class && v instanceof JSONObject) {
 			return request((JSONObject) v);
 		}
@@ -329,7 +331,36 @@ public class HostConsole {
 		if (type == HttpServletResponse.class) {
 			return response(Path.of(v.toString()), printed);
 		}
+		if ((type == ArrayList.class || type == List.class) && v instanceof JSONArray) {
+			ArrayList<Object> list = new ArrayList<>();
+			for (Object e : (JSONArray) v) {
+				list.add(convert(e, generic instanceof ParameterizedType ? ((ParameterizedType) generic).getActualTypeArguments()[0] : Object.class, printed));
+			}
+			return list;
+		}
+		if (v instanceof JSONObject && type.getName().startsWith("com.")) {
+			return object((JSONObject) v, type, printed);
+		}
 		throw new IllegalArgumentException();
+	}
+
+	/** A host or module object: from its JSONObject constructor, else a new one (an inner class's in a new outer object) with the public fields the keys name. */
+	private static Object object(JSONObject json, Class<?> type, List<Object> printed) {
+		try {
+			try {
+				return type.getConstructor(JSONObject.class).newInstance(json);
+			} catch (NoSuchMethodException e) {
+				Class<?> outer = Modifier.isStatic(type.getModifiers()) ? null : type.getEnclosingClass();
+				Object o = outer == null ? type.getConstructor().newInstance() : type.getConstructor(outer).newInstance(outer.getConstructor().newInstance());
+				for (String k : json.keySet()) {
+					Field f = type.getField(k);
+					f.set(o, convert(json.get(k), f.getGenericType(), printed));
+				}
+				return o;
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 
 	/** A response whose body is written to the file; its headers are printed after the call. */

@@ -1,4 +1,4 @@
-// Stand-in for the host's notification manager: the modules' notification listeners in memory; notifications built from their DspNotification rows, refreshed results kept there; server add/remove notices logged.
+// Stand-in for the host's notification manager: the modules' notification listeners in memory; notifications built from their DspNotification rows, refreshed results kept there, mailed and detailed by id; server add/remove notices logged.
 package com.manageengine.dsp.framework.component.notification;
 
 import com.adventnet.ds.query.Column;
@@ -12,6 +12,8 @@ import com.manageengine.dsp.framework.zcp.impl.utils.DBUtils;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
+
+import org.json.JSONObject;
 
 public class NotificationManager {
 
@@ -52,6 +54,21 @@ public class NotificationManager {
 		query.setUpdateColumn("LAST_REFRESH_TIME", System.currentTimeMillis());
 		DBUtils.getPersistence().update(query);
 		LOGGER.info("Refreshed notification " + notificationId + ": " + notification.getCount() + " entries");
+	}
+
+	/** Mails an enabled notification's kept result in its mail format (HTML or plain) through NotificationMailManager, its description as subject; the text mailed, or null: nothing sent (disabled, or no mail text). */
+	public String sendNotificationMail(Long notificationId, Boolean isHtml) throws Exception {
+		Notification notification = getNotificationObject(notificationId);
+		String text = notification.getIsEnabled() ? notification.getNotificationForMailFormat(isHtml) : null;
+		if (text != null) {
+			NotificationMailManager.getInstance().sendMail(text, notification.getDescription(), null);
+		}
+		return text;
+	}
+
+	/** The notification's detailed result, as the host's detail view shows it. */
+	public JSONObject getNotificationDetailedResult(Long notificationId) throws Exception {
+		return getNotificationObject(notificationId).getNotificationDetailedResult();
 	}
 
 	private static Criteria idCriteria(Long notificationId) {
