@@ -1,38 +1,25 @@
 -- Rows the CASB module needs. UVHValues rows record the generated keys of seeded rows.
 
--- issue 2 begin
 INSERT INTO DspModules (MODULE_ID, MODULE_NAME) VALUES (6, 'CloudProtection');
 INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspModules', 'DspModules:UNIQUE_ID:6', UNIQUE_ID FROM DspModules WHERE MODULE_ID = 6;
 INSERT INTO CasbSystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('AUDIT_DATA_PURGE', '30'), ('UPLOAD_DATA_PURGE', '30'), ('IS_NEW_CRUNCH_UPDATED', 'false');
 INSERT INTO DspSystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('MAX_TABLE_ROW_COUNT', '1000000');
 INSERT INTO ThreatFeeds (FEED_TYPE, FEED_VERSION, FEED_CURRENT_FULL_VERSION) VALUES ('URL', -1, -1);
--- issue 2 end
 
--- issue 3 begin
 INSERT INTO Schedule (SCHEDULE_NAME, TASK_CLASS) VALUES ('CasbDailyTask', 'com.me.dsp.casb.op.task.CasbDailyTask'), ('CasbWeeklyTask', 'com.me.dsp.casb.op.task.CasbWeeklyTask'), ('CasbDashBoardTask', 'com.me.dsp.casb.op.task.CasbDashBoardTask'), ('CasbThreatPollTask', 'com.me.dsp.casb.op.task.CasbThreatPollTask'), ('CasbUpdateLastDataTime', 'com.me.dsp.casb.op.task.CasbUpdateLastDataTime');
 INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'Schedule', 'Schedule:SCHEDULE_ID:' || SCHEDULE_ID, SCHEDULE_ID FROM Schedule;
--- issue 3 end
 
--- issue 4 begin
 -- The threat feed service: the local stand-in (stubs/threat-feeds) that the host console starts.
 INSERT INTO ThreatParams (PARAM_NAME, PARAM_VALUE) VALUES ('threat.host.url', 'http://127.0.0.1:18095');
--- issue 4 end
 
--- issue 5 begin
 INSERT INTO DSPTablePrefixes (TABLE_PREFIX, TEMPLATE_TABLE_NAME, STORAGE_TYPE) VALUES ('DspWgAuditData', 'DspWgAuditData', 'DB'), ('DspWgFileUploadAuditData', 'DspWgFileUploadAuditData', 'DB');
 INSERT INTO DspEventVariablesConfig (TABLE_NAME, COLUMN_NAME, EVENT_KEY, PROCESSOR_CLASS) SELECT t.n, c.col, c.ev, c.cls FROM (VALUES ('DspWgAuditData'), ('DspWgFileUploadAuditData')) t(n),
  (VALUES ('DOMAIN_NAME', 'host', 'com.me.dsp.casb.op.component.eventcollection.eventvariables.CasbDomainReputationUpdater'), ('TIME_GENERATED', 'time_generated', NULL), ('CLIENT_IP', 'client_ip', NULL), ('USER_NAME', 'user_name', NULL), ('REQUEST_METHOD', 'request_method', NULL), ('URL', 'url', NULL), ('SERVICE_NAME', 'service_name', NULL), ('IS_AUTHORIZED', 'is_authorized', NULL), ('IS_BANNED', 'is_banned', NULL), ('RESPONSE_STATUS_CODE', 'response_status_code', NULL), ('CLIENT_FAILURE_REASON', 'client_failure_reason', NULL), ('CONNECT_TIME_REQUEST_IN', 'connect_time_request_in', NULL), ('BYTES_SENT', 'bytes_sent', NULL), ('BYTES_RECEIVED', 'bytes_received', NULL), ('EXTRA_NCHAR_1', 'extra_nchar_1', NULL), ('EXTRA_NCHAR_2', 'extra_nchar_2', NULL)) c(col, ev, cls);
 
--- issue 5 end
-
--- issue 6 begin
 INSERT INTO DspSystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('DATE_FORMAT', 'MMM dd, yyyy') ON CONFLICT DO NOTHING;
 INSERT INTO DspSourceTypes (SOURCE_TYPE, SOURCE_TYPE_NAME) VALUES (1, 'Domain'), (2, 'WebGateway');
 INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspSourceTypes', 'DspSourceTypes:SOURCE_TYPE_ID:' || SOURCE_TYPE, SOURCE_TYPE_ID FROM DspSourceTypes;
 
--- issue 6 end
-
--- issue 7 begin
 INSERT INTO DspPolicyCategory (MODULE_ID, CATEGORY_NAME) SELECT UNIQUE_ID, 'cloud_protection' FROM DspModules WHERE MODULE_ID = 6;
 INSERT INTO DspPolicyProfileGroup (POLICY_CATEGORY_ID, PROFILE_GROUP_NAME) SELECT UNIQUE_ID, g FROM DspPolicyCategory, (VALUES ('Data Leak Prevention'), ('Access Control')) v(g) WHERE CATEGORY_NAME = 'cloud_protection';
 INSERT INTO DspPolicy (POLICY_NAME, POLICY_CATEGORY_ID, IS_ENABLED, IS_DEFAULT) SELECT 'Default Policy', UNIQUE_ID, TRUE, TRUE FROM DspPolicyCategory WHERE CATEGORY_NAME = 'cloud_protection';
@@ -55,9 +42,7 @@ INSERT INTO CpPredefinedFilterList (SERVICE_ID, DLP_TYPE_ID, DESCRIPTION) SELECT
   v(S, T, D) WHERE SERVICE_NAME = v.S AND DLP_TYPE = v.T ORDER BY SERVICE_ID, DLP_TYPE_ID;
 INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'CpPredefinedFilterList', 'CpPredefinedFilterList:FILTER_ID:' || SERVICE_NAME || '_' || DLP_TYPE, FILTER_ID
   FROM CpPredefinedFilterList JOIN CpServices USING (SERVICE_ID) JOIN CpDLPType USING (DLP_TYPE_ID);
--- issue 7 end
 
--- issue 8 begin
 INSERT INTO CpObjects (OBJECT_NAME, OBJECT_UI_NAME, PRIORITY) VALUES ('account', 'Account', 1), ('file', 'File', 2), ('mail', 'Mail', 3), ('message', 'Message', 4), ('user', 'User activity', 5);
 INSERT INTO CpActivities (ACTIVITY_NAME, ACTIVITY_UI_NAME, PRIORITY) VALUES ('login', 'Sign-in', 1), ('upload', 'Upload', 2), ('send', 'Send', 3), ('any', 'Any', 4);
 INSERT INTO CpActions (ACTION_NAME, ACTION_UI_NAME, PRIORITY) VALUES ('block', 'Block', 1), ('audit', 'Audit', 2);
@@ -74,9 +59,7 @@ INSERT INTO CpPolicyCreatorEntries (CP_SUITE, CP_CLOUD_SERVICE, OBJECT, ACTIVITY
   ('gsuite', 'gdrive', 'file', 'upload', 'block', 'audit'), ('gsuite', 'gchat', 'message', 'send', 'block', NULL), ('office365', 'office365', 'account', 'login', 'block', NULL),
   ('office365', 'office365', 'user', 'any', 'audit', NULL), ('office365', 'outlook', 'mail', 'send', 'block', NULL), ('office365', 'onedrive', 'file', 'upload', 'block', 'audit'),
   ('office365', 'teams', 'message', 'send', 'block', NULL)) v(SU, SE, O, A, C1, C2);
--- issue 8 end
 
--- issue 9 begin
 -- Reports of the audit tables: connect requests, failed requests (table views; connect also a graph) and file uploads.
 INSERT INTO DspReports (REPORT_NAME, REPORT_DISPLAY_NAME, DESCRIPTION, CREATION_TIME, MODIFICATION_TIME) VALUES
  ('casb_103', 'Connect Requests', 'Requests made with the CONNECT method', 0, 0),
@@ -113,9 +96,6 @@ INSERT INTO DspCasbReportCategoryMapping (CATEGORY_ID, REPORT_ID, PRIORITY_ORDER
  SELECT c.CATEGORY_ID, r.REPORT_ID, v.pr, v.n FROM DspCasbReportCategories c JOIN (VALUES ('Web Traffic', 'casb_103', 1), ('Web Traffic', 'casb_104', 2), ('File Uploads', 'casb_709', 1)) v(c, n, pr) ON c.CATEGORY_NAME = v.c JOIN DspReports r ON r.REPORT_NAME = v.n;
 INSERT INTO DspCasbSubTabsDefaultReport (SUB_TAB_ID, REPORT_ID) SELECT 1, REPORT_ID FROM DspReports WHERE REPORT_NAME = 'casb_103';
 
--- issue 9 end
-
--- issue 10 begin
 INSERT INTO DspNotification (MODULE_ID, NOTIFICATION_NAME, CLASS_NAME, DESCRIPTION) VALUES
 (6, 'CPDiskSpaceLowNotification', 'com.me.dsp.casb.op.framework.objects.notification.CPDiskSpaceLowNotification', 'dsp.webgateway.notification.cp_low_disk_space'),
 (6, 'GatewayServerDownNotificationRealTime', 'com.me.dsp.casb.op.framework.objects.notification.GatewayServerDownNotificationRealTime', 'dsp.webgateway.notification.gateway_server_down'),
@@ -129,11 +109,9 @@ INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspNotification',
 INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspNotification', 'DspNotification:NOTIFICATION_ID:18', NOTIFICATION_ID FROM DspNotification WHERE NOTIFICATION_NAME = 'CPAccessKeyRegenerateNotificationSchedule';
 INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'DspNotification', 'DspNotification:NOTIFICATION_ID:20', NOTIFICATION_ID FROM DspNotification WHERE NOTIFICATION_NAME = 'CPAgentMismatchNotificationSchedule';
 -- Tracker features: report pages (group 600001, by report id) and dashboard pages (group 600000, by dashboard page id).
-INSERT INTO DspMETrackerClicks (MODULE_ID, GROUP_TYPE, FEATURE_ID, UVH_VALUE) VALUES (6, 600001, 6001, 103), (6, 600001, 6002, 104), (6, 600000, 6101, 1), (6, 600000, 6102, 2);
+INSERT INTO DspMETrackerClicks (MODULE_ID, GROUP_TYPE, FEATURE_ID, UVH_VALUE) SELECT 6, 600001, v.f, REPORT_ID FROM DspReports JOIN (VALUES ('casb_103', 6001), ('casb_104', 6002)) v(n, f) ON REPORT_NAME = v.n ORDER BY v.f;
+INSERT INTO DspMETrackerClicks (MODULE_ID, GROUP_TYPE, FEATURE_ID, UVH_VALUE) VALUES (6, 600000, 6101, 1), (6, 600000, 6102, 2);
 
--- issue 10 end
-
--- issue 11 begin
 INSERT INTO CASBDefaultAuthorizedServices (SERVICE_NAME) VALUES ('office.com'), ('outlook.com'), ('google.com'), ('salesforce.com'), ('zoom.us'), ('slack.com'), ('github.com');
 INSERT INTO CASBDefaultBannedServices (SERVICE_NAME) VALUES ('thepiratebay.org'), ('1337x.to'), ('mega.nz'), ('wetransfer.com');
 -- casb_1: unique crunch by web service host.
@@ -141,6 +119,4 @@ INSERT INTO CasbUniqueCrunchBy (CRUNCH_BY_NAME, GROUP_BY) VALUES ('casb_1', 'SER
 INSERT INTO UVHValues (TABLE_NAME, PATTERN, GEN_VALUE) SELECT 'CasbUniqueCrunchBy', 'CasbUniqueCrunchBy:UNIQUE_CRUNCH_BY_ID:' || CRUNCH_BY_NAME, UNIQUE_CRUNCH_BY_ID FROM CasbUniqueCrunchBy;
 -- Environment domain suggestions: services of the latest weekly crunch table not yet in the list (envDomainsCrit: the reputation filter the module puts in).
 INSERT INTO DspCustomViewQuery (CV_ID, SQL_TEXT) VALUES (600301, 'SELECT SERVICE_NAME FROM ${crunchTable} WHERE envDomainsCrit AND SERVICE_NAME NOT IN (SELECT SERVICE_NAME FROM ${TABLE_LIST}) ORDER BY HIT_COUNT DESC, SERVICE_NAME');
-
--- issue 11 end
 

@@ -37,11 +37,12 @@ public class LicenseTrackerAuditTest extends CasbTestBase {
 
 	@Test
 	public void reportAndDashboardClicksCounted() {
-		console("call CASBMETracker.updateUrlsWithParams {\"url\":\"http://localhost:8080/webgateway/getReportInputParams?REPORT_ID=103\"}");
+		String report = " {\"url\":\"http://localhost:8080/webgateway/%s?REPORT_ID=%s\"}";
+		console("call CASBMETracker.updateUrlsWithParams" + report.formatted("getReportInputParams", sqlValue("select REPORT_ID from DspReports where REPORT_NAME = 'casb_103'")));
 		console("call CASBMETracker.updateUrlsWithParams {\"url\":\"http://localhost:8080/webgateway/getDashBoardGraph\",\"params\":{\"jsonData\":\"{\\\"DASH_PAGE_ID\\\":\\\"2\\\"}\"}}");
 		// a report with no feature and another page go uncounted
-		console("call CASBMETracker.updateUrlsWithParams {\"url\":\"http://localhost:8080/webgateway/getReportInputParams?REPORT_ID=999\"}");
-		console("call CASBMETracker.updateUrlsWithParams {\"url\":\"http://localhost:8080/webgateway/getServers?REPORT_ID=104\"}");
+		console("call CASBMETracker.updateUrlsWithParams" + report.formatted("getReportInputParams", 999));
+		console("call CASBMETracker.updateUrlsWithParams" + report.formatted("getServers", sqlValue("select REPORT_ID from DspReports where REPORT_NAME = 'casb_104'")));
 		assertEquals("6001:1,6002:0,6101:0,6102:1", sqlValue("select string_agg(FEATURE_ID || ':' || CLICK_COUNT, ',' order by FEATURE_ID) from DspMETrackerClicks"));
 	}
 

@@ -101,7 +101,7 @@ public class TasksTest extends CasbTestBase {
 		assertEquals(String.valueOf(now - 2000), sqlValue("select DATA_RCVD_TIME from DspWgServerConfig where ALIAS = 'gw32'"));
 		String logs = console("sql select ALIAS, STATUS_CODE from DspWgServerLogs order by ALIAS");
 		assertTrue(logs, logs.endsWith("gw31\t5\ngw32\t6\n") && !logs.contains("gw33"));
-		assertEquals("3", sqlValue("select count(*) from DspWgServerConfig where STATUS = '0'"));
+		assertEquals("gw31:5,gw32:6,gw33:6", sqlValue("select string_agg(ALIAS || ':' || STATUS, ',' order by ALIAS) from DspWgServerConfig"));
 	}
 
 	@Test

@@ -135,14 +135,15 @@ public class EmberTablesTest extends CasbTestBase {
 
 	@Test
 	public void gatewayServersWithStatusAndTimes() {
+		long synced = now() - 60000;
 		console("sql delete from DspWgServerConfig");
 		console("sql insert into DspWgServerConfig (SOURCE_ID, SOURCE_NAME, ALIAS, PROXY_PORT, HOST_OS, STATUS, IS_ENABLED, LAST_SYNC_TIME, DATA_RCVD_TIME) values"
-				+ " (31, 'proxy1.local', 'p1', 3128, 'Linux', '0', true, 1700000000000, 1700000100000), (32, 'proxy2.local', 'p2', 8080, 'Windows', '1', false, 1700000000000, null)");
+				+ " (31, 'proxy1.local', 'p1', 3128, 'Linux', '0', true, " + synced + ", 1700000100000), (32, 'proxy2.local', 'p2', 8080, 'Windows', '1', false, " + now() + ", null)");
 		String out = console("table WgServersEmberTable {}");
 		assertEquals("count: 2", count(out));
 		String p1 = rows(out).get(0), p2 = rows(out).get(1);
 		assertTrue(out, p1.contains("SERVER=proxy1.local : 3128") && p1.contains("STATUS=Running") && p1.contains("SEVERITY=0") && p1.contains("ENABLED_STATUS=true"));
-		assertTrue(out, p1.contains("LAST_SYNC_TIME=" + com.manageengine.dsp.casb.utils.CasbCommonUtils.convertToDateStr(1700000000000L)));
+		assertTrue(out, p1.contains("LAST_SYNC_TIME=" + com.manageengine.dsp.casb.utils.CasbCommonUtils.convertToDateStr(synced)));
 		assertTrue(out, p2.contains("STATUS=Agent stopped") && p2.contains("SEVERITY=2") && p2.contains("link_type=action") && p2.contains("ENABLED_STATUS=false") && p2.contains("LAST_EVENT_TIME=-"));
 	}
 
