@@ -131,7 +131,7 @@ public class CasbDumpToDB extends DumpFileToRepository {
                     count = tableRowCountMap.get(tableName);
                 } else {
                     // The first file seen for a table takes its count from the database after that
-                    // file's insert.
+                    // file's insert, so its size is not added again.
                     count = CasbFWMoveRecreateTableHandler.getRowCount(tableName);
                     logger.log(Level.INFO, "{0} : Row Count For Table {1} = {2}", new Object[]{getName(), tableName, count});
                 }
@@ -152,7 +152,7 @@ public class CasbDumpToDB extends DumpFileToRepository {
                         serverProcessedFiles.put(tableName, 0);
                     }
 
-                } else {
+                } else if (tableRowCountMap.get(tableName) != null) {
                     count = count + size;
                 }
                 // The stored count is what the limit check uses for the next file of this table.

@@ -15,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.stream.IntStream;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -30,7 +31,7 @@ public class EventCollectionTest extends CasbTestBase {
 	public static void startModule() throws Exception {
 		FileUtils.deleteDirectory(new File(System.getProperty("casb.home", "casb-home")));
 		HostConsole.resetDatabase();
-		console("sql update DspSystemParams set PARAM_VALUE = '1' where PARAM_NAME = 'MAX_TABLE_ROW_COUNT'");
+		console("sql update DspSystemParams set PARAM_VALUE = '3' where PARAM_NAME = 'MAX_TABLE_ROW_COUNT'");
 		HostConsole.launch();
 		HostConsole.awaitStartThreads();
 	}
@@ -85,14 +86,20 @@ public class EventCollectionTest extends CasbTestBase {
 		gateway(13, "gw3");
 		upload("gw3", "casbraw", event(1700000100, "a.example.org", "dan"), event(1700000200, "b.example.org", "dan"));
 		await(2, () -> sqlValue("select count(*) from DspWgAuditData_13"));
-		upload("gw3", "casbraw", event(1700000300, "c.example.org", "erin"));
+		upload("gw3", "casbraw", event(1700000300, "c.example.org", "erin"), event(1700000400, "d.example.org", "erin"));
+		await(4, () -> sqlValue("select count(*) from DspWgAuditData_13"));
+		assertEquals("0", sqlValue("select count(*) from DspMetaTable"));
+		upload("gw3", "casbraw", event(1700000500, "e.example.org", "fay"));
 		await(1, () -> sqlValue("select count(*) from DspMetaTable where TABLE_NAME = 'DspWgAuditData_13'"));
 		String moved = sqlValue("select LOOKUP_TABLENAME from DspMetaTable where TABLE_NAME = 'DspWgAuditData_13'");
 		assertTrue(moved, moved.matches("DspWgAuditData_13_\\d{13}"));
-		assertEquals("1700000100 1700000200 1 2 SUCCESS", String.join(" ", console("sql select START_TIME, END_TIME, START_INDEX, END_INDEX, STATUS from DspMetaTable").split("\n")[1].split("\t")));
-		assertEquals("2", sqlValue("select count(*) from " + moved));
-		await(1, () -> sqlValue("select count(*) from DspWgAuditData_13 where USER_NAME = 'erin'"));
-		assertEquals("1", sqlValue("select count(*) from DspWgAuditData_13"));
+		assertEquals(sqlValue("select concat_ws(' ', min(TIME_GENERATED), max(TIME_GENERATED), min(UNIQUE_ID), max(UNIQUE_ID), 'SUCCESS', count(*)) from " + moved),
+				sqlValue("select concat_ws(' ', START_TIME, END_TIME, START_INDEX, END_INDEX, STATUS, 4) from DspMetaTable"));
+		await(1, () -> sqlValue("select count(*) from DspWgAuditData_13 where USER_NAME = 'fay'"));
+		// the ids of the new table's rows go on from the moved table's
+		upload("gw3", "casbraw", IntStream.range(0, 5).mapToObj(i -> event(1700000600 + i, "f.example.org", "gus")).toArray(JSONObject[]::new));
+		await(6, () -> sqlValue("select count(*) from DspWgAuditData_13"));
+		assertEquals("1", sqlValue("select count(*) from DspMetaTable"));
 	}
 
 	@Test

@@ -74,15 +74,15 @@ public abstract class EventCollector {
 		return this;
 	}
 
-	/** Gives rows without a value in the table's generated key column the next values of its sequence. */
-	private static void fillGeneratedKeys(String table, TableDefinition td, List<Row> rows) throws Exception {
+	/** Gives rows without a value in the table's generated key column the next values of the one sequence of all event tables. */
+	private static void fillGeneratedKeys(TableDefinition td, List<Row> rows) throws Exception {
 		int serial = td.serialIndex();
 		if (serial < 0) {
 			return;
 		}
 		String column = td.cols.get(serial);
 		try (Connection c = RelationalAPI.getInstance().getConnection();
-				PreparedStatement ps = RelationalAPI.prepare(c, "SELECT nextval(pg_get_serial_sequence(?, ?)) FROM generate_series(1, ?)", List.of(table, column.toLowerCase(), rows.size()));
+				PreparedStatement ps = RelationalAPI.prepare(c, "SELECT nextval('EventRowIds') FROM generate_series(1, ?)", List.of(rows.size()));
 				ResultSet rs = ps.executeQuery()) {
 			for (Row row : rows) {
 				if (rs.next() && row.get(column) == null) {
@@ -103,7 +103,7 @@ public abstract class EventCollector {
 			try {
 				TableDefinition td = MetaDataUtil.getTableDefinitionByName(entry.getKey());
 				List<?> columns = td.getColumnNames();
-				fillGeneratedKeys(entry.getKey(), td, entry.getValue());
+				fillGeneratedKeys(td, entry.getValue());
 				try (PrintWriter out = new PrintWriter(Files.newBufferedWriter(part.toPath()))) {
 					for (Row row : entry.getValue()) {
 						StringJoiner line = new StringJoiner("\t", "", "\n");
