@@ -191,6 +191,7 @@ public JSONObject emberInputParams(String reportInput) throws Exception {
 			inputObject = new JSONObject();
 			JSONObject addtionalData = new JSONObject();
 			for (Map<String, Object> inputMap : reportOrViewInputList) {
+				JSONObject inputDataObj = new JSONObject(addtionalDataObj, JSONObject.getNames(addtionalDataObj));
 				JSONArray inputArr = new JSONArray();
 				String inputType = (String) inputMap.get("INPUT_TYPE");
 				JSONObject defaultJsn = (JSONObject) inputMap.get("DEFAULT_VALUE");
@@ -204,13 +205,14 @@ public JSONObject emberInputParams(String reportInput) throws Exception {
 					JSONObject selectedObj = inputArr.optJSONObject(0);
 					for(int j = 0 ; j<inputArr.length() ; j++)
 					{
-						// optString gives "" when TIME_PERIOD_STR is absent, and then the first
-						// option is kept. A named period marks its option IS_SELECTED. If no
-						// option matches, the last option ends up selected.
+						// optString gives "" when TIME_PERIOD_STR is absent, and then the option
+						// marked IS_SELECTED is kept, or the first if none is. A named period marks
+						// its option IS_SELECTED. If no option matches, the last option ends up selected.
 						if(timePeriod == null || timePeriod.equals(""))
 						{
-							if(selectedObj.getBoolean("IS_SELECTED"))
+							if(inputArr.getJSONObject(j).getBoolean("IS_SELECTED"))
 							{
+								selectedObj = inputArr.getJSONObject(j);
 								break;
 							}
 						}
@@ -239,12 +241,12 @@ public JSONObject emberInputParams(String reportInput) throws Exception {
 					JSONObject selectedObj = (JSONObject)inputArr.optJSONObject(0);
 					inputObject.put("selectedTag", selectedObj);
 				}
-				addtionalDataObj.put("DEFAULT_VALUE", defaultJsn);
-				addtionalDataObj.put("CUSTOM_VALUE", customJsn);
+				inputDataObj.put("DEFAULT_VALUE", defaultJsn);
+				inputDataObj.put("CUSTOM_VALUE", customJsn);
 				inputList.put(inputType);
 				// Input types other than TIME_PERIOD and CP_TAG_FILTER get an empty options array.
 				inputs.put(inputType, inputArr);
-				addtionalData.put(inputType, addtionalDataObj);
+				addtionalData.put(inputType, inputDataObj);
 			}
 			inputJsn.put("inputList", inputList);
 			inputJsn.put("inputs", inputs);

@@ -3,17 +3,17 @@ package com.me.dsp.casb.op.framework.reports;
 import com.adventnet.persistence.Row;
 
 import java.lang.reflect.Constructor;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Static per-id caches of reports and views, held in plain HashMaps.
+ * Static per-id caches of reports and views, held in concurrent maps.
  */
 public class CasbFWReportAndViewCache {
 
-	private static final Map<Long, CasbFWReport> REPORT_MAP = new HashMap<>();
+	private static final Map<Long, CasbFWReport> REPORT_MAP = new ConcurrentHashMap<>();
 
-	private static final Map<Long, CasbFWReportView> REPORT_VIEW_MAP = new HashMap<>();
+	private static final Map<Long, CasbFWReportView> REPORT_VIEW_MAP = new ConcurrentHashMap<>();
 
 	protected static CasbFWReportView getReportView(Row reportViewRow, CasbFWReport report) throws Exception {
 		Long viewId = (Long) reportViewRow.get("REPORT_VIEW_ID");
@@ -29,7 +29,7 @@ public class CasbFWReportAndViewCache {
 		return CasbFWReportAndViewCache.getReportView(viewId);
 	}
 
-	public static CasbFWReport getReport(Long reportID) throws Exception {
+	public static synchronized CasbFWReport getReport(Long reportID) throws Exception {
 		// Each report is built once per id and never reloaded, and every caller gets a clone.
 		if(!REPORT_MAP.containsKey(reportID)){
 			REPORT_MAP.put(reportID,new CasbFWReport(reportID));

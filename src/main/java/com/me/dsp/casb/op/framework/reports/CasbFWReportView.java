@@ -459,8 +459,8 @@ public class CasbFWReportView implements Cloneable {
         if (filter != null) {
             if (filter.has("REPUTATION_DATA")) {
                 JSONObject reputation = filter.getJSONObject("REPUTATION_DATA");
-                int left = reputation.getInt("left");
-                int right = reputation.getInt("right");
+                int left = reputation.optInt("left", 0);
+                int right = reputation.optInt("right", 100);
                 if (!reputation.isEmpty() && (left != 0 || right != 100)) {
                     customQueryHashMap.put("${reputation}", reputation);
                 }
@@ -681,7 +681,7 @@ public class CasbFWReportView implements Cloneable {
         exportParams.setExportReportName(rb.getString(this.getReportDisplayName()));
         exportParams.setTableID(this.getTableID());
         exportParams.setUserID(userID);
-        exportParams.setExportAnnotation(rb.getString(this.getReportDescription() == null ? "" : this.getViewDescription()));
+        exportParams.setExportAnnotation(rb.getString(this.getViewDescription() == null ? "" : this.getViewDescription()));
         exportParams.setExportFileName(formatString(rb.getString(this.getReportDisplayName())) + "." + fileFormat.toLowerCase());
         exportParams.setExport_formatted_file_name(formatString(rb.getString(this.getReportDisplayName())));
         exportParams.setPassword(TechnicianHandler.getExportFilePassword(userID));
@@ -748,7 +748,7 @@ public class CasbFWReportView implements Cloneable {
         JSONObject returnData = new JSONObject();
         returnData.put("OBJECT_ID", this.getViewID());
         returnData.put("OBJECT_NAME", rb.getString(this.getViewDisplayName()));
-        returnData.put("IS_DEFAULT_VIEW", this.getIsCustomView());
+        returnData.put("IS_DEFAULT_VIEW", this.isDefaultView());
         returnData.put("RETURN_TYPE", this.getViewReturnType());
         return returnData;
     }

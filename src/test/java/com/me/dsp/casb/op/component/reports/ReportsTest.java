@@ -39,6 +39,10 @@ public class ReportsTest extends CasbTestBase {
 		console("sql INSERT INTO DspMetaTable (TABLE_NAME, START_TIME, END_TIME, START_INDEX, END_INDEX, LOOKUP_TABLENAME, STATUS, IS_REGENERATE_DATA, ACTIVE_TABLE) VALUES ('DspWgAuditData_1', "
 				+ (NOW - 1800) + ", " + (NOW - 1800) + ", 1, 1, 'DspWgAuditData_1_100', 'SUCCESS', false, true)");
 		console(String.format(cols, "DspWgAuditData_2") + "(" + (NOW - 60) + ", 'gw2', 'dave', 'CONNECT', 'd.example', 200, NULL, NULL), (" + NOW + ", 'gw2', 'erin', 'GET', 'e.example', NULL, 'TLS handshake failed', NULL)");
+		// the upload report also takes a tag filter, with its own default and custom values
+		console("sql INSERT INTO DspReportInputs (INPUT_TYPE, JAVA_CLASS_NAME) VALUES ('CP_TAG_FILTER', 'com.manageengine.dsp.framework.component.reports.InputManager')");
+		console("sql INSERT INTO DspReportInputMapping (REPORT_ID, REPORT_INPUT_ID, PRIORITY_ORDER, DEFAULT_VALUE, CUSTOM_VALUE) SELECT r.REPORT_ID, i.REPORT_INPUT_ID, 2, '{\"value\":\"zoho\"}', '{\"value\":\"box\"}'"
+				+ " FROM DspReports r, DspReportInputs i WHERE r.REPORT_NAME = 'casb_709' AND i.INPUT_TYPE = 'CP_TAG_FILTER'");
 		console(String.format(cols, "DspWgFileUploadAuditData_1") + "(" + NOW + ", 'gw1', 'frank', 'POST', 'f.example', 200, NULL, 'casb_fileupload,dropbox'), (" + NOW
 				+ ", 'gw1', 'gina', 'GET', 'f.example', 200, NULL, 'casb_fileupload'), (" + NOW + ", 'gw1', 'hal', 'POST', 'f.example', 200, NULL, NULL)");
 	}
@@ -96,6 +100,15 @@ public class ReportsTest extends CasbTestBase {
 	}
 
 	@Test
+	public void eachInputOfAReportKeepsItsOwnValues() {
+		JSONObject data = call("getReportInputParams " + reportId("casb_709") + " null").getJSONObject("input").getJSONObject("addtionalData");
+		assertEquals("{\"SET_ID\":1}", data.getJSONObject("TIME_PERIOD").getJSONObject("DEFAULT_VALUE").toString());
+		assertFalse(data.getJSONObject("TIME_PERIOD").has("CUSTOM_VALUE"));
+		assertEquals("zoho", data.getJSONObject("CP_TAG_FILTER").getJSONObject("DEFAULT_VALUE").getString("value"));
+		assertEquals("box", data.getJSONObject("CP_TAG_FILTER").getJSONObject("CUSTOM_VALUE").getString("value"));
+	}
+
+	@Test
 	public void tableViewReadsOnlyTheRowsItsCriteriaSelect() {
 		// gw1's base table and its rolled-over table for the range, gw2's base table (no meta rows), gw3 with no table yet
 		JSONObject connect = view("casb_103", 1, "");
@@ -109,6 +122,8 @@ public class ReportsTest extends CasbTestBase {
 		assertEquals(2, page.getJSONObject("navigationObject").getInt("total_count"));
 		JSONObject search = view("casb_104", 1, ",\"SEARCH_DATA\":{\"CLIENT_FAILURE_REASON\":\"tls\"}");
 		assertEquals("erin", column(search.getJSONArray("tableDataList"), "USER_NAME"));
+		// an empty reputation filter filters nothing
+		assertEquals(3, view("casb_103", 1, ",\"FILTER_DATA\":{\"REPUTATION_DATA\":{}}").getJSONObject("navigationObject").getInt("total_count"));
 		// the upload view reads the file-upload tables, its tag criterion and its rule set (POST or PUT)
 		assertEquals("frank", column(view("casb_709", 1, "").getJSONArray("tableDataList"), "USER_NAME"));
 	}

@@ -88,15 +88,15 @@ public abstract class AppServicesEmberUtil {
       if (!filterData.get("value").toString().equals("all")) {
         if (filterData.get("value").toString().equals("-1")) {
           if (searchCriteria == null) {
-            searchCriteria = new Criteria(Column.getColumn(this.sourceTableName, "PRIMARY_CATEGORY"), null, QueryConstants.EQUAL);
+            searchCriteria = new Criteria(Column.getColumn(tableName, "PRIMARY_CATEGORY"), null, QueryConstants.EQUAL);
           } else {
-            searchCriteria = searchCriteria.and(new Criteria(Column.getColumn(this.sourceTableName, "PRIMARY_CATEGORY"), null, QueryConstants.EQUAL));
+            searchCriteria = searchCriteria.and(new Criteria(Column.getColumn(tableName, "PRIMARY_CATEGORY"), null, QueryConstants.EQUAL));
           }
         } else {
           if (searchCriteria == null) {
-            searchCriteria = new Criteria(Column.getColumn(this.sourceTableName, "PRIMARY_CATEGORY"), filterData.getInt("value"), QueryConstants.EQUAL);
+            searchCriteria = new Criteria(Column.getColumn(tableName, "PRIMARY_CATEGORY"), filterData.getInt("value"), QueryConstants.EQUAL);
           } else {
-            searchCriteria = searchCriteria.and(new Criteria(Column.getColumn(this.sourceTableName, "PRIMARY_CATEGORY"), filterData.getInt("value"), QueryConstants.EQUAL));
+            searchCriteria = searchCriteria.and(new Criteria(Column.getColumn(tableName, "PRIMARY_CATEGORY"), filterData.getInt("value"), QueryConstants.EQUAL));
           }
         }
       }

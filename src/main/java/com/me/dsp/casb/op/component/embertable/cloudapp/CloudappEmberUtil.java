@@ -238,10 +238,9 @@ public class CloudappEmberUtil {
             SelectQuery sq = new SelectQueryImpl(Table.getTable(crunchTableName));
             sq.addSelectColumn(Column.getColumn(crunchTableName, "PRIMARY_CATEGORY"));
             sq.addSelectColumn(Column.getColumn(crunchTableName, "*").count());
-            // Sorting by count descending makes the sample the most frequent categories. Under SQL
-            // COUNT(column), a null category group sorts as 0 even though its shown count uses
-            // COUNT(*).
-            sq.addSortColumn(new SortColumn(Column.getColumn(crunchTableName, "PRIMARY_CATEGORY").count(), false));
+            // Sorting by count descending makes the sample the most frequent categories. The sort
+            // uses COUNT(*), as the shown count does, so a null category group sorts by its rows.
+            sq.addSortColumn(new SortColumn(Column.getColumn(crunchTableName, "*").count(), false));
             List<Column> groupByCols = new ArrayList<Column>();
             groupByCols.add(Column.getColumn(crunchTableName, "PRIMARY_CATEGORY"));
             GroupByClause groupByClause = new GroupByClause(groupByCols);
