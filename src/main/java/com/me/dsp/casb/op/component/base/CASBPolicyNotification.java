@@ -127,15 +127,19 @@ public class CASBPolicyNotification implements DspPolicyNotificationListener{
         LOGGER.log(Level.INFO, "Casb - CASBPolicyNotification - start");
         try {
             // Covers every configured gateway, not only enabled ones. An exception on one gateway
-            // stops the loop for all later ones.
+            // is logged and the later ones are still updated.
             List<WebGateway> gatewayObjList = WebGatewayManager.getConfiguredServersList();
             for (WebGateway gatewayObj : gatewayObjList) {
-                LOGGER.log(Level.INFO, "Casb - CASBPolicyNotification - update policy time for : {0}, need sync : {1}", new Object[]{gatewayObj.config().alias(), doSync});
-                gatewayObj.updatePolicy1Time();
-                gatewayObj.updatePolicy2Time();
-                // With doSync false, only the policy times change.
-                if (doSync) {
-                    gatewayObj.sync();
+                try {
+                    LOGGER.log(Level.INFO, "Casb - CASBPolicyNotification - update policy time for : {0}, need sync : {1}", new Object[]{gatewayObj.config().alias(), doSync});
+                    gatewayObj.updatePolicy1Time();
+                    gatewayObj.updatePolicy2Time();
+                    // With doSync false, only the policy times change.
+                    if (doSync) {
+                        gatewayObj.sync();
+                    }
+                } catch (Exception ex) {
+                    LOGGER.log(Level.INFO, CasbCommonUtils.getExLoggerPrefixText(), ex);
                 }
             }
         } catch (Exception ex) {

@@ -150,10 +150,10 @@ public static void sendPolicyAsZipFile(HttpServletResponse response) throws Exce
 			// A policy with no enabled action is left out of the file entirely.
 			if(isAtleastOneActionEnabledForPolicy) //check policy xml has any enabled actions
 			{
-			policyXml=policyXml.replaceAll("%%%CX_INPUT%%%", cxParamsJsonArr.toString());
+			policyXml=policyXml.replace("%%%CX_INPUT%%%", cxParamsJsonArr.toString());
 			policyXml = policyXml+System.lineSeparator();
-			policyXml=policyXml.replaceAll("%%%customer_policy_name%%%", policyName);
-			zipOutputStream.write((policyXml).getBytes());
+			policyXml=policyXml.replace("%%%customer_policy_name%%%", policyName);
+			zipOutputStream.write((policyXml).getBytes("UTF-8"));
 			}
 			previousSuite = suite;
 

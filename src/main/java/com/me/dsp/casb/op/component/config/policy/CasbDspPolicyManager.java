@@ -470,13 +470,13 @@ public class CasbDspPolicyManager {
 			CasbPolicyFilter responseFilter = responseFilterJson.getBoolean("isEnabled")? parseFilter(responseFilterJson) : null;
 			CasbPolicyProfileData profileData = CasbPolicyProfileData.getInstance(profileID);
 			// Filters are replaced before directs are saved, so each direct is built with the
-			// filter id this step sets.
+			// filter id this step sets. A filter left unbuilt keeps none of its directs.
 			profileData.replaceFilters(requestFilter, responseFilter, false);
-			for(Object directJson : requestDirectsList) {
+			for(Object directJson : requestFilter == null ? new JSONArray() : requestDirectsList) {
 				CasbPolicyDirectFilter direct = parseDirectJson((JSONObject)directJson,requestFilter.getFilterId());
 				direct.save();
 			}
-			for(Object directJson : responseDirectsList) {
+			for(Object directJson : responseFilter == null ? new JSONArray() : responseDirectsList) {
 				CasbPolicyDirectFilter direct = parseDirectJson((JSONObject)directJson,responseFilter.getFilterId());
 				direct.save();
 			}

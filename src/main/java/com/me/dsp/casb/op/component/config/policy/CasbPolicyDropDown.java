@@ -314,9 +314,8 @@ public class CasbPolicyDropDown {
 		for (DDRequest ddRequest : ddRequestList) {
 			JSONArray dropDown = new JSONArray();
 			if (ddRequest.allOption) {
-				// The label here is the literal string "fap.common.all", not passed through
-				// I18NUtils. The value is "all".
-				dropDown.put(CasbClientUtils.getDropdownObj("fap.common.all", "all"));
+				// The label is the translated "fap.common.all". The value is "all".
+				dropDown.put(CasbClientUtils.getDropdownObj(I18NUtils.getInstance().getString("fap.common.all"), "all"));
 			}
 
 			// A DataAccessException from any dropdown function stops the loop, so the caller gets

@@ -63,13 +63,13 @@ public  class CasbPolicyXML{
 		return writeToXML();
 	}
 	
-	public static void createXml(JSONArray policy2XmlList){
+	public static synchronized JSONObject createXml(JSONArray policy2XmlList){
 		
 		getNewDoc();
 		
 		populateDoc(policy2XmlList);
 		
-		writeToXML();
+		return writeToXML();
 	}
 	
 	/**
@@ -338,7 +338,7 @@ public  class CasbPolicyXML{
 				groupFilterEle = getAdvCriteria(criteriaStr, filterID); 
 			}
 		}catch (Exception ex){
-			ex.printStackTrace();
+			LOGGER.log(Level.SEVERE, "PolicyXML : getGroupMapping : Exception \n" + ex.getMessage());
 		}
 		return groupFilterEle;
 	}

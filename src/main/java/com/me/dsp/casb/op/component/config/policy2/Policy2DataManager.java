@@ -200,9 +200,9 @@ public class Policy2DataManager implements AdapterPolicy2DataManagerBase {
         // and so covers rules set for the whole suite.
         List<Long> suiteFilterId = filterIdProfileIdListMap.get(getFilterId(suite, suite, object, activity, action));
         if (serviceFilterId != null && suiteFilterId != null) {
-            // ListUtils.union appends one list to the other, so a profile linked to both filters
-            // appears twice.
-            return ListUtils.union(serviceFilterId, suiteFilterId);
+            // ListUtils.sum joins the lists without their shared ids, so a profile linked to both
+            // filters appears once.
+            return ListUtils.sum(serviceFilterId, suiteFilterId);
         } else if (serviceFilterId != null) {
             // This is the list held in the cache, not a copy, so changing it changes later
             // results.
@@ -307,10 +307,9 @@ public class Policy2DataManager implements AdapterPolicy2DataManagerBase {
                     // The cast holds because parsing a JSON string stores nested objects as
                     // JSONObject.
                     JSONObject filterJsonObj = (JSONObject) ele;
-                    // JSONObject.get throws when PARAMS is absent, so a matching entry without
-                    // PARAMS aborts the whole call.
+                    // A matching entry without PARAMS is skipped.
                     if (getFilterIdFromJsonObj(filterJsonObj).longValue() == filterId.longValue()
-                            && filterJsonObj.get("PARAMS") instanceof JSONArray) {
+                            && filterJsonObj.opt("PARAMS") instanceof JSONArray) {
                         JSONArray paramsList = filterJsonObj.getJSONArray("PARAMS");
                         for (Object param : paramsList) {
                             resultJson.put(param);

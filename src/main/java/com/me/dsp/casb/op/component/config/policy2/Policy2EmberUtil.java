@@ -113,6 +113,10 @@ public class Policy2EmberUtil
                 GroupByClause groupByClause = new GroupByClause(groupByCols);
                 sq.setGroupByClause(groupByClause);
                 
+                if(dataSet != null)
+                {
+                    dataSet.close();
+                }
                 dataSet = rapi.executeQuery(sq, connection);
                 
                 // A selection from FILTER_DATA is echoed back unchanged. A missing selection, or

@@ -9,6 +9,8 @@ import com.manageengine.dsp.framework.policy.notification.DspPolicyNotification;
 import com.manageengine.dsp.framework.policy.notification.DspPolicyNotificationEnum.PolicyAffirmationEnums;
 import com.manageengine.dsp.framework.policy.notification.DspPolicyNotificationEnum.PolicyNotificationEnums;
 import com.me.dsp.casb.op.CasbTestBase;
+import com.me.dsp.casb.op.component.config.policy.enums.CasbPolicyFilterCondition;
+import com.me.dsp.casb.op.component.config.policy.object.CasbPolicyFilter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +123,33 @@ public class PoliciesTest extends CasbTestBase {
 		assertTrue(xml, xml.contains("<actions_list><action name=\"BLOCK\"/></actions_list>"));
 		assertFalse(xml, xml.contains("Xml off") || xml.contains("Xml predefined") || xml.contains("profile_id"));
 		assertTrue(on > 0);
+		String listed = new JSONObject(console("call CasbPolicyXML.createXml [{\"policy_id\":" + on + "}]").trim()).getString("policyConfStr");
+		assertTrue(listed, listed.contains("name=\"Xml on\"") && !listed.contains("Xml off"));
+	}
+
+	@Test
+	public void disabledFilterWithDefaultDirectAndBareHeaderField() {
+		String json = "{\"isPredefined\":false," + profile("new", "Half") + ",\"profile_data\":{"
+				+ "\"request_filter\":{\"isEnabled\":true,\"condition_type\":{\"value\":4},\"criteria_pattern\":\"( 1 )\",\"directsList\":[" + direct(1, "request_headers", 0, "x") + "]},"
+				+ "\"response_filter\":{\"isEnabled\":false,\"condition_type\":{\"value\":3},\"criteria_pattern\":\"( 1 )\",\"directsList\":[" + direct(1, "ws_host", 0, "") + "]}}}}";
+		long id = new JSONObject(console("call CasbDspPolicyManager.saveProfileConfiguration " + json).trim()).getLong("profile_id");
+		assertEquals(1, count("CasbDspProfileToActionMapping where profile_id = " + id));
+		JSONObject data = new JSONObject(console("call CasbDspPolicyManager.getPProfileConfigJsonForUI {\"profile_id\":" + id + "}").trim()).getJSONObject("profile_config").getJSONObject("profile_data");
+		assertEquals("", data.getJSONObject("request_filter").getJSONArray("directsList").getJSONObject(0).getJSONObject("direct_param_name").get("additional_data"));
+		assertFalse(data.getJSONObject("response_filter").getBoolean("isEnabled"));
+	}
+
+	/** A stored filter edited as the editor sends a plain one: a new condition and no criteria JSON. */
+	@Test
+	public void savedFilterTakesChangedConditionAndCriteriaJson() throws Exception {
+		long id = saveCustom("new", "Edited", "ed.example.com").getLong("profile_id");
+		long filterId = Long.parseLong(sqlValue("select request_filter from CasbPolicyProfileToFilterMapping where profile_id = " + id));
+		CasbPolicyFilter filter = CasbPolicyFilter.getFromDB(filterId);
+		filter.setFilterCondition(CasbPolicyFilterCondition.OR);
+		filter.setFilterCriteriaJSON("");
+		filter.save();
+		assertEquals("4", sqlValue("select filter_condition from CasbPolicyFilter where filter_id = " + filterId));
+		assertEquals("( 1 AND 2 )", sqlValue("select filter_criteria from CasbPolicyFilter where filter_id = " + filterId));
 	}
 
 	@Test

@@ -102,6 +102,21 @@ public class Policy2Test extends CasbTestBase {
 	}
 
 	@Test
+	public void policyFileKeepsDollarAndEscapesAsWritten() throws Exception {
+		console("sql delete from DspPolicyProfile");
+		String filterId = sqlValue("select GEN_VALUE from UVHValues where PATTERN = 'CpPredefinedFilterList:FILTER_ID:gsuite_logincontrol'");
+		String rule = "{\"status\":true,\"filter_id\":" + filterId + ",\"params\":[{\"username\":\"a\\\"b\"}]}";
+		console("call CasbDspPolicyManager.saveProfileConfiguration {\"isPredefined\":true,\"profile_config\":{\"profile_id\":\"new\",\"policy_category_id\":1,\"profile_name\":\"Cost $1\",\"profile_description\":\"\",\"profile_group\":{\"value\":2}},\"predefined_profile\":{\"dlpRulesList\":[" + rule + "]}}");
+		File zip = File.createTempFile("policies", ".zip");
+		console("call Policy2FileSync.sendPolicyAsZipFile \"" + zip + "\"");
+		try (ZipFile z = new ZipFile(zip)) {
+			String gsuite = new String(z.getInputStream(z.getEntry("policy-gsuite.xml")).readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(gsuite, gsuite.contains("customer_policy_name=\"Cost $1,\"><cx_input>[{\"username\":\"a\\\"b\"}]</cx_input>"));
+		}
+		zip.delete();
+	}
+
+	@Test
 	public void creatorSuccessCallbackUpdatesPolicyTime() {
 		console("sql insert into DspWgServerConfig (alias, source_id) values ('gw-1', 201), ('gw-2', 202)");
 		console("call CpPolicyDataRequester.postActionCallOnFailure {}");

@@ -298,7 +298,7 @@ public final class PolicyDirectConstants {
     /**
      * Returns the dropdown entry for a stored field string, or null if it is unknown. For
      * "request_headers_x-token" the prefix "request_headers" is 15 characters long, so
-     * additional_data is the substring from index 16, "x-token".
+     * additional_data is the substring from index 16, "x-token". A bare "request_headers" gives "".
      */
     public static JSONObject getDDfromValue(String value){
         PolicyDirectConstantsBase directEnum = getByValue(value);
@@ -307,7 +307,7 @@ public final class PolicyDirectConstants {
         }
         JSONObject returnJson = directEnum.getAsDropDown();
         if(directEnum != null && directEnum.hasAdditionalData()){
-            returnJson.put("additional_data", value.substring(directEnum.getValue().length()+1));
+            returnJson.put("additional_data", value.substring(Math.min(value.length(), directEnum.getValue().length()+1)));
         }
         return returnJson;
     }

@@ -20,11 +20,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wraps one CasbPolicyDirectFilter row. A row whose primary key still holds an ungenerated value
- * counts as unsaved.
+ * Wraps one CasbPolicyDirectFilter row. A row built here counts as unsaved until save inserts it,
+ * even once its key is generated, as does a row whose primary key still holds an ungenerated value.
  */
 public class CasbPolicyDirectFilter {
     private Row directFilterRow;
+    private boolean isNewRow;
 
     /**
      * Returns null when the parent filter id is not present in CasbPolicyFilter.
@@ -86,6 +87,7 @@ public class CasbPolicyDirectFilter {
         row.set("DIRECT_OPERATION", null);
         row.set("DIRECT_PARAM_VALUE", null);
         setDirectFilterRow(row);
+        isNewRow = true;
     }
 
     public static CasbDirectFilterBuilder getDirectBuilder(Long filter_id) {
@@ -239,7 +241,7 @@ public class CasbPolicyDirectFilter {
     }
 
     public boolean isFetchedRow() {
-        return !getDirecFilterRow().hasUVGColInPK();
+        return !isNewRow && !getDirecFilterRow().hasUVGColInPK();
     }
 
     /**
@@ -278,6 +280,7 @@ public class CasbPolicyDirectFilter {
     public void save() throws DataAccessException {
         if(!isFetchedRow()) {
             setDirectFilterRow(CommonDBUtils.addNewRow(directFilterRow));
+            isNewRow = false;
         }else if(isDirectFilterChanged()) {
             // These index checks follow the table's column order. Adding or reordering table
             // columns requires updating them.

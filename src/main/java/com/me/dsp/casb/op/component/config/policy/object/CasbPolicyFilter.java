@@ -31,6 +31,7 @@ public class CasbPolicyFilter {
 
     private ArrayList<CasbPolicyDirectFilter> directConfigurationList;
     private ArrayList<CasbPolicyDirectFilter> updatedDirectConfigurationList;
+    private boolean isNewRow;
 
     public static CasbPolicyFilter getInstance() {
         return new CasbPolicyFilter();
@@ -59,6 +60,7 @@ public class CasbPolicyFilter {
         filterRow.set("FILTER_CRITERIA_JSON", "");
 
         initialize(filterRow);
+        isNewRow = true;
     }
 
     private CasbPolicyFilter(Row row) {
@@ -92,7 +94,8 @@ public class CasbPolicyFilter {
     }
 
     /**
-     * On an unsaved row, generateValues assigns FILTER_ID so the id exists before save.
+     * On an unsaved row, generateValues assigns FILTER_ID so the id exists before save. The row
+     * still counts as unsaved until save inserts it.
      */
     public Long getFilterId() throws DataAccessException {
         if(!isFetchedRow()) {
@@ -135,7 +138,7 @@ public class CasbPolicyFilter {
     }
 
     public boolean isFetchedRow(){
-        return !getFilterRow().hasUVGColInPK();
+        return !isNewRow && !getFilterRow().hasUVGColInPK();
     }
 
     public boolean isDirectConfUpdated(){
@@ -191,12 +194,12 @@ public class CasbPolicyFilter {
 
     
     /**
-     * Counts every digit character. "(1 AND 2) OR 3" gives 3, "()" gives 0, and a two-digit id
-     * such as 12 counts as 2.
+     * Counts every number. "(1 AND 2) OR 3" gives 3, "()" gives 0, and a two-digit id such as 12
+     * counts as 1.
      */
     public int getDirectCountFromCriteria(){
         String criteriaPattern = getFilterCriteria();
-        Pattern pattern=Pattern.compile("\\d");
+        Pattern pattern=Pattern.compile("\\d+");
         Matcher matcher = pattern.matcher(criteriaPattern);
         int count=0;
         while(matcher.find()){
@@ -216,6 +219,7 @@ public class CasbPolicyFilter {
     public CasbPolicyFilter save() throws DataAccessException {
         if(!isFetchedRow()) {
             setFilterRow(CommonDBUtils.addNewRow(this.filterRow));
+            isNewRow = false;
         }else if(isFilterChanged()) {
             // These index checks follow the table's column order. Adding or reordering table
             // columns requires updating them.
@@ -223,7 +227,7 @@ public class CasbPolicyFilter {
             HashMap<String, Object> changedMap = new HashMap();
             // column indices of the CasbPolicyFilter table
             if(changedColumns.contains(2)) {
-                changedMap.put("FILTER_CONDITION", getFilterCondition());
+                changedMap.put("FILTER_CONDITION", getFilterCondition().getValue());
             }
 
             if(changedColumns.contains(3)) {
@@ -231,7 +235,7 @@ public class CasbPolicyFilter {
             }
 
             if(changedColumns.contains(4)){
-                changedMap.put("FILTER_CRITERIA_JSON", getFilterCriteriaJSON());
+                changedMap.put("FILTER_CRITERIA_JSON", getFilterRow().get("FILTER_CRITERIA_JSON"));
             }
 
             Criteria filterCrit = new Criteria(Column.getColumn("CasbPolicyFilter", "FILTER_ID"), getFilterId(), QueryConstants.EQUAL);
