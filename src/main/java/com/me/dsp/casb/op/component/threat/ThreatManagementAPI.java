@@ -123,9 +123,8 @@ public class ThreatManagementAPI {
                     threatData.put(ThreatAnlyticsEnum.ORIGINAL_URL.name(), url);
                     threatData.put(ThreatAnlyticsEnum.TRIMMED_URL.name(), currentDomain);
                     threatData.put(ThreatAnlyticsEnum.REPUTATION.name(), reputaion);
-                    // An empty category array throws JSONException here. It is caught below, and
-                    // the partly filled object is returned.
-                    threatData.put(ThreatAnlyticsEnum.PRIMARY_CATEGORY.name(), categories.getInt(0));//First one on the list of Primary category
+                    // An empty category array gives the unknown category.
+                    threatData.put(ThreatAnlyticsEnum.PRIMARY_CATEGORY.name(), categories.isEmpty() ? AppManager.UNKNOWN_CATEGORY : categories.getInt(0));//First one on the list of Primary category
                     threatData.put(ThreatAnlyticsEnum.CATEGORIES.name(), CasbCommonUtils.convertJSONArrayToCommaString(categories));
                     threatData.put(ThreatAnlyticsEnum.IS_FOUND_DATA.name(), true);
                 } else {

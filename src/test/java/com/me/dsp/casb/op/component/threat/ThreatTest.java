@@ -162,6 +162,17 @@ public class ThreatTest extends CasbTestBase {
 	}
 
 	@Test
+	public void c4PollAfterCompaction() throws Exception {
+		console("call MapDBCompactHandler.setIsServerDeleted true");
+		console("call MapDBCompactHandler.checkAndCompactThreatStore");
+		String activities = sqlValue("select count(*) from ThreatActivities");
+		// nothing newer, so no lookup reopens the store before the poll ends
+		poll();
+		assertFalse(ThreatFeedPoll.isPollRunning());
+		assertEquals(Integer.parseInt(activities) + 1, Integer.parseInt(sqlValue("select count(*) from ThreatActivities")));
+	}
+
+	@Test
 	public void d1ResetAPIKeyStopsPolling() throws Exception {
 		console("call ThreatManagementAPI.resetAPIKey");
 		assertEquals("", console("call AdapterThreatFeedsBase.getThreatAuthToken").trim());
@@ -171,5 +182,23 @@ public class ThreatTest extends CasbTestBase {
 		assertEquals("2", sqlValue("select FEED_VERSION from ThreatFeeds"));
 		assertEquals(activities, sqlValue("select count(*) from ThreatActivities"));
 		assertTrue(threatData("example.org").getBoolean("IS_FOUND_DATA"));
+	}
+
+	@Test
+	public void e1PollRecordsWithoutCategoriesAndNonAsciiNames() throws Exception {
+		console("call ThreatUtils.setThreatAuthToken \"1000.refresh\"");
+		// 200 localized category names: one of them spans two parts of the feed service
+		JSONObject mappings = new JSONObject();
+		for (int i = 1; i <= 200; i++) {
+			mappings.put(String.valueOf(i), "カテゴリ " + i);
+		}
+		feed("4_FULL.tsv", header(mappings.toString()) + hash("empty.example.net") + "\t40\t\n" + hash("none.example.net") + "\t30\n"
+				+ hash("example.org") + "\t20\t200\n");
+		poll();
+		assertEquals("4", sqlValue("select FEED_VERSION from ThreatFeeds"));
+		assertEquals("200", sqlValue("select count(*) from DspThreatCategory where FEEDS_FULL_VERSION = 4 and CATEGORY_NAME = 'カテゴリ ' || CATEGORY_ID"));
+		assertEquals("40", console("call ThreatManagementAPI.getReputationForURLHash \"" + hash("empty.example.net") + "\"").trim());
+		assertEquals("[]", console("call ThreatManagementAPI.getCategoryIDsForURLHash \"" + hash("none.example.net") + "\"").trim());
+		assertEquals("カテゴリ 200", console("call AdapterThreatFeedsBase.getStringForCategoryID \"200\"").trim());
 	}
 }

@@ -41,7 +41,7 @@ public class ThreatFeedPoll {
      * without taking the lock.
      */
     private static final ReentrantLock LOCK_OBJ = new ReentrantLock(true);
-    private static Boolean isPollRunning = Boolean.FALSE;
+    private static volatile Boolean isPollRunning = Boolean.FALSE;
 
     public static boolean isPollRunning() {
         return isPollRunning;

@@ -67,8 +67,9 @@ public class ThreatFeedsProcessor {
                     }
                     JSONArray categoryIDs = new JSONArray();
                     // Only keys present in the header mappings are kept, in record order. For
-                    // example, "3,7,99" with mappings for 3 and 7 stores ["3","7"].
-                    String[] categoryKeys = recordValues[categoriesIndex].split(",");
+                    // example, "3,7,99" with mappings for 3 and 7 stores ["3","7"]. An empty or
+                    // missing categories field stores [].
+                    String[] categoryKeys = recordValues.length > categoriesIndex ? recordValues[categoriesIndex].split(",") : new String[0];
                     for (String categoryKey : categoryKeys) {
                         Object categoryMappingValue = categoryMappings.opt(categoryKey);
                         if (categoryMappingValue != null) {

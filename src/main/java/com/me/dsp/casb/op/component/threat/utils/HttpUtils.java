@@ -7,13 +7,14 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -167,9 +168,9 @@ public class HttpUtils {
 		}
 
 		private String readResponseContent() throws IOException {
-			try (InputStreamReader in = new InputStreamReader(connection.getInputStream())) {
-				// In file mode the body is copied to folderPath/fileName, replacing any existing
-				// file, and the content returned is the file name, not the body.
+			try (InputStream in = connection.getInputStream()) {
+				// In file mode the body's bytes are copied to folderPath/fileName, replacing any
+				// existing file, and the content returned is the file name, not the body.
 				if (fileResponse) {
 					try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
 							new FileOutputStream(new File(folderPath, fileName)))) {
@@ -177,7 +178,7 @@ public class HttpUtils {
 					}
 					return fileName;
 				} else {
-					return IOUtils.toString(in);
+					return IOUtils.toString(in, Charset.defaultCharset());
 				}
 			}
 		}

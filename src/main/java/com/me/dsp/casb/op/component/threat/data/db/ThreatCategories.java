@@ -89,6 +89,7 @@ public class ThreatCategories {
         try {
             String mapID = getMapID(threatFeedType, fullVersion);
             Map<Integer, String> categories = getCategoryMap(mapID);
+            Map<Integer, String> addedCategories = new HashMap<>();
             boolean isUpdate = false;
             Criteria crit = new Criteria(Column.getColumn("DspThreatCategory", "FEEDS_TYPE"), threatFeedType.name(), QueryConstants.EQUAL);
             crit = crit.and(Column.getColumn("DspThreatCategory", "FEEDS_FULL_VERSION"), fullVersion, QueryConstants.EQUAL);
@@ -110,12 +111,14 @@ public class ThreatCategories {
                     categoryRow.set("CATEGORY_NAME", categoryName);
 
                     categoryDO.addRow(categoryRow);
-                    categories.put(categoryID, categoryName);
+                    addedCategories.put(categoryID, categoryName);
                 }
             }
-            // The table is written once, and only when at least one new id was added.
+            // The table is written once, and only when at least one new id was added. The new ids are
+            // cached only after that write.
             if (isUpdate) {
                 DBUtils.getPersistence().add(categoryDO);
+                categories.putAll(addedCategories);
             }
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, "Error Updating Threat Categories to DB. ", e);

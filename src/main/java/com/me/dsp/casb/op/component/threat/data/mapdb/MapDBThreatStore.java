@@ -79,8 +79,8 @@ public class MapDBThreatStore {
 
     /**
      * An IllegalAccessError is taken to mean a closed DB. The file is reopened under the lock and
-     * the lookup is retried once, outside it. A null mapDB gives a NullPointerException, which is
-     * reported as false.
+     * the lookup is retried once, still under it. A null mapDB gives a NullPointerException, which
+     * is reported as false.
      */
     public boolean exists(String treeName) {
         try {
@@ -92,11 +92,11 @@ public class MapDBThreatStore {
                 if (isMapDbClosed()) {
                     createOrOpenMapdb();
                 }
+                return mapDB.exists(treeName);
             } finally {
                 commitCompactLock.unlock();
                 commitCompactLockState.set(false);
             }
-            return mapDB.exists(treeName);
         } catch (NullPointerException e) {
             return false;
         }
@@ -198,10 +198,10 @@ public class MapDBThreatStore {
         commitCompactLockState.set(true);
         commitCompactLock.lock();
         try {
-            if (mapDB != null) {
+            if (!isMapDbClosed()) {
                 mapDB.commit();
             } else {
-                logger.log(Level.INFO, "Trying to commit null mapdb");
+                logger.log(Level.INFO, "Trying to commit null or closed mapdb");
             }
         } finally {
             commitCompactLock.unlock();
@@ -217,11 +217,11 @@ public class MapDBThreatStore {
         commitCompactLockState.set(true);
         commitCompactLock.lock();
         try {
-            if (mapDB != null) {
+            if (!isMapDbClosed()) {
                 mapDB.commit();
                 mapDB.close();
             } else {
-                logger.log(Level.INFO, "Trying to commit and close empty mapdb");
+                logger.log(Level.INFO, "Trying to commit and close empty or closed mapdb");
             }
         } finally {
             commitCompactLock.unlock();
