@@ -111,8 +111,8 @@ public class CASBService implements Service {
 	}
 
 	/**
-	 * All subscriptions share one try, so a failure, such as the reflective load below, skips
-	 * every subscription after it.
+	 * The subscriptions share one try, so a failure skips every subscription after it; only the
+	 * reflective load below has a try of its own.
 	 */
 	private static void subscribeImplClasses() {
 
@@ -126,8 +126,12 @@ public class CASBService implements Service {
 			ImplSwitcher.subscribe(AdapterCpAgentUtilBase.class, new AdapterCpAgentUtilOp());
 			ImplSwitcher.subscribe(AdapterThreatFeedsBase.class, new AdapterThreatFeedsOp());
 			// This class is resolved only at runtime, so if it is absent the exception is thrown
-			// here and caught below.
-			ImplSwitcher.subscribe(AdapterCasbTempProcessBase.class, (AdapterCasbTempProcessBase) Class.forName("com.manageengine.dsp.client.zcp.impl.op.AdapterCasbTempProcessOp").newInstance());
+			// here and caught by its own try; the subscriptions after it still run.
+			try {
+				ImplSwitcher.subscribe(AdapterCasbTempProcessBase.class, (AdapterCasbTempProcessBase) Class.forName("com.manageengine.dsp.client.zcp.impl.op.AdapterCasbTempProcessOp").newInstance());
+			} catch (Exception e) {
+				SERVICE_LOGGER.log(Level.INFO, CasbCommonUtils.getExLoggerPrefixText(), e);
+			}
 			ImplSwitcher.subscribe(AdapterCpTechnicianAuditBase.class, new AdapterCpTechnicianAuditOp());
 			ImplSwitcher.subscribe(AdapterCpNotificationBase.class, new AdapterCpNotificationOp());
 			ImplSwitcher.subscribe(AdapterCpPolicyBase.class, new AdapterCpPolicyOp());

@@ -72,7 +72,7 @@ public class CasbAgentManager {
                         this.value = value;
                 }
         }
-        private static DownloadStatus downloadStatus = DownloadStatus.NOT_DOWNLOADED;
+        private static volatile DownloadStatus downloadStatus = DownloadStatus.NOT_DOWNLOADED;
 
         public static String getDownloadUrl() {
                 return downloadUrl;
@@ -117,7 +117,7 @@ public class CasbAgentManager {
         /*
          Download Agent only when status is NOT_DOWNLOADED or  DOWNLOAD_FAILED
          */
-        public static void downloadAgent() {
+        public static synchronized void downloadAgent() {
                 if (downloadStatus == DownloadStatus.NOT_DOWNLOADED || downloadStatus == DownloadStatus.DOWNLOAD_FAILED) {
                         // Set before the thread starts, so a repeated call sees DOWNLOADING and
                         // does not start a second download.
@@ -168,13 +168,13 @@ public class CasbAgentManager {
          Download Agent from download url to file path
          */
         private static void download(String url, String filePath) {
-                try {
+                // The client is closed on every path, and its connections and streams with it.
+                try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
                         LOGGER.info("Casb - CasbAgentManager - download");
                         // Files.copy without REPLACE_EXISTING throws if the target exists, so the
                         // temp file has to be gone before copying.
                         deleteTempFile();
                         deletePreviousVersionAgentMSI();
-                        CloseableHttpClient client = HttpClientBuilder.create().build();
                         HttpGet request = new HttpGet(url);
                         HttpResponse response = client.execute(request);
                         HttpEntity entity = response.getEntity();

@@ -77,8 +77,7 @@ public class CasbDataCollector extends EventCollector {
      */
     @Override
     public String dumpEventToFile(HashMap dataMap) {
-        // The generated file name is returned even if writing failed, so the file may be missing
-        // or partial.
+        // Null is returned when writing failed; the partial file is then deleted.
         return (CasbDumpToFile.WriteToFile(dataMap, tmpFolder));
     }
 

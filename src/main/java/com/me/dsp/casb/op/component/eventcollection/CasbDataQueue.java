@@ -38,8 +38,8 @@ public class CasbDataQueue extends Thread {
                 // canExecuteTask() is checked before polling, so a file name is taken only while
                 // the pool can accept a task.
                 while ((casbDataCollector.canExecuteTask()) && ((fileName = casbDataCollector.pollDataList()) != null)) {
-                    // readFromFile deletes the file whether or not it parses, so a null map means
-                    // that data is dropped.
+                    // readFromFile deletes the file once it is read; a file that does not parse
+                    // gives a null map and is kept.
                     Map<String, Object> dataMap = CasbDumpToFile.readFromFile(fileName);
                     if (dataMap != null) {
                         CasbDataProcessTask task = new CasbDataProcessTask(dataMap, casbDataCollector);

@@ -114,17 +114,22 @@ public class CasbDumpToDB extends DumpFileToRepository {
                 String dirName = tmpFolder.getPath();
                 if (tableName == null) {
                     logger.log(Level.INFO, "{0} : Invalid file name {1}", new Object[]{getName(), tempFileName});
+                    movetoBackupFolder(dirName + File.separator + tempFileName, tableName);
+                    return;
                 }
                 // The limit is checked before inserting, so the file that crosses it lands in the
                 // old table. Example: limit 500000, count 499990, a 20-row file gives 500010, and
                 // the next file triggers the move. After the move the count restarts at 0.
                 if ((tableRowCountMap.get(tableName) != null) && (tableRowCountMap.get(tableName) > maxTableRowCount) && DataTableUtil.isMetaTableRequired(tableName)) {
                     logger.log(Level.INFO, "{0} :: Moving table {1} :: Size: {2}", new Object[]{getName(), tableName, tableRowCountMap.get(tableName)});
-                    CasbFWMoveRecreateTableHandler.moveRecreateTable("DspWgAuditData", tableName);
-                    setTableRowCount(tableName, 0);
+                    if (CasbFWMoveRecreateTableHandler.moveRecreateTable("DspWgAuditData", tableName)) {
+                        setTableRowCount(tableName, 0);
+                    }
                 }
                 String tempFilePath = dirName + File.separator + tempFileName;
-                dumpToDatabase(tableName, tempFilePath);
+                if (dumpToDatabase(tableName, tempFilePath) == null) {
+                    return;
+                }
                 triggerCallback(tempFileName);
                 Integer count = 0;
                 if (tableRowCountMap.get(tableName) != null) {
@@ -223,11 +228,11 @@ public class CasbDumpToDB extends DumpFileToRepository {
      *
      * @param tableName
      * @param tmpFileName
-     * @return size reported by the copy, 0 otherwise
+     * @return size reported by the copy, null on failure, 0 otherwise
      */
     protected Integer dumpToDatabase(String tableName, String tmpFileName) {
-        // It returns 0 for a null path, on the mssql branch and on failure; only the copy branch
-        // reports a size.
+        // It returns 0 for a null path and on the mssql branch, null on failure; only the copy
+        // branch reports a size.
         Integer size = 0;
         if (tmpFileName == null) {
             return size;
@@ -253,6 +258,7 @@ public class CasbDumpToDB extends DumpFileToRepository {
         } catch (Exception ex) {
             logger.log(Level.WARNING, getName() + " :: Exception while loading data to table " + tableName + " : filepath " + tmpFileName, ex);
             movetoBackupFolder(tmpFileName, tableName);
+            size = null;
         }
         return size;
     }

@@ -45,8 +45,7 @@ public class CasbDumpToFile {
                 out.println((String) locationDataMap.get("AGENT_ALIAS"));
                 out.println((String) locationDataMap.get("AGENT_VERSION"));
                 out.println((String) locationDataMap.get("servername"));
-                // If serverid is absent, "null" is printed, which Long.parseLong in readFromFile
-                // cannot read back.
+                // If serverid is absent, "null" is printed, which readFromFile reads back as null.
                 out.println((Long) locationDataMap.get("serverid"));
                 out.println((String) dataMap.get("LOG_TYPE"));
                 JSONArray tableDataArray = (JSONArray) dataMap.get("Report_Data");
@@ -60,15 +59,16 @@ public class CasbDumpToFile {
             }
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, CasbCommonUtils.getExLoggerPrefixText(), ex);
-
+            deleteFile(fileName);
+            fileName = null;
         }
 
         return (fileName);
     }
 
     /**
-     * The file is always deleted in finally. The result is null if the file could not be opened;
-     * after a parse error, only the entries added before the failure are present.
+     * The file is deleted in finally once it has been read. The result is null if the file could
+     * not be opened or read; after a parse error the file is kept.
      */
     public static Map<String, Object> readFromFile(String fileName) {
         Map<String, Object> dataMap = null;
@@ -80,7 +80,8 @@ public class CasbDumpToFile {
                 locationdetailsMap.put("AGENT_ALIAS", br.readLine());
                 locationdetailsMap.put("AGENT_VERSION", br.readLine());
                 locationdetailsMap.put("servername", br.readLine());
-                locationdetailsMap.put("serverid", Long.parseLong(br.readLine()));
+                String serverId = br.readLine();
+                locationdetailsMap.put("serverid", "null".equals(serverId) ? null : Long.valueOf(serverId));
                 dataMap.put("LOG_TYPE", br.readLine());
                 String dataString = br.readLine();
 
@@ -96,9 +97,12 @@ public class CasbDumpToFile {
             }
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, CasbCommonUtils.getExLoggerPrefixText(), ex);
+            dataMap = null;
             return dataMap;
         } finally {
-            deleteFile(fileName);
+            if (dataMap != null) {
+                deleteFile(fileName);
+            }
         }
         return dataMap;
     }
@@ -148,7 +152,8 @@ public class CasbDumpToFile {
                 locationdetailsMap.put("AGENT_ALIAS", br.readLine());
                 locationdetailsMap.put("AGENT_VERSION", br.readLine());
                 locationdetailsMap.put("servername", br.readLine());
-                locationdetailsMap.put("serverid", Long.parseLong(br.readLine()));
+                String serverId = br.readLine();
+                locationdetailsMap.put("serverid", "null".equals(serverId) ? null : Long.valueOf(serverId));
 
                 dataMap.put("LOG_TYPE", br.readLine());
                 String dataString = br.readLine();
@@ -157,9 +162,12 @@ public class CasbDumpToFile {
             }
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, CasbCommonUtils.getExLoggerPrefixText(), ex);
+            dataMap = null;
             return dataMap;
         } finally {
-            deleteFile(fileName);
+            if (dataMap != null) {
+                deleteFile(fileName);
+            }
         }
         return dataMap;
     }

@@ -45,8 +45,11 @@ public class EventCollectionTest extends CasbTestBase {
 	}
 
 	private static void upload(String alias, String logType, JSONObject... events) throws Exception {
-		JSONObject batch = new JSONObject().put("LOG_TYPE", logType).put("Report_Data", new JSONArray(events))
-				.put("locationData", new JSONObject().put("AGENT_ALIAS", alias).put("AGENT_VERSION", "1.0").put("servername", alias + "-host").put("serverid", 1));
+		upload(new JSONObject().put("AGENT_ALIAS", alias).put("AGENT_VERSION", "1.0").put("servername", alias + "-host").put("serverid", 1), logType, events);
+	}
+
+	private static void upload(JSONObject locationData, String logType, JSONObject... events) throws Exception {
+		JSONObject batch = new JSONObject().put("LOG_TYPE", logType).put("Report_Data", new JSONArray(events)).put("locationData", locationData);
 		File file = File.createTempFile("batch", ".json");
 		Files.writeString(file.toPath(), batch.toString());
 		assertTrue(console("upload " + file).startsWith("queued"));
@@ -71,6 +74,13 @@ public class EventCollectionTest extends CasbTestBase {
 		assertEquals("2", sqlValue("select count(*) from DspWgAuditData_11 where PROXY_SERVER_ID = 11 and PROXY_SERVER_NAME = 'gw1-host' and DOMAIN_HASH = '" + hash
 				+ "' and DOMAIN_REPUTATION = 85 and DOMAIN_PRIMARY_CATEGORY = 12 and DOMAIN_CATEGORIES = '12,7'"));
 		assertEquals("mail.example.com", sqlValue("select DOMAIN_NAME from DspWgAuditData_11 where USER_NAME = 'alice' and TIME_GENERATED = 1700000000"));
+	}
+
+	@Test
+	public void batchWithOnlyTheAliasLands() throws Exception {
+		gateway(16, "gw6");
+		upload(new JSONObject().put("AGENT_ALIAS", "gw6"), "casbraw", event(1700000000, "n.example.com", "kim"));
+		await(1, () -> sqlValue("select count(*) from DspWgAuditData_16 where USER_NAME = 'kim' and PROXY_SERVER_ID = 16"));
 	}
 
 	@Test

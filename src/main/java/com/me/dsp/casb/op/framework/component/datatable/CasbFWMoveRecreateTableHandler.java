@@ -125,15 +125,18 @@ public class CasbFWMoveRecreateTableHandler {
 
     /**
      * Renames tableName to tableName_<millis>, records the old and new names in the meta table,
-     * then creates a new empty tableName with baseTableName's structure. Every exception is logged
-     * and swallowed, so callers cannot tell whether it worked.
+     * then creates a new empty tableName with baseTableName's structure, all in one transaction.
+     * Returns true when it worked; an exception is logged, the transaction rolled back (a rename
+     * stays only where the server commits DDL at once) and false returned.
      */
-    public static void moveRecreateTable(String baseTableName, String tableName) {
+    public static boolean moveRecreateTable(String baseTableName, String tableName) {
+        boolean isMoved = false;
         Connection connection = null;
         Statement statement = null;
         try {
             String dbServerName = CommonUtil.getDBServerName();
             connection = RELATIONAL_API.getConnection();
+            connection.setAutoCommit(false);
             statement = connection.createStatement();
             String createSyntax = null;
             LOGGER.log(Level.INFO, "Getting createSyntax for table {0}", new Object[]{tableName});
@@ -146,7 +149,9 @@ public class CasbFWMoveRecreateTableHandler {
                 String alterTableQuery = null;
                 // Only mssql, mysql and postgres get a rename statement.
                 if (dbServerName.equalsIgnoreCase("mssql")) {
-                    alterTableQuery = "EXEC SP_RENAME " + tableName + ", " + newTableName;
+                    // The primary key constraint keeps its name too, so it moves to
+                    // <table>_<millis>_PK before the table is renamed.
+                    alterTableQuery = "EXEC SP_RENAME " + tableName + "_PK, " + newTableName + "_PK; EXEC SP_RENAME " + tableName + ", " + newTableName;
                 } else if (dbServerName.equalsIgnoreCase("mysql")) {
                     alterTableQuery = "ALTER TABLE " + tableName + " RENAME " + newTableName;
                 } else if (dbServerName.equalsIgnoreCase("postgres")) {
@@ -159,7 +164,7 @@ public class CasbFWMoveRecreateTableHandler {
                 QueryUtil.executeUpdate("Renaming Table", statement, alterTableQuery);
                 LOGGER.log(Level.INFO, "After Rename table  [{0}] as [{1}]", new Object[]{tableName, newTableName});
                 // The meta row is written before the new table is created. If creation then fails,
-                // the mapping still points at the moved table.
+                // the rename and the meta row are rolled back with it.
                 CasbFWMetaTableHandler.addMetaTableRow(tableName, newTableName, statement);
                 // replaceFirst reads baseTableName as a regex, so names must not contain regex
                 // metacharacters. When baseTableName equals tableName, both replacements change
@@ -168,14 +173,22 @@ public class CasbFWMoveRecreateTableHandler {
                 createSyntax = createSyntax.replace(baseTableName + "_PK", tableName + "_PK");
                 LOGGER.log(Level.INFO, "Create table Syntax for [{0}] is [{1}]", new Object[]{tableName, createSyntax});
                 QueryUtil.executeUpdate("Recreating Table", statement, createSyntax);
+                connection.commit();
+                isMoved = true;
                 LOGGER.log(Level.INFO, "Creating new  table [{0}]", new Object[]{tableName});
             }
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, CasbCommonUtils.getExLoggerPrefixText(), ex);
+            try {
+                connection.rollback();
+            } catch (Exception rollbackEx) {
+                LOGGER.log(Level.INFO, CasbCommonUtils.getExLoggerPrefixText(), rollbackEx);
+            }
         } finally {
             checkAndClose(connection);
             checkAndClose(statement);
         }
+        return isMoved;
     }
 
     /**
@@ -296,12 +309,14 @@ public class CasbFWMoveRecreateTableHandler {
     }
 
     /**
-     * Every server name other than mssql, including mysql, maps to the postgres generator.
+     * mssql and mysql get their own generators; every other server name maps to the postgres one.
      */
     private static String getSQLGeneratorName(String dbServerName) {
         String sqlGenName = "com.adventnet.db.adapter.postgres.PostgresSQLGenerator";
         if (dbServerName.equalsIgnoreCase("mssql")) {
             sqlGenName = "com.adventnet.db.adapter.mssql.MssqlSQLGenerator";
+        } else if (dbServerName.equalsIgnoreCase("mysql")) {
+            sqlGenName = "com.adventnet.db.adapter.mysql.MysqlSQLGenerator";
         }
         return sqlGenName;
     }
