@@ -296,7 +296,10 @@ public class CasbFWMoveRecreateTableHandler {
         String createTableSyntax = null;
         try {
             DBAdapter dbAdapter = ConnectionUtil.getDBAdapter(dbServerName);
-            dbAdapter.setSQLGenerator((SQLGenerator) Class.forName(getSQLGeneratorName(dbServerName)).newInstance());
+            // A mysql adapter keeps its own generator.
+            if (!dbServerName.equalsIgnoreCase("mysql")) {
+                dbAdapter.setSQLGenerator((SQLGenerator) Class.forName(getSQLGeneratorName(dbServerName)).newInstance());
+            }
             TableDefinition tableDefinition = MetaDataUtil.getTableDefinitionByName(tableName);
             if (tableDefinition != null) {
                 createTableSyntax = dbAdapter.getSQLGenerator().getSQLForCreateTable(tableDefinition);
@@ -309,14 +312,12 @@ public class CasbFWMoveRecreateTableHandler {
     }
 
     /**
-     * mssql and mysql get their own generators; every other server name maps to the postgres one.
+     * Every server name other than mssql, including mysql, maps to the postgres generator.
      */
     private static String getSQLGeneratorName(String dbServerName) {
         String sqlGenName = "com.adventnet.db.adapter.postgres.PostgresSQLGenerator";
         if (dbServerName.equalsIgnoreCase("mssql")) {
             sqlGenName = "com.adventnet.db.adapter.mssql.MssqlSQLGenerator";
-        } else if (dbServerName.equalsIgnoreCase("mysql")) {
-            sqlGenName = "com.adventnet.db.adapter.mysql.MysqlSQLGenerator";
         }
         return sqlGenName;
     }
