@@ -3,6 +3,7 @@ package com.me.dsp.casb.op.component.reports;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -26,10 +27,10 @@ public class CasbReportUtil {
      */
     public static JSONArray getCategoriesList(Long tabID) throws Exception {
         JSONArray categoryList = new JSONArray();
-        Criteria criteria = new Criteria(Column.getColumn("DspCasbReportCategories", "SUB_TAB_ID"), tabID, 0);
-        Join join = new Join("DspCasbReportCategories", "DspCasbReportCategoryMapping", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, 2);
+        Criteria criteria = new Criteria(Column.getColumn("DspCasbReportCategories", "SUB_TAB_ID"), tabID, QueryConstants.EQUAL);
+        Join join = new Join("DspCasbReportCategories", "DspCasbReportCategoryMapping", new String[]{"CATEGORY_ID"}, new String[]{"CATEGORY_ID"}, Join.INNER_JOIN);
         join.setCriteria(criteria);
-        Join reportJoin = new Join("DspCasbReportCategoryMapping", "DspReports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, 2);
+        Join reportJoin = new Join("DspCasbReportCategoryMapping", "DspReports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN);
         Column column = Column.getColumn(null, "*");
         SortColumn sortColumn1 = new SortColumn(Column.getColumn("DspCasbReportCategoryMapping", "PRIORITY_ORDER"), Boolean.TRUE);
         SortColumn sortColumn2 = new SortColumn(Column.getColumn("DspCasbReportCategoryMapping", "REPORT_ID"), Boolean.TRUE);
@@ -59,7 +60,7 @@ public class CasbReportUtil {
                 categoryMap.put("SUB_LINK", row.get("SUB_LINK"));
                 categoryMap.put("SUB_TAB_ID", row.get("SUB_TAB_ID"));
                 // criteria is reused here to select only the mapping rows of the current category.
-                criteria = new Criteria(Column.getColumn("DspCasbReportCategoryMapping", "CATEGORY_ID"), row.get("CATEGORY_ID"), 0);
+                criteria = new Criteria(Column.getColumn("DspCasbReportCategoryMapping", "CATEGORY_ID"), row.get("CATEGORY_ID"), QueryConstants.EQUAL);
                 Iterator<Row> referenceRowList = dObj.getRows("DspCasbReportCategoryMapping", criteria);
                 JSONArray reportList = new JSONArray();
                 while (referenceRowList.hasNext()) {
@@ -70,7 +71,7 @@ public class CasbReportUtil {
                     reportMap.put("REPORT_CATEGORY_ID", referenceRow.get("REPORT_CATEGORY_ID"));
                     reportMap.put("PRIORITY_ORDER", referenceRow.get("PRIORITY_ORDER"));
                     reportMap.put("SUB_LINK", referenceRow.get("SUB_LINK"));
-                    criteria = new Criteria(Column.getColumn("DspReports", "REPORT_ID"), referenceRow.get("REPORT_ID"), 0);
+                    criteria = new Criteria(Column.getColumn("DspReports", "REPORT_ID"), referenceRow.get("REPORT_ID"), QueryConstants.EQUAL);
                     Row reportRow = dObj.getRow("DspReports", criteria);
                     // A mapping whose report has no DspReports row is left out of REPORT_LIST.
                     if (reportRow != null) {
@@ -91,7 +92,7 @@ public class CasbReportUtil {
      */
     public static Long getSubTabsDefaultReport(Long tabID) throws Exception {
         Long reportID = -1L;
-        Criteria criteria = new Criteria(Column.getColumn("DspCasbSubTabsDefaultReport", "SUB_TAB_ID"), tabID, 0);
+        Criteria criteria = new Criteria(Column.getColumn("DspCasbSubTabsDefaultReport", "SUB_TAB_ID"), tabID, QueryConstants.EQUAL);
         Column column = Column.getColumn(null, "*");
         SelectQuery sq = new SelectQueryImpl(new Table("DspCasbSubTabsDefaultReport"));
         sq.addSelectColumn(column);

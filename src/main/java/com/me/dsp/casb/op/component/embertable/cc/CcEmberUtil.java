@@ -2,6 +2,7 @@ package com.me.dsp.casb.op.component.embertable.cc;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -52,13 +53,13 @@ public class CcEmberUtil {
             String hostName = searchData.optString("HOST");
             String certName = searchData.optString("CERT_NAME");
             if (hostName != null) {
-                criteria = new Criteria(Column.getColumn("DspWgClientCertList", "HOST"), hostName, 12, false);
+                criteria = new Criteria(Column.getColumn("DspWgClientCertList", "HOST"), hostName, QueryConstants.CONTAINS, false);
             }
             if (certName != null) {
                 if (criteria != null) {
-                    criteria = criteria.and(Column.getColumn("DspWgClientCertList", "CERT_NAME"), certName, 12, false);
+                    criteria = criteria.and(Column.getColumn("DspWgClientCertList", "CERT_NAME"), certName, QueryConstants.CONTAINS, false);
                 } else {
-                    criteria = new Criteria(Column.getColumn("DspWgClientCertList", "CERT_NAME"), certName, 12, false);
+                    criteria = new Criteria(Column.getColumn("DspWgClientCertList", "CERT_NAME"), certName, QueryConstants.CONTAINS, false);
                 }
             }
         }

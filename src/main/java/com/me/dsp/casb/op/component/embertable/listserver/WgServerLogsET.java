@@ -2,6 +2,7 @@ package com.me.dsp.casb.op.component.embertable.listserver;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -60,8 +61,8 @@ public class WgServerLogsET implements DefaultEmberTable {
 		if(selectedGateway!=null && selectedGateway.length()!=0  && !selectedGateway.get("value").toString().equals("all")) {
 			
 			Long filterDataValue = selectedGateway.getLong("value");
-			criteria = (criteria == null) ? new Criteria(Column.getColumn("DspWgServerLogs", "SOURCE_ID"), filterDataValue, 0)
-					: criteria.and(new Criteria(Column.getColumn("DspWgServerLogs", "SOURCE_ID"), filterDataValue, 0));
+			criteria = (criteria == null) ? new Criteria(Column.getColumn("DspWgServerLogs", "SOURCE_ID"), filterDataValue, QueryConstants.EQUAL)
+					: criteria.and(new Criteria(Column.getColumn("DspWgServerLogs", "SOURCE_ID"), filterDataValue, QueryConstants.EQUAL));
 		}
 
 		Criteria timePeriodCrit = createTimePeriodCrit(emberTable);
@@ -141,7 +142,7 @@ public class WgServerLogsET implements DefaultEmberTable {
 			// the period is given in seconds, LOGGED_TIME is stored in milliseconds
 			Long time_from = timePeriodMap.get("FROM") * 1000L;
 			Long time_to = timePeriodMap.get("TO") * 1000L;
-			criteria = new Criteria(Column.getColumn("DspWgServerLogs", "LOGGED_TIME"), new Long[] { time_from, time_to }, 14);
+			criteria = new Criteria(Column.getColumn("DspWgServerLogs", "LOGGED_TIME"), new Long[] { time_from, time_to }, QueryConstants.BETWEEN);
 		}
 		return criteria;
 	}
@@ -155,7 +156,7 @@ public class WgServerLogsET implements DefaultEmberTable {
 		if (searchData != null) {
 			for (String searchColumn : searchData.keySet()) {
 				String searchValue = searchData.optString(searchColumn);
-				Criteria crit = new Criteria(Column.getColumn(tableName, searchColumn), searchValue, 22);
+				Criteria crit = new Criteria(Column.getColumn(tableName, searchColumn), searchValue, QueryConstants.CONTAINS_IGNORE_CASE);
 				searchCrit = (searchCrit == null) ? crit : searchCrit.and(crit);
 			}
 		}

@@ -2,6 +2,7 @@ package com.me.dsp.casb.op.component.embertable.sources;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -43,7 +44,7 @@ public class CpSourcesEmberTable implements DefaultEmberTable {
 		// through DBObjectUtil.getUVHValues with a "DspSourceTypes:SOURCE_TYPE_ID:" key, and is
 		// null when the key is absent.
 		Long source_type_id = emberTable.getClientInput().has("SOURCE_TYPE_ID".toLowerCase()) ? DBObjectUtil.getUVHValues("DspSourceTypes", "DspSourceTypes:SOURCE_TYPE_ID:" + emberTable.getClientInput().get("SOURCE_TYPE_ID".toLowerCase())) : null;
-		Criteria sourceTypCrit  = new Criteria(Column.getColumn("DspSources", "SOURCE_TYPE_ID"), source_type_id, 0);
+		Criteria sourceTypCrit  = new Criteria(Column.getColumn("DspSources", "SOURCE_TYPE_ID"), source_type_id, QueryConstants.EQUAL);
 		Criteria selectCriteria = emberTable.getSearchCriteria("DspSources");
 		// The type criterion always applies, and search criteria are ANDed onto it when present.
 		selectCriteria = selectCriteria == null ? sourceTypCrit : sourceTypCrit.and(selectCriteria);
@@ -70,7 +71,7 @@ public class CpSourcesEmberTable implements DefaultEmberTable {
 	public int getCount(EmberTable emberTable) throws Exception {
 	
 		Long source_type_id = emberTable.getClientInput().has("SOURCE_TYPE_ID".toLowerCase()) ? DBObjectUtil.getUVHValues("DspSourceTypes", "DspSourceTypes:SOURCE_TYPE_ID:" + emberTable.getClientInput().get("SOURCE_TYPE_ID".toLowerCase())) : null;
-		Criteria sourceTypCrit  = new Criteria(Column.getColumn("DspSources", "SOURCE_TYPE_ID"), source_type_id, 0);
+		Criteria sourceTypCrit  = new Criteria(Column.getColumn("DspSources", "SOURCE_TYPE_ID"), source_type_id, QueryConstants.EQUAL);
 		Criteria selectCriteria = emberTable.getSearchCriteria("DspSources");
 		selectCriteria = selectCriteria == null ? sourceTypCrit : sourceTypCrit.and(selectCriteria);
 
