@@ -218,9 +218,9 @@ public JSONObject emberInputParams(String reportInput) throws Exception {
 						}
 						else
 						{
-							selectedObj = ((JSONObject) inputArr.getJSONObject(j));
-							if(((JSONObject) inputArr.getJSONObject(j)).getString("DISPLAY_NAME").equals(timePeriod)) {
-								((JSONObject) inputArr.getJSONObject(j)).put("IS_SELECTED", true);
+							selectedObj = inputArr.getJSONObject(j);
+							if(inputArr.getJSONObject(j).getString("DISPLAY_NAME").equals(timePeriod)) {
+								inputArr.getJSONObject(j).put("IS_SELECTED", true);
 								break;
 							}
 						}
@@ -238,7 +238,7 @@ public JSONObject emberInputParams(String reportInput) throws Exception {
 							"{ 'OBJECT_NAME': 'Yahoo', 'value': 'yahoo' }," +
 							"{ 'OBJECT_NAME': 'Multipart', 'value': 'multipartuploads' }," +
 							"{ 'OBJECT_NAME': '"+rb.getString("dsp.webgateway.tag_filter.others")+"', 'value': 'cp_custom' }]");
-					JSONObject selectedObj = (JSONObject)inputArr.optJSONObject(0);
+					JSONObject selectedObj = inputArr.optJSONObject(0);
 					inputObject.put("selectedTag", selectedObj);
 				}
 				inputDataObj.put("DEFAULT_VALUE", defaultJsn);

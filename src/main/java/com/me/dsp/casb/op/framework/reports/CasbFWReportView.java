@@ -598,7 +598,7 @@ public class CasbFWReportView implements Cloneable {
     }
 
     protected void exportTableData(HttpServletResponse response, JSONObject jsonData) throws Exception {
-        Long userID = ((AdapterIamBase) ImplSwitcher.getInstance(AdapterIamBase.class)).getUserIdForDspReports();
+        Long userID = ImplSwitcher.getInstance(AdapterIamBase.class).getUserIdForDspReports();
         HashMap<String, Object> exportParamsMap = constructCriteriaFromJSON(jsonData);
         exportParamsMap = setExportParamsMap(exportParamsMap, jsonData, userID);
         ExportParams exportParams = getExportParams(exportParamsMap, userID);

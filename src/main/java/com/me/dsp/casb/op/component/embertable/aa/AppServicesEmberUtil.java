@@ -190,7 +190,7 @@ public abstract class AppServicesEmberUtil {
         category.put("value", value);
         // Null categories are already covered by the "-1" entry, so they are skipped here.
         if (value != null) {
-          category.put("OBJECT_NAME", ((AdapterThreatFeedsBase) ImplSwitcher.getInstance(AdapterThreatFeedsBase.class)).getStringForCategoryID(value));
+          category.put("OBJECT_NAME", ImplSwitcher.getInstance(AdapterThreatFeedsBase.class).getStringForCategoryID(value));
           categoriesList.add(category);
         }
       }
@@ -204,7 +204,7 @@ public abstract class AppServicesEmberUtil {
       }
       returnListMap.put("categories", categories);
 
-      String threatApiKey = ((AdapterThreatFeedsBase) ImplSwitcher.getInstance(AdapterThreatFeedsBase.class)).getThreatAuthToken();
+      String threatApiKey = ImplSwitcher.getInstance(AdapterThreatFeedsBase.class).getThreatAuthToken();
       Boolean is_threatConf = (threatApiKey != null) && (!threatApiKey.isEmpty());
       returnListMap.put("is_threatConf", is_threatConf);
     } catch (Exception ex) {

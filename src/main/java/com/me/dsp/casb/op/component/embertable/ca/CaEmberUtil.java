@@ -51,7 +51,7 @@ public class CaEmberUtil {
                 HashMap<String, Object> obj = new HashMap<>();
                 obj.put("CA_ID", caId);
                 obj.put("CA_CERT_NAME", caRow.get("CA_NAME").toString());
-                obj.put("CA_KEYSIZE", String.valueOf((Object) caRow.get("CA_KEYSIZE")));
+                obj.put("CA_KEYSIZE", String.valueOf(caRow.get("CA_KEYSIZE")));
                 obj.put("CA_SIGNATURE_ALGO_OBJ", caRow.get("CA_SIGNATURE_ALGO_OBJ").toString());
                 // Thresholds are recomputed for each row from the current time and scaled by 1000
                 // to match the unit of CA_EXPIRY_DATE.

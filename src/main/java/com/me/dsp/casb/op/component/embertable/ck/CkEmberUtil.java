@@ -125,7 +125,7 @@ public class CkEmberUtil {
 			if(!CKManager.isCkKsAvailableInFS()) {
 				CKManager.saveDefaultCkKsToFSAndDB();
 			}
-			SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("DspWgCKCertList"));
+			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DspWgCKCertList"));
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			selectQuery.setCriteria(getSearchCriteria(emberTable));
 			selectQuery.addSortColumn(emberTable.getSortColumn("DspWgCKCertList"));

@@ -5,7 +5,6 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
-import com.adventnet.ds.query.Query;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -247,14 +246,14 @@ public class CloudappEmberUtil {
             sq.setGroupByClause(groupByClause);
             RelationalAPI rapi = DBUtils.getRelationAPI();
             connection = rapi.getConnection();
-            dataSet = rapi.executeQuery((Query) sq, connection);
+            dataSet = rapi.executeQuery(sq, connection);
             ArrayList<JSONObject> sampleCategoriesList = new ArrayList<JSONObject>();
             ArrayList<JSONObject> categoriesList = new ArrayList<JSONObject>();
             JSONArray selectedCategoryList = new JSONArray();
             while (dataSet.next()) {
                 // Column 1 is the category id and column 2 its row count.
                 String value = dataSet.getAsString(1);
-                String name = ((AdapterThreatFeedsBase) (ImplSwitcher.getInstance(AdapterThreatFeedsBase.class))).getStringForCategoryID(value);
+                String name = ImplSwitcher.getInstance(AdapterThreatFeedsBase.class).getStringForCategoryID(value);
 
                 // A "-" name from the threat feed is shown as Uncategorized.
                 if(name != null && (name.equals("-"))) {

@@ -59,7 +59,7 @@ public class CpSourcesEmberTable implements DefaultEmberTable {
 		DataObject dspSourceDataObject = DBUtils.getPersistence().get(selectQuery);
 		// Only SOURCE_ID and SOURCE_NAME are selected, so these are the only columns each row can
 		// supply.
-		return (ArrayList<HashMap<String, Object>>) dspSourceDataObject.getRowsAsStream("DspSources", emberTable.getSearchCriteria("DspSources")).map(row ->{
+		return dspSourceDataObject.getRowsAsStream("DspSources", emberTable.getSearchCriteria("DspSources")).map(row ->{
 			HashMap<String, Object> source = new HashMap<>();
 			source.put("SOURCE_ID", row.get("SOURCE_ID"));
 			source.put("SOURCE_NAME", row.get("SOURCE_NAME"));

@@ -237,7 +237,7 @@ public class CasbReportView extends CasbFWReportView {
                 // an empty source id list means every configured gateway
                 if(sourceIDs.isEmpty() || sourceIDs.contains(gateway.sourceID())) {
                     // Each selected gateway adds its tables for the time range and prefix.
-                    tableNames.addAll(((AdapterCpServerUtilsBase) ImplSwitcher.getInstance(AdapterCpServerUtilsBase.class)).getMetaTableList(from, to, gateway.config().sourceID(), tablePrefix));
+                    tableNames.addAll(ImplSwitcher.getInstance(AdapterCpServerUtilsBase.class).getMetaTableList(from, to, gateway.config().sourceID(), tablePrefix));
                 }
             }
         }
