@@ -114,7 +114,6 @@ public class CasbFWReport implements Cloneable {
 			inputMap.put("INPUT_TYPE", reportInputRow.get("INPUT_TYPE"));
 			inputMap.put("JAVA_CLASS_NAME", reportInputRow.get("JAVA_CLASS_NAME"));
 			inputMap.put("REPORT_INPUT_ID", reportInputRow.get("REPORT_INPUT_ID"));
-			inputMap.put("REPORT_INPUT_ID", reportInputRow.get("REPORT_INPUT_ID"));
 			inputMap.put("PRIORITY_ORDER", reportInputMapRow.get("PRIORITY_ORDER"));
 			inputMap.put("REPORT_ID", reportInputMapRow.get("REPORT_ID"));
 			// DEFAULT_VALUE and CUSTOM_VALUE are parsed from JSON text, so malformed text fails

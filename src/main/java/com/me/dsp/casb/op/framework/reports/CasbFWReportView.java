@@ -541,7 +541,7 @@ public class CasbFWReportView implements Cloneable {
             customCriteria.put("${GROUP_BY}", this.getGroupBy());
             customCriteria.put("${SELECT_COLUMN}", this.getGroupBy());
         }
-        customCriteria.put("columnReturnTypeMap", FrameworkTableUtil.getTableColumnReturnTypeMap(this.getTableID(), getUserID() != null ? getUserID() : 1l, null));
+        customCriteria.put("columnReturnTypeMap", FrameworkTableUtil.getTableColumnReturnTypeMap(this.getTableID(), getUserID() != null ? getUserID() : 1L, null));
         return customCriteria;
     }
 
@@ -579,7 +579,6 @@ public class CasbFWReportView implements Cloneable {
     }
 
     public final void exportViewData(HttpServletRequest request, HttpServletResponse response, JSONObject jsonData, Long returnType) throws Exception {
-        JSONObject responseData = new JSONObject();
         if (returnType == null) {
             throw new Exception("Return type for getViewData is Empty");
         }
@@ -724,7 +723,6 @@ public class CasbFWReportView implements Cloneable {
             Map<String, Object> inputMap = new HashMap<String, Object>();
             inputMap.put("INPUT_TYPE", reportInputRow.get("INPUT_TYPE"));
             inputMap.put("JAVA_CLASS_NAME", reportInputRow.get("JAVA_CLASS_NAME"));
-            inputMap.put("REPORT_INPUT_ID", reportInputRow.get("REPORT_INPUT_ID"));
             inputMap.put("REPORT_INPUT_ID", reportInputRow.get("REPORT_INPUT_ID"));
             inputMap.put("PRIORITY_ORDER", reportInputRow.get("PRIORITY_ORDER"));
             inputMap.put("REPORT_VIEW_ID", reportInputRow.get("REPORT_VIEW_ID"));

@@ -148,8 +148,7 @@ public abstract class AppServicesEmberUtil {
     SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
     sq.setCriteria(getSearchCriteria(emberTable));
     sq.addSelectColumn(new Column(tableName, "UNIQUE_ID").count());
-    int count = QueryUtil.getCount(sq);
-    return count;
+    return QueryUtil.getCount(sq);
   }
 
   /**

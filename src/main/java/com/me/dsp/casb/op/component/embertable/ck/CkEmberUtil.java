@@ -183,8 +183,7 @@ public class CkEmberUtil {
 		sq.setCriteria(getSearchCriteria(emberTable));
 		// No range is set here, so this is the full total used for paging.
 		sq.addSelectColumn(new Column("DspWgCKCertList", "UNIQUE_ID").count());
-		int count = QueryUtil.getCount(sq);
-		return count;
+		return QueryUtil.getCount(sq);
 	}
 	/**
 	 * @param emberTable

@@ -102,8 +102,7 @@ public class WgServerLogsET implements DefaultEmberTable {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("DspWgServerLogs"));
 		sq.setCriteria(setCriteria(emberTable));
 		sq.addSelectColumn(new Column("DspWgServerLogs", "UNIQUE_ID").count());
-		int count = QueryUtil.getCount(sq);
-		return count;
+		return QueryUtil.getCount(sq);
 	}
 
 	/**

@@ -36,8 +36,7 @@ public class CasbReportView extends CasbFWReportView {
     private static List<Long> upload_report_id = new ArrayList<Long>();
     static {
         // view specific SQL criteria, keyed by view name
-        String criteria = null;
-        criteria = "REQUEST_METHOD = 'CONNECT' ";
+        String criteria = "REQUEST_METHOD = 'CONNECT' ";
         reportViewCriterias.put("casb_103", criteria);
         // Matches rows with a client failure, or with a status code of 400 or above.
         criteria = "( CLIENT_FAILURE_REASON IS NOT NULL OR ( RESPONSE_STATUS_CODE IS NOT NULL AND RESPONSE_STATUS_CODE >= 400 ) )";
