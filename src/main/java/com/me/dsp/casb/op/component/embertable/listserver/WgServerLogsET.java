@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Lists rows of DspWgServerLogs for a table view. getData and getCount both build their filter
- * through setCriteria, so the count always matches the rows being paged through.
+ * through getCriteria, so the count always matches the rows being paged through.
  */
 public class WgServerLogsET implements DefaultEmberTable {
 
@@ -51,7 +51,7 @@ public class WgServerLogsET implements DefaultEmberTable {
 	 * ANDs the search terms, the gateway filter and the time period, in that order. Returns null
 	 * when the client input gives none of them, which leaves the query unfiltered.
 	 */
-	private Criteria setCriteria(EmberTable emberTable) throws Exception {
+	private Criteria getCriteria(EmberTable emberTable) throws Exception {
 		JSONObject selectedGateway = emberTable.getClientInput().optJSONObject("SELECTED_GATEWAY");
 		Criteria criteria = null;
 		JSONObject searchData = emberTable.getClientInput().optJSONObject("SEARCH_DATA");
@@ -77,7 +77,7 @@ public class WgServerLogsET implements DefaultEmberTable {
 	public ArrayList<HashMap<String, Object>> getData(EmberTable emberTable) throws Exception {
 		ArrayList<HashMap<String, Object>> serverLogs = new ArrayList<HashMap<String, Object>>();
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DspWgServerLogs"));
-		selectQuery.setCriteria(setCriteria(emberTable));
+		selectQuery.setCriteria(getCriteria(emberTable));
 		selectQuery.addSelectColumn(Column.getColumn("DspWgServerLogs", "*"));
 		selectQuery.addSortColumn(emberTable.getSortColumn("DspWgServerLogs"));
 		selectQuery.setRange(emberTable.getRange());
@@ -100,7 +100,7 @@ public class WgServerLogsET implements DefaultEmberTable {
 	@Override
 	public int getCount(EmberTable emberTable) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("DspWgServerLogs"));
-		sq.setCriteria(setCriteria(emberTable));
+		sq.setCriteria(getCriteria(emberTable));
 		sq.addSelectColumn(new Column("DspWgServerLogs", "UNIQUE_ID").count());
 		return QueryUtil.getCount(sq);
 	}
