@@ -33,9 +33,9 @@ public class CasbReportManager {
     }
 
     public static JSONObject getCatgoriesDetail(Long tabID) throws Exception {
-        JSONObject auditReportDetais = new JSONObject();
-        auditReportDetais.put("CATEGORY_LIST", CasbReportUtil.getCategoriesList(tabID));
-        return auditReportDetais;
+        JSONObject categoriesDetail = new JSONObject();
+        categoriesDetail.put("CATEGORY_LIST", CasbReportUtil.getCategoriesList(tabID));
+        return categoriesDetail;
     }
 
     public static JSONObject getReportInputParams(Long reportID, String reportInput) throws Exception {

@@ -32,15 +32,14 @@ public class CasbReportUtil {
         join.setCriteria(criteria);
         Join reportJoin = new Join("DspCasbReportCategoryMapping", "DspReports", new String[]{"REPORT_ID"}, new String[]{"REPORT_ID"}, Join.INNER_JOIN);
         Column column = Column.getColumn(null, "*");
-        SortColumn sortColumn1 = new SortColumn(Column.getColumn("DspCasbReportCategoryMapping", "PRIORITY_ORDER"), Boolean.TRUE);
-        SortColumn sortColumn2 = new SortColumn(Column.getColumn("DspCasbReportCategoryMapping", "REPORT_ID"), Boolean.TRUE);
-        SortColumn sortColumn3 = new SortColumn(Column.getColumn("DspCasbReportCategories", "PRIORITY_ORDER"), Boolean.TRUE);
-        // The keys are added out of variable order, so the sort is mapping priority, then category
-        // priority, then report ID.
+        SortColumn mappingPriorityColumn = new SortColumn(Column.getColumn("DspCasbReportCategoryMapping", "PRIORITY_ORDER"), Boolean.TRUE);
+        SortColumn reportIdColumn = new SortColumn(Column.getColumn("DspCasbReportCategoryMapping", "REPORT_ID"), Boolean.TRUE);
+        SortColumn categoryPriorityColumn = new SortColumn(Column.getColumn("DspCasbReportCategories", "PRIORITY_ORDER"), Boolean.TRUE);
+        // The sort is mapping priority, then category priority, then report ID.
         ArrayList<SortColumn> sortList = new ArrayList<SortColumn>();
-        sortList.add(sortColumn1);
-        sortList.add(sortColumn3);
-        sortList.add(sortColumn2);
+        sortList.add(mappingPriorityColumn);
+        sortList.add(categoryPriorityColumn);
+        sortList.add(reportIdColumn);
         SelectQuery sq = new SelectQueryImpl(new Table("DspCasbReportCategories"));
         sq.addJoin(join);
         sq.addJoin(reportJoin);

@@ -66,7 +66,7 @@ public class CasbFWReportView implements Cloneable {
         this.tableViewRow = (Row) allViewRelatedRow.get("TABLE_VIEW_ROW");
         this.popUpViewRow = (Row) allViewRelatedRow.get("POPUP_VIEW_ROW");
         Map<Row, Row> viewInputMapping = (Map<Row, Row>) allViewRelatedRow.get("VIEW_INPUT_MAPPING");
-        this.viewInputList = getViewnputList(viewInputMapping);
+        this.viewInputList = getViewInputList(viewInputMapping);
     }
     private JSONObject dataMap = null;
 
@@ -605,17 +605,17 @@ public class CasbFWReportView implements Cloneable {
             exportParams.setExportAbsFilePath(jsonData.get("STORAGE_PATH").toString());
         }
         exportParams.setResponse(response);
-        Object o = null;
+        Object exporter = null;
         if (exportParams.getExportFormat().toLowerCase().contains("pdf")) {
-            o = new DspPdfExporter(exportParams);
+            exporter = new DspPdfExporter(exportParams);
         } else if (exportParams.getExportFormat().toLowerCase().contains("csv")) {
-            o = new DspCsvExporter(exportParams);
+            exporter = new DspCsvExporter(exportParams);
         } else if (exportParams.getExportFormat().toLowerCase().contains("xlsx")) {
-            o = new DspXlsxExporter(exportParams);
+            exporter = new DspXlsxExporter(exportParams);
         } else if (exportParams.getExportFormat().toLowerCase().contains("html")) {
-            o = new DspHtmlExporter(exportParams);
+            exporter = new DspHtmlExporter(exportParams);
         }
-        exportParamsMap.put("ExportInterface", o);
+        exportParamsMap.put("ExportInterface", exporter);
         String columnNameList = (String) exportParamsMap.get("${COLUMNS}");
         this.getQueryManager().getExportData(exportParamsMap, FrameworkTableUtil.getColumeNameList(columnNameList.split(",")));
     }
@@ -652,9 +652,9 @@ public class CasbFWReportView implements Cloneable {
                 if (tableConfig.get("COLUMN_VALUE".toLowerCase()) != null && ((String) tableConfig.get("COLUMN_VALUE".toLowerCase())).equalsIgnoreCase(sortColumn)
                         && !(Boolean) tableConfig.get("IS_VISIBLE".toLowerCase())
                         && !(Boolean) tableConfig.get("IS_MANDATORY".toLowerCase())) {
-                    for (HashMap<String, Object> tableConfig1 : tableConfigList) {
-                        if ((Boolean) tableConfig1.get("IS_VISIBLE".toLowerCase()) && (Boolean) tableConfig1.get("IS_SORT_ENABLED".toLowerCase())) {
-                            orderByMap.put("sortColumn", tableConfig1.get("COLUMN_VALUE".toLowerCase()));
+                    for (HashMap<String, Object> sortableConfig : tableConfigList) {
+                        if ((Boolean) sortableConfig.get("IS_VISIBLE".toLowerCase()) && (Boolean) sortableConfig.get("IS_SORT_ENABLED".toLowerCase())) {
+                            orderByMap.put("sortColumn", sortableConfig.get("COLUMN_VALUE".toLowerCase()));
                             criteriaHM.put("${ORDER_BY}", orderByMap);
                             return;
                         }
@@ -713,7 +713,7 @@ public class CasbFWReportView implements Cloneable {
         return emberInputParams;
     }
 
-    private List<Map<String, Object>> getViewnputList(Map<Row, Row> reportInputMapping) throws Exception {
+    private List<Map<String, Object>> getViewInputList(Map<Row, Row> reportInputMapping) throws Exception {
         List<Map<String, Object>> reportInputList = new ArrayList<>();
         for (Iterator<Row> iterator = reportInputMapping.keySet().iterator(); iterator.hasNext();) {
             // Get the key.
