@@ -114,7 +114,6 @@ public class CasbFWReport implements Cloneable {
 			inputMap.put("INPUT_TYPE", reportInputRow.get("INPUT_TYPE"));
 			inputMap.put("JAVA_CLASS_NAME", reportInputRow.get("JAVA_CLASS_NAME"));
 			inputMap.put("REPORT_INPUT_ID", reportInputRow.get("REPORT_INPUT_ID"));
-			inputMap.put("REPORT_INPUT_ID", reportInputRow.get("REPORT_INPUT_ID"));
 			inputMap.put("PRIORITY_ORDER", reportInputMapRow.get("PRIORITY_ORDER"));
 			inputMap.put("REPORT_ID", reportInputMapRow.get("REPORT_ID"));
 			// DEFAULT_VALUE and CUSTOM_VALUE are parsed from JSON text, so malformed text fails
@@ -218,9 +217,9 @@ public JSONObject emberInputParams(String reportInput) throws Exception {
 						}
 						else
 						{
-							selectedObj = ((JSONObject) inputArr.getJSONObject(j));
-							if(((JSONObject) inputArr.getJSONObject(j)).getString("DISPLAY_NAME").equals(timePeriod)) {
-								((JSONObject) inputArr.getJSONObject(j)).put("IS_SELECTED", true);
+							selectedObj = inputArr.getJSONObject(j);
+							if(inputArr.getJSONObject(j).getString("DISPLAY_NAME").equals(timePeriod)) {
+								inputArr.getJSONObject(j).put("IS_SELECTED", true);
 								break;
 							}
 						}
@@ -238,7 +237,7 @@ public JSONObject emberInputParams(String reportInput) throws Exception {
 							"{ 'OBJECT_NAME': 'Yahoo', 'value': 'yahoo' }," +
 							"{ 'OBJECT_NAME': 'Multipart', 'value': 'multipartuploads' }," +
 							"{ 'OBJECT_NAME': '"+rb.getString("dsp.webgateway.tag_filter.others")+"', 'value': 'cp_custom' }]");
-					JSONObject selectedObj = (JSONObject)inputArr.optJSONObject(0);
+					JSONObject selectedObj = inputArr.optJSONObject(0);
 					inputObject.put("selectedTag", selectedObj);
 				}
 				inputDataObj.put("DEFAULT_VALUE", defaultJsn);

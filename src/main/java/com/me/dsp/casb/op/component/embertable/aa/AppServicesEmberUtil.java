@@ -148,8 +148,7 @@ public abstract class AppServicesEmberUtil {
     SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));
     sq.setCriteria(getSearchCriteria(emberTable));
     sq.addSelectColumn(new Column(tableName, "UNIQUE_ID").count());
-    int count = QueryUtil.getCount(sq);
-    return count;
+    return QueryUtil.getCount(sq);
   }
 
   /**
@@ -190,7 +189,7 @@ public abstract class AppServicesEmberUtil {
         category.put("value", value);
         // Null categories are already covered by the "-1" entry, so they are skipped here.
         if (value != null) {
-          category.put("OBJECT_NAME", ((AdapterThreatFeedsBase) ImplSwitcher.getInstance(AdapterThreatFeedsBase.class)).getStringForCategoryID(value));
+          category.put("OBJECT_NAME", ImplSwitcher.getInstance(AdapterThreatFeedsBase.class).getStringForCategoryID(value));
           categoriesList.add(category);
         }
       }
@@ -204,7 +203,7 @@ public abstract class AppServicesEmberUtil {
       }
       returnListMap.put("categories", categories);
 
-      String threatApiKey = ((AdapterThreatFeedsBase) ImplSwitcher.getInstance(AdapterThreatFeedsBase.class)).getThreatAuthToken();
+      String threatApiKey = ImplSwitcher.getInstance(AdapterThreatFeedsBase.class).getThreatAuthToken();
       Boolean is_threatConf = (threatApiKey != null) && (!threatApiKey.isEmpty());
       returnListMap.put("is_threatConf", is_threatConf);
     } catch (Exception ex) {

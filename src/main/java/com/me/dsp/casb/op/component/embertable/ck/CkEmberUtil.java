@@ -125,7 +125,7 @@ public class CkEmberUtil {
 			if(!CKManager.isCkKsAvailableInFS()) {
 				CKManager.saveDefaultCkKsToFSAndDB();
 			}
-			SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("DspWgCKCertList"));
+			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DspWgCKCertList"));
 			selectQuery.addSelectColumn(Column.getColumn(null, "*"));
 			selectQuery.setCriteria(getSearchCriteria(emberTable));
 			selectQuery.addSortColumn(emberTable.getSortColumn("DspWgCKCertList"));
@@ -183,8 +183,7 @@ public class CkEmberUtil {
 		sq.setCriteria(getSearchCriteria(emberTable));
 		// No range is set here, so this is the full total used for paging.
 		sq.addSelectColumn(new Column("DspWgCKCertList", "UNIQUE_ID").count());
-		int count = QueryUtil.getCount(sq);
-		return count;
+		return QueryUtil.getCount(sq);
 	}
 	/**
 	 * @param emberTable

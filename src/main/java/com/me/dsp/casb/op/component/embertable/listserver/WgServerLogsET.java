@@ -2,6 +2,7 @@ package com.me.dsp.casb.op.component.embertable.listserver;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * Lists rows of DspWgServerLogs for a table view. getData and getCount both build their filter
- * through setCriteria, so the count always matches the rows being paged through.
+ * through getCriteria, so the count always matches the rows being paged through.
  */
 public class WgServerLogsET implements DefaultEmberTable {
 
@@ -50,7 +51,7 @@ public class WgServerLogsET implements DefaultEmberTable {
 	 * ANDs the search terms, the gateway filter and the time period, in that order. Returns null
 	 * when the client input gives none of them, which leaves the query unfiltered.
 	 */
-	private Criteria setCriteria(EmberTable emberTable) throws Exception {
+	private Criteria getCriteria(EmberTable emberTable) throws Exception {
 		JSONObject selectedGateway = emberTable.getClientInput().optJSONObject("SELECTED_GATEWAY");
 		Criteria criteria = null;
 		JSONObject searchData = emberTable.getClientInput().optJSONObject("SEARCH_DATA");
@@ -60,8 +61,8 @@ public class WgServerLogsET implements DefaultEmberTable {
 		if(selectedGateway!=null && selectedGateway.length()!=0  && !selectedGateway.get("value").toString().equals("all")) {
 			
 			Long filterDataValue = selectedGateway.getLong("value");
-			criteria = (criteria == null) ? new Criteria(Column.getColumn("DspWgServerLogs", "SOURCE_ID"), filterDataValue, 0)
-					: criteria.and(new Criteria(Column.getColumn("DspWgServerLogs", "SOURCE_ID"), filterDataValue, 0));
+			criteria = (criteria == null) ? new Criteria(Column.getColumn("DspWgServerLogs", "SOURCE_ID"), filterDataValue, QueryConstants.EQUAL)
+					: criteria.and(new Criteria(Column.getColumn("DspWgServerLogs", "SOURCE_ID"), filterDataValue, QueryConstants.EQUAL));
 		}
 
 		Criteria timePeriodCrit = createTimePeriodCrit(emberTable);
@@ -76,7 +77,7 @@ public class WgServerLogsET implements DefaultEmberTable {
 	public ArrayList<HashMap<String, Object>> getData(EmberTable emberTable) throws Exception {
 		ArrayList<HashMap<String, Object>> serverLogs = new ArrayList<HashMap<String, Object>>();
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("DspWgServerLogs"));
-		selectQuery.setCriteria(setCriteria(emberTable));
+		selectQuery.setCriteria(getCriteria(emberTable));
 		selectQuery.addSelectColumn(Column.getColumn("DspWgServerLogs", "*"));
 		selectQuery.addSortColumn(emberTable.getSortColumn("DspWgServerLogs"));
 		selectQuery.setRange(emberTable.getRange());
@@ -99,10 +100,9 @@ public class WgServerLogsET implements DefaultEmberTable {
 	@Override
 	public int getCount(EmberTable emberTable) throws Exception {
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("DspWgServerLogs"));
-		sq.setCriteria(setCriteria(emberTable));
+		sq.setCriteria(getCriteria(emberTable));
 		sq.addSelectColumn(new Column("DspWgServerLogs", "UNIQUE_ID").count());
-		int count = QueryUtil.getCount(sq);
-		return count;
+		return QueryUtil.getCount(sq);
 	}
 
 	/**
@@ -141,7 +141,7 @@ public class WgServerLogsET implements DefaultEmberTable {
 			// the period is given in seconds, LOGGED_TIME is stored in milliseconds
 			Long time_from = timePeriodMap.get("FROM") * 1000L;
 			Long time_to = timePeriodMap.get("TO") * 1000L;
-			criteria = new Criteria(Column.getColumn("DspWgServerLogs", "LOGGED_TIME"), new Long[] { time_from, time_to }, 14);
+			criteria = new Criteria(Column.getColumn("DspWgServerLogs", "LOGGED_TIME"), new Long[] { time_from, time_to }, QueryConstants.BETWEEN);
 		}
 		return criteria;
 	}
@@ -155,7 +155,7 @@ public class WgServerLogsET implements DefaultEmberTable {
 		if (searchData != null) {
 			for (String searchColumn : searchData.keySet()) {
 				String searchValue = searchData.optString(searchColumn);
-				Criteria crit = new Criteria(Column.getColumn(tableName, searchColumn), searchValue, 22);
+				Criteria crit = new Criteria(Column.getColumn(tableName, searchColumn), searchValue, QueryConstants.CONTAINS_IGNORE_CASE);
 				searchCrit = (searchCrit == null) ? crit : searchCrit.and(crit);
 			}
 		}

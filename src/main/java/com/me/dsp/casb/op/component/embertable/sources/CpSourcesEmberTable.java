@@ -2,6 +2,7 @@ package com.me.dsp.casb.op.component.embertable.sources;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -43,7 +44,7 @@ public class CpSourcesEmberTable implements DefaultEmberTable {
 		// through DBObjectUtil.getUVHValues with a "DspSourceTypes:SOURCE_TYPE_ID:" key, and is
 		// null when the key is absent.
 		Long source_type_id = emberTable.getClientInput().has("SOURCE_TYPE_ID".toLowerCase()) ? DBObjectUtil.getUVHValues("DspSourceTypes", "DspSourceTypes:SOURCE_TYPE_ID:" + emberTable.getClientInput().get("SOURCE_TYPE_ID".toLowerCase())) : null;
-		Criteria sourceTypCrit  = new Criteria(Column.getColumn("DspSources", "SOURCE_TYPE_ID"), source_type_id, 0);
+		Criteria sourceTypCrit  = new Criteria(Column.getColumn("DspSources", "SOURCE_TYPE_ID"), source_type_id, QueryConstants.EQUAL);
 		Criteria selectCriteria = emberTable.getSearchCriteria("DspSources");
 		// The type criterion always applies, and search criteria are ANDed onto it when present.
 		selectCriteria = selectCriteria == null ? sourceTypCrit : sourceTypCrit.and(selectCriteria);
@@ -58,7 +59,7 @@ public class CpSourcesEmberTable implements DefaultEmberTable {
 		DataObject dspSourceDataObject = DBUtils.getPersistence().get(selectQuery);
 		// Only SOURCE_ID and SOURCE_NAME are selected, so these are the only columns each row can
 		// supply.
-		return (ArrayList<HashMap<String, Object>>) dspSourceDataObject.getRowsAsStream("DspSources", emberTable.getSearchCriteria("DspSources")).map(row ->{
+		return dspSourceDataObject.getRowsAsStream("DspSources", emberTable.getSearchCriteria("DspSources")).map(row ->{
 			HashMap<String, Object> source = new HashMap<>();
 			source.put("SOURCE_ID", row.get("SOURCE_ID"));
 			source.put("SOURCE_NAME", row.get("SOURCE_NAME"));
@@ -70,7 +71,7 @@ public class CpSourcesEmberTable implements DefaultEmberTable {
 	public int getCount(EmberTable emberTable) throws Exception {
 	
 		Long source_type_id = emberTable.getClientInput().has("SOURCE_TYPE_ID".toLowerCase()) ? DBObjectUtil.getUVHValues("DspSourceTypes", "DspSourceTypes:SOURCE_TYPE_ID:" + emberTable.getClientInput().get("SOURCE_TYPE_ID".toLowerCase())) : null;
-		Criteria sourceTypCrit  = new Criteria(Column.getColumn("DspSources", "SOURCE_TYPE_ID"), source_type_id, 0);
+		Criteria sourceTypCrit  = new Criteria(Column.getColumn("DspSources", "SOURCE_TYPE_ID"), source_type_id, QueryConstants.EQUAL);
 		Criteria selectCriteria = emberTable.getSearchCriteria("DspSources");
 		selectCriteria = selectCriteria == null ? sourceTypCrit : sourceTypCrit.and(selectCriteria);
 
