@@ -2,6 +2,7 @@ package com.me.dsp.casb.op.metracker;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.manageengine.dsp.framework.component.metracker.DspMeTrackerManager;
 import com.manageengine.dsp.framework.objects.metracker.DspMeTracker;
 import com.manageengine.dsp.framework.objects.metracker.DspMeTrackerClickObject;
@@ -57,12 +58,12 @@ public class CASBMETracker implements DspMeTracker {
 	private void initialize() {
 		try {
 		
-			ArrayList<DspMeTrackerClickObject> featureClickList = DspMeTrackerManager.getInstance().getFeatureObject(MODULE_ID,new Criteria(Column.getColumn("DspMETrackerClicks", "GROUP_TYPE"),CASB_REPORTS_GROUP_TYPE,0));
+			ArrayList<DspMeTrackerClickObject> featureClickList = DspMeTrackerManager.getInstance().getFeatureObject(MODULE_ID,new Criteria(Column.getColumn("DspMETrackerClicks", "GROUP_TYPE"),CASB_REPORTS_GROUP_TYPE,QueryConstants.EQUAL));
 			for (DspMeTrackerClickObject obj : featureClickList) {
 				reportFeatureIdMap.put(obj.getUvhValue(), obj.getFeatureID());
 			}
 			
-			featureClickList = DspMeTrackerManager.getInstance().getFeatureObject(MODULE_ID,new Criteria(Column.getColumn("DspMETrackerClicks", "GROUP_TYPE"),CASB_DASHBOARD_GROUP_TYPE,0));
+			featureClickList = DspMeTrackerManager.getInstance().getFeatureObject(MODULE_ID,new Criteria(Column.getColumn("DspMETrackerClicks", "GROUP_TYPE"),CASB_DASHBOARD_GROUP_TYPE,QueryConstants.EQUAL));
 			
 			for (DspMeTrackerClickObject obj : featureClickList) {
 				dashboardFeatureIdMap.put(obj.getUvhValue(), obj.getFeatureID());

@@ -2,6 +2,7 @@ package com.me.dsp.casb.op.utills;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -54,7 +55,7 @@ public class CasbOpCommonUtils {
             Long scheduleID= CasbQueryUtil.getUVHValues("Schedule",scheduleIDPattern);
             SelectQuery scheduleLastRunSq = new SelectQueryImpl(new Table("Schedule_Audit"));
             // Comparison code 0 is equality, so only audit rows of this one schedule match.
-            Criteria scheduleIdCrit = new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_ID"),scheduleID,0);
+            Criteria scheduleIdCrit = new Criteria(Column.getColumn("Schedule_Audit","SCHEDULE_ID"),scheduleID,QueryConstants.EQUAL);
             // The false flag sorts descending by start time, so the first row returned is the most
             // recent run.
             SortColumn scheduleTimeSort = new SortColumn(Column.getColumn("Schedule_Audit","SCHEDULE_START_TIME"),false);

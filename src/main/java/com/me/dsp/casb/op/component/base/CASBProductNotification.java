@@ -2,6 +2,7 @@ package com.me.dsp.casb.op.component.base;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.manageengine.dsp.framework.component.notification.NotificationListener;
 import com.manageengine.dsp.framework.utils.CommonDBUtils;
 
@@ -32,7 +33,7 @@ public class CASBProductNotification implements NotificationListener{
     
     public JSONObject getDisbaledServerDetails() throws Exception {
             // Matches rows whose IS_ENABLED column is compared with FALSE.
-            Criteria criteria = new Criteria(Column.getColumn("DspWgServerConfig", "IS_ENABLED"), Boolean.FALSE, 0);
+            Criteria criteria = new Criteria(Column.getColumn("DspWgServerConfig", "IS_ENABLED"), Boolean.FALSE, QueryConstants.EQUAL);
             ArrayList<HashMap<String, Object>> serverList = CommonDBUtils.getTableValues("DspWgServerConfig", criteria);
             JSONArray serverArray = new JSONArray();
             for(HashMap<String, Object> serverMap : serverList){
