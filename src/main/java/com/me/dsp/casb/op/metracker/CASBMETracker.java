@@ -27,7 +27,7 @@ public class CASBMETracker implements DspMeTracker {
 	
 	private static HashMap<Long,Long> reportFeatureIdMap = new HashMap<Long, Long>();
 	private static HashMap<Long,Long> dashboardFeatureIdMap = new HashMap<Long, Long>();
-	private static final Long MODULE_ID = 6l;
+	private static final Long MODULE_ID = 6L;
 	
 	private static final Long CASB_REPORTS_GROUP_TYPE = 600001L;
 	private static final Long CASB_DASHBOARD_GROUP_TYPE = 600000L;
@@ -93,10 +93,10 @@ public class CASBMETracker implements DspMeTracker {
 	private static void updateClicks(String url, HttpServletRequest servletrequest,HashMap<Long,Long> reportIdMap, Boolean isReport) throws Exception{
 		Long featureId = null;
 		if(isReport){
-			Long reportID = Long.parseLong((String) servletrequest.getParameter("REPORT_ID"));
+			Long reportID = Long.parseLong(servletrequest.getParameter("REPORT_ID"));
 			featureId = reportIdMap.get(reportID);
 		}else{
-			JSONObject jsonData = new JSONObject((String)servletrequest.getParameter("jsonData"));
+			JSONObject jsonData = new JSONObject(servletrequest.getParameter("jsonData"));
 			Long dashPageID = Long.parseLong(jsonData.getString("DASH_PAGE_ID"));
 			featureId = dashboardFeatureIdMap.get(dashPageID);
 		}

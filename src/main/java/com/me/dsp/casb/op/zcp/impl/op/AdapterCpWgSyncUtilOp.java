@@ -25,7 +25,7 @@ public class AdapterCpWgSyncUtilOp implements AdapterCpWgSyncUtilBase {
         JSONObject tcpData = new JSONObject();
         // The request carries this server's port and protocol, read from the active
         // AdapterServerUtilsBase implementation.
-        JSONObject resultJSON = ((AdapterServerUtilsBase) ImplSwitcher.getInstance(AdapterServerUtilsBase.class)).getPortAndProtocol();
+        JSONObject resultJSON = ImplSwitcher.getInstance(AdapterServerUtilsBase.class).getPortAndProtocol();
         tcpData.put("SERVER_PORT", resultJSON.getInt("SERVER_PORT"));
         tcpData.put("SERVER_PROTOCOL", resultJSON.getString("SERVER_PROTOCOL"));
 
