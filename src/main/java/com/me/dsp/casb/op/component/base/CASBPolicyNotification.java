@@ -92,8 +92,7 @@ public class CASBPolicyNotification implements DspPolicyNotificationListener{
 
     public DspPolicyNotification.DspPolicyNotificationForModule policyToBeDeleted(ArrayList<Long> policyIdList) 
     {
-        DspPolicyNotification.DspPolicyNotificationForModule returnStatus =  DspPolicyNotification.getStatusObjectForModule(policyIdList);
-        return returnStatus;
+        return DspPolicyNotification.getStatusObjectForModule(policyIdList);
     }
     
     public DspPolicyNotification.DspPolicyNotificationForModule policyProfileToBeDeleted(ArrayList<Long> profileIdList) {

@@ -28,14 +28,12 @@ public class CPAccessKeyRegenerateNotificationRealTime extends Notification {
      * Always stores an empty list and reports success.
      */
     public Boolean refreshNotificationResult() throws Exception {
-        JSONArray cpAccessKeyRegeneratedList = new JSONArray();
-        setResult(cpAccessKeyRegeneratedList);
+        setResult(new JSONArray());
         return Boolean.TRUE;
     }
 
     @Override
     public JSONObject getNotificationDetailedResult() throws Exception {
-        JSONObject resultObj = new JSONObject();
-        return resultObj;
+        return new JSONObject();
     }
 }

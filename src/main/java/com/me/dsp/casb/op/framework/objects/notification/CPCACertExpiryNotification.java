@@ -27,8 +27,7 @@ public class CPCACertExpiryNotification extends Notification {
 		StringBuilder sb = new StringBuilder();
 		// getCount decides between the table and the "none" message, and the result array is only
 		// read when the count is positive.
-		Long resultLength = getCount();
-		if(resultLength > 0)
+		if(getCount() > 0)
 		{
 			JSONArray mailResult = getResult();
 			int length = mailResult.length();

@@ -28,8 +28,7 @@ public class GatewayServerDownNotificationSchedule extends Notification {
 		StringBuilder sb = new StringBuilder();
 		// The table or list is built only for a positive count; otherwise the "none" message is
 		// written under the description.
-		Long resultLength = getCount();
-		if(resultLength > 0)
+		if(getCount() > 0)
 		{
 			JSONArray mailResult = getResult();
 			int length = mailResult.length();
