@@ -35,7 +35,7 @@ public class CPDiskSpaceLowNotification extends Notification {
 	@Override
 	public Boolean refreshNotificationResult() throws Exception {
 		List<WebGateway> gatewayObjList = WebGatewayManager.getConfiguredServersList();
-		JSONArray gatewayServerDownList = new JSONArray();
+		JSONArray diskSpaceLowList = new JSONArray();
 		for(WebGateway gateway: gatewayObjList)
 		{
 			CasbAdsStatusCodes statusCodeEnum = WebGatewayUtil.getStatusCode(CPStatus.AGENT_DISK_SPACE_STATUS,gateway.sourceID());
@@ -43,15 +43,15 @@ public class CPDiskSpaceLowNotification extends Notification {
 			// A missing status code counts as not low. Codes are compared by id.
 			if(statusCodeEnum != null && statusCodeEnum.id().equals(CasbAdsStatusCodes.DISK_SPACE_LOW.id()))
 			{
-				JSONObject gatewayServerDownDetails = new JSONObject();
+				JSONObject diskSpaceLowDetails = new JSONObject();
 				// Uses the same gatewayServerName key and detail flag as the scheduled
 				// gateway-down notification.
-				gatewayServerDownDetails.put("gatewayServerName", gateway.config().alias());
-				gatewayServerDownList.put(gatewayServerDownDetails);
+				diskSpaceLowDetails.put("gatewayServerName", gateway.config().alias());
+				diskSpaceLowList.put(diskSpaceLowDetails);
 			}
 		}
 		
-		setResult(gatewayServerDownList);
+		setResult(diskSpaceLowList);
 		return Boolean.TRUE;
 	}
 

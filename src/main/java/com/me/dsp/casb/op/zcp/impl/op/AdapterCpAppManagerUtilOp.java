@@ -67,22 +67,22 @@ public class AdapterCpAppManagerUtilOp implements AdapterCpAppManagerUtilBase {
             service_crit = "FINAL_IS_AUTHORIZED = 0 and FINAL_IS_BANNED = 0 and MIN_REPUTATION < " + AppManager.BASE_REPUTATION;
         }
         Long wsHost = CasbQueryUtil.getUVHValues("CasbUniqueCrunchBy", "CasbUniqueCrunchBy:UNIQUE_CRUNCH_BY_ID:casb_1");
-        String uniqueCunchTable = CasbUCrunchUtil.getLatestUCrunchTable("CpCrunch",0L,CasbUCType.WEEK.fixedID(), wsHost);
+        String uniqueCrunchTable = CasbUCrunchUtil.getLatestUCrunchTable("CpCrunch",0L,CasbUCType.WEEK.fixedID(), wsHost);
         // With no crunch table the query is skipped and "" is returned.
-        if(!uniqueCunchTable.isEmpty()) {
+        if(!uniqueCrunchTable.isEmpty()) {
             List<String> tableList = new ArrayList<>();
             tableList.add(sourceTableName);
             HashMap<String,Object> customQueryHashMap = new HashMap<>();
             // The placeholder is given to the query builder and also replaced in the returned
             // text, so it is filled whichever step handles it.
-            customQueryHashMap.put("${crunchTable}",uniqueCunchTable);
+            customQueryHashMap.put("${crunchTable}",uniqueCrunchTable);
             customQueryHashMap.put("TABLE_LIST",tableList);
             SqlQuery sqlQuery = new SqlQuery(cv_id);
             String sqlQueryStr = sqlQuery.getSQLString(customQueryHashMap);
             // The token envDomainsCrit in the stored query text becomes the reputation filter
             // chosen above.
             sqlQueryStr = sqlQueryStr.replace("envDomainsCrit",service_crit);
-            sqlQueryStr = sqlQueryStr.replace("${crunchTable}",uniqueCunchTable);
+            sqlQueryStr = sqlQueryStr.replace("${crunchTable}",uniqueCrunchTable);
 
             ResultSet resultSet = null;
             try (Connection connection = RelationalAPI.getInstance().getConnection(); Statement statement = connection.createStatement();) {
