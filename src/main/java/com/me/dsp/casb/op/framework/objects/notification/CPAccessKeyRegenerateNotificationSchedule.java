@@ -6,6 +6,7 @@ import com.manageengine.dsp.casb.constants.enumeration.CasbAdsStatusCodes;
 import com.manageengine.dsp.framework.api.i18n.ResourceBundleMgr;
 import com.manageengine.dsp.framework.component.i18n.AdventNetResourceBundle;
 import com.manageengine.dsp.framework.objects.notification.Notification;
+import com.me.dsp.casb.op.constants.CasbNotificationConstants;
 
 import java.util.List;
 
@@ -34,7 +35,7 @@ public class CPAccessKeyRegenerateNotificationSchedule extends Notification {
                 sb.append("<table " + tableStyle + "><thead><tr><th " + th_td_style + ">" + rb.getString("dsp.webgateway.notification.mail.gateway_server_list") + "</th></thead><tbody>");
                 for (int index = 0; index < length; index++) {
                     JSONObject resultObj = mailResult.getJSONObject(index);
-                    sb.append("<tr><td " + th_td_style + ">" + resultObj.get("akRegeneratedGatewayServerList") + "</td></tr>");
+                    sb.append("<tr><td " + th_td_style + ">" + resultObj.get(CasbNotificationConstants.AK_REGENERATED_GATEWAY_SERVER_LIST) + "</td></tr>");
                 }
                 sb.append("</tbody></table>");
             } else {
@@ -42,7 +43,7 @@ public class CPAccessKeyRegenerateNotificationSchedule extends Notification {
                 sb.append(rb.getString("dsp.webgateway.notification.mail.gateway_server_list") + "\t\t|\n");
                 for (int index = 0; index < length; index++) {
                     JSONObject resultObj = mailResult.getJSONObject(index);
-                    sb.append(resultObj.get("akRegeneratedGatewayServerList") + "\t\t|\n");
+                    sb.append(resultObj.get(CasbNotificationConstants.AK_REGENERATED_GATEWAY_SERVER_LIST) + "\t\t|\n");
                 }
             }
         } else {
@@ -81,7 +82,7 @@ public class CPAccessKeyRegenerateNotificationSchedule extends Notification {
         if (!gatewayServerListStr.equalsIgnoreCase("")) {
             // Swaps the trailing ", " for a period. Example: "gw1, gw2, " becomes "gw1, gw2.".
             gatewayServerListStr = gatewayServerListStr.substring(0, (gatewayServerListStr.length()-2)) + ".";
-            cpServerDetails.put("akRegeneratedGatewayServerList", gatewayServerListStr);
+            cpServerDetails.put(CasbNotificationConstants.AK_REGENERATED_GATEWAY_SERVER_LIST, gatewayServerListStr);
             cpAccessKeyRegeneratedList.put(cpServerDetails);
         }
         setResult(cpAccessKeyRegeneratedList);
@@ -95,7 +96,7 @@ public class CPAccessKeyRegenerateNotificationSchedule extends Notification {
         // value is always an empty list here; the isCPGatewayServerDetail flag is set alongside
         // it.
         resultObj.put("value", new JSONArray());
-        resultObj.put("isCPGatewayServerDetail", Boolean.TRUE);
+        resultObj.put(CasbNotificationConstants.IS_CP_GATEWAY_SERVER_DETAIL, Boolean.TRUE);
         return resultObj;
     }
 }

@@ -6,6 +6,7 @@ import com.manageengine.dsp.casb.component.config.src.WebGatewayManager;
 import com.manageengine.dsp.framework.api.i18n.ResourceBundleMgr;
 import com.manageengine.dsp.framework.component.i18n.AdventNetResourceBundle;
 import com.manageengine.dsp.framework.objects.notification.Notification;
+import com.me.dsp.casb.op.constants.CasbNotificationConstants;
 
 import java.util.List;
 
@@ -42,9 +43,9 @@ public class CPAgentMismatchNotificationSchedule extends Notification {
                 sb.append("</tr></thead><tbody>");
                 for (int index = 0; index < length; index++) {
                     JSONObject resultObj = mailResult.getJSONObject(index);
-                    sb.append("<tr><td " + th_td_style + ">" + resultObj.get("gatewayServerVersionMismatchAlias") + "</td>");
-                    sb.append("<td " + th_td_style + ">" + resultObj.get("gatewayServerVersionMismatchCurrVersion") + "</td>");
-                    sb.append("<td " + th_td_style + ">" + resultObj.get("gatewayServerVersionMismatchRecomVersion") + "</td></tr>");
+                    sb.append("<tr><td " + th_td_style + ">" + resultObj.get(CasbNotificationConstants.GATEWAY_SERVER_VERSION_MISMATCH_ALIAS) + "</td>");
+                    sb.append("<td " + th_td_style + ">" + resultObj.get(CasbNotificationConstants.GATEWAY_SERVER_VERSION_MISMATCH_CURR_VERSION) + "</td>");
+                    sb.append("<td " + th_td_style + ">" + resultObj.get(CasbNotificationConstants.GATEWAY_SERVER_VERSION_MISMATCH_RECOM_VERSION) + "</td></tr>");
                 }
                 sb.append("</tbody></table>");
             } else {
@@ -54,9 +55,9 @@ public class CPAgentMismatchNotificationSchedule extends Notification {
                 sb.append(rb.getString("dsp.webgateway.notification.agent_version_mismatch.recommend_version") + "\t\t|\n");
                 for (int index = 0; index < length; index++) {
                     JSONObject resultObj = mailResult.getJSONObject(index);
-                    sb.append(resultObj.get("gatewayServerVersionMismatchAlias") + "\t\t|");
-                    sb.append(resultObj.get("gatewayServerVersionMismatchCurrVersion") + "\t\t|");
-                    sb.append(resultObj.get("gatewayServerVersionMismatchRecomVersion") + "\t\t|\n");
+                    sb.append(resultObj.get(CasbNotificationConstants.GATEWAY_SERVER_VERSION_MISMATCH_ALIAS) + "\t\t|");
+                    sb.append(resultObj.get(CasbNotificationConstants.GATEWAY_SERVER_VERSION_MISMATCH_CURR_VERSION) + "\t\t|");
+                    sb.append(resultObj.get(CasbNotificationConstants.GATEWAY_SERVER_VERSION_MISMATCH_RECOM_VERSION) + "\t\t|\n");
                 }
             }
         } else {
@@ -86,10 +87,10 @@ public class CPAgentMismatchNotificationSchedule extends Notification {
             // version check runs first.
             if (new CasbGatewayVersion(gateway.version().agentVersion()).isVersionMismatch() && gateway.config().isEnabled()) {
                 JSONObject mismatchGateway = new JSONObject();
-                mismatchGateway.put("gatewayServerVersionMismatchAlias", gateway.config().alias());
-                mismatchGateway.put("gatewayServerVersionMismatchCurrVersion", gateway.version().agentVersion());
+                mismatchGateway.put(CasbNotificationConstants.GATEWAY_SERVER_VERSION_MISMATCH_ALIAS, gateway.config().alias());
+                mismatchGateway.put(CasbNotificationConstants.GATEWAY_SERVER_VERSION_MISMATCH_CURR_VERSION, gateway.version().agentVersion());
                 // The recommended version is the same current version for every entry.
-                mismatchGateway.put("gatewayServerVersionMismatchRecomVersion", CasbGatewayVersion.getCurrentVersion());
+                mismatchGateway.put(CasbNotificationConstants.GATEWAY_SERVER_VERSION_MISMATCH_RECOM_VERSION, CasbGatewayVersion.getCurrentVersion());
                 versionMismatch.put(mismatchGateway);
             }
         }
@@ -103,7 +104,7 @@ public class CPAgentMismatchNotificationSchedule extends Notification {
         JSONObject resultObj = super.getNotificationDetailedResult();
         // Flags the detailed result as a gateway version mismatch; the base result's other fields
         // are kept.
-        resultObj.put("isCpGatewayServerVersionMismatch", Boolean.TRUE);
+        resultObj.put(CasbNotificationConstants.IS_CP_GATEWAY_SERVER_VERSION_MISMATCH, Boolean.TRUE);
         return resultObj;
     }
 

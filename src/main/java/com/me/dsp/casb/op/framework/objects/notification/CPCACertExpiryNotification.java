@@ -4,6 +4,7 @@ import com.manageengine.dsp.casb.component.config.ca.CAManager;
 import com.manageengine.dsp.framework.api.i18n.ResourceBundleMgr;
 import com.manageengine.dsp.framework.component.i18n.AdventNetResourceBundle;
 import com.manageengine.dsp.framework.objects.notification.Notification;
+import com.me.dsp.casb.op.constants.CasbNotificationConstants;
 
 import java.util.List;
 import java.util.Map;
@@ -41,8 +42,8 @@ public class CPCACertExpiryNotification extends Notification {
 				for(int index=0;index<length; index++)
 				{
 					JSONObject resultObj = mailResult.getJSONObject(index);
-						sb.append("<tr><td " + th_td_style + ">" + resultObj.get("caCertName") + "</td>");
-						sb.append("<td " + th_td_style + ">" + resultObj.get("mappedGatewayServerList") + "</td></tr>");
+						sb.append("<tr><td " + th_td_style + ">" + resultObj.get(CasbNotificationConstants.CA_CERT_NAME) + "</td>");
+						sb.append("<td " + th_td_style + ">" + resultObj.get(CasbNotificationConstants.MAPPED_GATEWAY_SERVER_LIST) + "</td></tr>");
 				}						
 				sb.append("</tbody></table>");	
 			}
@@ -56,8 +57,8 @@ public class CPCACertExpiryNotification extends Notification {
 				for(int index=0;index<length; index++)
 				{
 					JSONObject resultObj = mailResult.getJSONObject(index);
-					sb.append(resultObj.get("caCertName") + "\t\t|");
-					sb.append(resultObj.get("mappedGatewayServerList") + "\t\t|\n");
+					sb.append(resultObj.get(CasbNotificationConstants.CA_CERT_NAME) + "\t\t|");
+					sb.append(resultObj.get(CasbNotificationConstants.MAPPED_GATEWAY_SERVER_LIST) + "\t\t|\n");
 				}		
 			}
 		}
@@ -89,14 +90,14 @@ public class CPCACertExpiryNotification extends Notification {
 		for(Map<String, Object> expiredCaCert : expiredCaCerts)
 		{
 			JSONObject caCertExpiryDetails = new JSONObject();
-			caCertExpiryDetails.put("caCertName", expiredCaCert.get("CA_NAME"));
+			caCertExpiryDetails.put(CasbNotificationConstants.CA_CERT_NAME, expiredCaCert.get("CA_NAME"));
 			// Every entry is expected to carry AGENT_LIST as a list of strings.
 			List<String> mappedGatewayServerList = (List<String>) expiredCaCert.get("AGENT_LIST");
 			String gatewayServerListStr = mappedGatewayServerList.toString();
 			// Strips the brackets List.toString adds, so [gw1, gw2] becomes "gw1, gw2" and an
 			// empty list becomes "".
 			gatewayServerListStr = gatewayServerListStr.substring(1, gatewayServerListStr.length() - 1);
-			caCertExpiryDetails.put("mappedGatewayServerList", gatewayServerListStr);
+			caCertExpiryDetails.put(CasbNotificationConstants.MAPPED_GATEWAY_SERVER_LIST, gatewayServerListStr);
 
 			caCertExpiryList.put(caCertExpiryDetails);
 		}
@@ -109,7 +110,7 @@ public class CPCACertExpiryNotification extends Notification {
 	@Override
 	public JSONObject getNotificationDetailedResult() throws Exception {
 		JSONObject resultObj = super.getNotificationDetailedResult();
-		resultObj.put("isCpCaCertDetail", Boolean.TRUE);
+		resultObj.put(CasbNotificationConstants.IS_CP_CA_CERT_DETAIL, Boolean.TRUE);
 		return resultObj;
 	}
 

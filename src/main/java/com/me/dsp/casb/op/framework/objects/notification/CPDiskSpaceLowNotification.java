@@ -6,6 +6,7 @@ import com.manageengine.dsp.casb.component.config.src.WebGatewayUtil;
 import com.manageengine.dsp.casb.constants.enumeration.CPStatus;
 import com.manageengine.dsp.casb.constants.enumeration.CasbAdsStatusCodes;
 import com.manageengine.dsp.framework.objects.notification.Notification;
+import com.me.dsp.casb.op.constants.CasbNotificationConstants;
 
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class CPDiskSpaceLowNotification extends Notification {
 				JSONObject diskSpaceLowDetails = new JSONObject();
 				// Uses the same gatewayServerName key and detail flag as the scheduled
 				// gateway-down notification.
-				diskSpaceLowDetails.put("gatewayServerName", gateway.config().alias());
+				diskSpaceLowDetails.put(CasbNotificationConstants.GATEWAY_SERVER_NAME, gateway.config().alias());
 				diskSpaceLowList.put(diskSpaceLowDetails);
 			}
 		}
@@ -58,7 +59,7 @@ public class CPDiskSpaceLowNotification extends Notification {
 	@Override
 	public JSONObject getNotificationDetailedResult() throws Exception {
 		JSONObject resultObj = super.getNotificationDetailedResult();
-		resultObj.put("isCPGatewayServerDetail", Boolean.TRUE);
+		resultObj.put(CasbNotificationConstants.IS_CP_GATEWAY_SERVER_DETAIL, Boolean.TRUE);
 		return resultObj;
 	}
 

@@ -6,6 +6,7 @@ import com.manageengine.dsp.casb.constants.enumeration.CasbAdsStatusCodes;
 import com.manageengine.dsp.framework.api.i18n.ResourceBundleMgr;
 import com.manageengine.dsp.framework.component.i18n.AdventNetResourceBundle;
 import com.manageengine.dsp.framework.objects.notification.Notification;
+import com.me.dsp.casb.op.constants.CasbNotificationConstants;
 
 import java.util.List;
 
@@ -40,7 +41,7 @@ public class GatewayServerDownNotificationSchedule extends Notification {
 				for(int index=0;index<length; index++)
 				{
 					JSONObject resultObj = mailResult.getJSONObject(index);
-					sb.append("<tr><td " + th_td_style + ">" + resultObj.get("gatewayServerName") + "</td></tr>");
+					sb.append("<tr><td " + th_td_style + ">" + resultObj.get(CasbNotificationConstants.GATEWAY_SERVER_NAME) + "</td></tr>");
 				}						
 				sb.append("</tbody></table>");	
 			}
@@ -52,7 +53,7 @@ public class GatewayServerDownNotificationSchedule extends Notification {
 				for(int index=0;index<length; index++)
 				{
 					JSONObject resultObj = mailResult.getJSONObject(index);
-					sb.append(resultObj.get("gatewayServerName") + "\t\t|\n");
+					sb.append(resultObj.get(CasbNotificationConstants.GATEWAY_SERVER_NAME) + "\t\t|\n");
 				}		
 			}
 		}
@@ -90,7 +91,7 @@ public class GatewayServerDownNotificationSchedule extends Notification {
 			if(statusCode != null && statusCode.equals(CasbAdsStatusCodes.AGENT_STOPPED.id()))
 			{
 				JSONObject gatewayServerDownDetails = new JSONObject();
-				gatewayServerDownDetails.put("gatewayServerName", gateway.config().alias());
+				gatewayServerDownDetails.put(CasbNotificationConstants.GATEWAY_SERVER_NAME, gateway.config().alias());
 				gatewayServerDownList.put(gatewayServerDownDetails);
 			}
 		}
@@ -103,7 +104,7 @@ public class GatewayServerDownNotificationSchedule extends Notification {
 	@Override
 	public JSONObject getNotificationDetailedResult() throws Exception {
 		JSONObject resultObj = super.getNotificationDetailedResult();
-		resultObj.put("isCPGatewayServerDetail", Boolean.TRUE);
+		resultObj.put(CasbNotificationConstants.IS_CP_GATEWAY_SERVER_DETAIL, Boolean.TRUE);
 		return resultObj;
 	}
 
