@@ -19,7 +19,7 @@ public class AdapterCpTechnicianAuditOp extends AdapterCpTechnicianAuditBase {
     public void updateTechnicianAuditing(TechnicianAuditLog auditLog, HttpServletRequest request, TechnicianAuditTypes technicianAuditType) {
         try{
             // Errors are logged at INFO and swallowed, so a failed audit never reaches the caller.
-            InternalAuditing.getInstance().updateInternalAuditing(AuditingModuleConstants. CP_MODULE, getActionID(auditLog), getSeverity(auditLog), auditLog.getMessage(), null, null, null, null, "DATASECURITY PLUS", request);
+            InternalAuditing.getInstance().updateInternalAuditing(AuditingModuleConstants.CP_MODULE, getActionID(auditLog), getSeverity(auditLog), auditLog.getMessage(), null, null, null, null, "DATASECURITY PLUS", request);
         }catch (Exception ex) {
             LOGGER.log(Level.INFO, "Casb - updateTechnicianAuditing - Exception : ",ex);
         }
@@ -35,20 +35,20 @@ public class AdapterCpTechnicianAuditOp extends AdapterCpTechnicianAuditBase {
         String status = auditLog.getStatus();
         if(action.equalsIgnoreCase("Addition")){
             if(status.equalsIgnoreCase("Success")){
-                return TechnicianActionsConstants. CREATE;
+                return TechnicianActionsConstants.CREATE;
             }
-            return TechnicianActionsConstants. CREATE_FAIL;
+            return TechnicianActionsConstants.CREATE_FAIL;
         }
         if(action.equalsIgnoreCase("Deletion")){
             if(status.equalsIgnoreCase("Success")){
-                return TechnicianActionsConstants. DELETE;
+                return TechnicianActionsConstants.DELETE;
             }
-            return TechnicianActionsConstants. DELETE_FAIL;
+            return TechnicianActionsConstants.DELETE_FAIL;
         }
         if(status.equalsIgnoreCase("Success")){
-            return TechnicianActionsConstants. UPDATE;
+            return TechnicianActionsConstants.UPDATE;
         }
-        return TechnicianActionsConstants. UPDATE_FAIL;
+        return TechnicianActionsConstants.UPDATE_FAIL;
     }
 
     public Long getSeverity(TechnicianAuditLog auditLog){
