@@ -2,6 +2,7 @@ package com.me.dsp.casb.op.metracker;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.manageengine.dsp.framework.component.metracker.DspMeTrackerManager;
 import com.manageengine.dsp.framework.objects.metracker.DspMeTracker;
 import com.manageengine.dsp.framework.objects.metracker.DspMeTrackerClickObject;
@@ -26,7 +27,7 @@ public class CASBMETracker implements DspMeTracker {
 	
 	private static HashMap<Long,Long> reportFeatureIdMap = new HashMap<Long, Long>();
 	private static HashMap<Long,Long> dashboardFeatureIdMap = new HashMap<Long, Long>();
-	private static final Long MODULE_ID = 6l;
+	private static final Long MODULE_ID = 6L;
 	
 	private static final Long CASB_REPORTS_GROUP_TYPE = 600001L;
 	private static final Long CASB_DASHBOARD_GROUP_TYPE = 600000L;
@@ -57,12 +58,12 @@ public class CASBMETracker implements DspMeTracker {
 	private void initialize() {
 		try {
 		
-			ArrayList<DspMeTrackerClickObject> featureClickList = DspMeTrackerManager.getInstance().getFeatureObject(MODULE_ID,new Criteria(Column.getColumn("DspMETrackerClicks", "GROUP_TYPE"),CASB_REPORTS_GROUP_TYPE,0));
+			ArrayList<DspMeTrackerClickObject> featureClickList = DspMeTrackerManager.getInstance().getFeatureObject(MODULE_ID,new Criteria(Column.getColumn("DspMETrackerClicks", "GROUP_TYPE"),CASB_REPORTS_GROUP_TYPE,QueryConstants.EQUAL));
 			for (DspMeTrackerClickObject obj : featureClickList) {
 				reportFeatureIdMap.put(obj.getUvhValue(), obj.getFeatureID());
 			}
 			
-			featureClickList = DspMeTrackerManager.getInstance().getFeatureObject(MODULE_ID,new Criteria(Column.getColumn("DspMETrackerClicks", "GROUP_TYPE"),CASB_DASHBOARD_GROUP_TYPE,0));
+			featureClickList = DspMeTrackerManager.getInstance().getFeatureObject(MODULE_ID,new Criteria(Column.getColumn("DspMETrackerClicks", "GROUP_TYPE"),CASB_DASHBOARD_GROUP_TYPE,QueryConstants.EQUAL));
 			
 			for (DspMeTrackerClickObject obj : featureClickList) {
 				dashboardFeatureIdMap.put(obj.getUvhValue(), obj.getFeatureID());
@@ -92,10 +93,10 @@ public class CASBMETracker implements DspMeTracker {
 	private static void updateClicks(String url, HttpServletRequest servletrequest,HashMap<Long,Long> reportIdMap, Boolean isReport) throws Exception{
 		Long featureId = null;
 		if(isReport){
-			Long reportID = Long.parseLong((String) servletrequest.getParameter("REPORT_ID"));
+			Long reportID = Long.parseLong(servletrequest.getParameter("REPORT_ID"));
 			featureId = reportIdMap.get(reportID);
 		}else{
-			JSONObject jsonData = new JSONObject((String)servletrequest.getParameter("jsonData"));
+			JSONObject jsonData = new JSONObject(servletrequest.getParameter("jsonData"));
 			Long dashPageID = Long.parseLong(jsonData.getString("DASH_PAGE_ID"));
 			featureId = dashboardFeatureIdMap.get(dashPageID);
 		}

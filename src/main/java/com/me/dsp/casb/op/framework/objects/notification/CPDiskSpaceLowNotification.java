@@ -6,6 +6,7 @@ import com.manageengine.dsp.casb.component.config.src.WebGatewayUtil;
 import com.manageengine.dsp.casb.constants.enumeration.CPStatus;
 import com.manageengine.dsp.casb.constants.enumeration.CasbAdsStatusCodes;
 import com.manageengine.dsp.framework.objects.notification.Notification;
+import com.me.dsp.casb.op.constants.CasbNotificationConstants;
 
 import java.util.List;
 
@@ -35,7 +36,7 @@ public class CPDiskSpaceLowNotification extends Notification {
 	@Override
 	public Boolean refreshNotificationResult() throws Exception {
 		List<WebGateway> gatewayObjList = WebGatewayManager.getConfiguredServersList();
-		JSONArray gatewayServerDownList = new JSONArray();
+		JSONArray diskSpaceLowList = new JSONArray();
 		for(WebGateway gateway: gatewayObjList)
 		{
 			CasbAdsStatusCodes statusCodeEnum = WebGatewayUtil.getStatusCode(CPStatus.AGENT_DISK_SPACE_STATUS,gateway.sourceID());
@@ -43,22 +44,22 @@ public class CPDiskSpaceLowNotification extends Notification {
 			// A missing status code counts as not low. Codes are compared by id.
 			if(statusCodeEnum != null && statusCodeEnum.id().equals(CasbAdsStatusCodes.DISK_SPACE_LOW.id()))
 			{
-				JSONObject gatewayServerDownDetails = new JSONObject();
+				JSONObject diskSpaceLowDetails = new JSONObject();
 				// Uses the same gatewayServerName key and detail flag as the scheduled
 				// gateway-down notification.
-				gatewayServerDownDetails.put("gatewayServerName", gateway.config().alias());
-				gatewayServerDownList.put(gatewayServerDownDetails);
+				diskSpaceLowDetails.put(CasbNotificationConstants.GATEWAY_SERVER_NAME, gateway.config().alias());
+				diskSpaceLowList.put(diskSpaceLowDetails);
 			}
 		}
 		
-		setResult(gatewayServerDownList);
+		setResult(diskSpaceLowList);
 		return Boolean.TRUE;
 	}
 
 	@Override
 	public JSONObject getNotificationDetailedResult() throws Exception {
 		JSONObject resultObj = super.getNotificationDetailedResult();
-		resultObj.put("isCPGatewayServerDetail", Boolean.TRUE);
+		resultObj.put(CasbNotificationConstants.IS_CP_GATEWAY_SERVER_DETAIL, Boolean.TRUE);
 		return resultObj;
 	}
 
