@@ -3,6 +3,7 @@ package com.me.dsp.casb.op.component.config.policy;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -148,7 +149,7 @@ public class CasbDspPolicyManager {
 			Iterator <Row> rulesListRows = ruleDObj.getRows("CpPredefinedFilterList");
 			// The profile's configuration row is read once, outside the loop. With a null
 			// profileID no lookup is made and every rule takes the defaults.
-			Criteria statusCrit = profileID == null ? null : new Criteria(Column.getColumn("CpPredefinedFilterConf","PROFILE_ID"), profileID, 0);
+			Criteria statusCrit = profileID == null ? null : new Criteria(Column.getColumn("CpPredefinedFilterConf","PROFILE_ID"), profileID, QueryConstants.EQUAL);
 			Row filterConfRow = profileID == null ? null : CommonDBUtils.optDataFirstRow("CpPredefinedFilterConf", statusCrit);
 			while(rulesListRows.hasNext()) {
 				Row ruleRow = rulesListRows.next();
@@ -159,20 +160,20 @@ public class CasbDspPolicyManager {
 				ruleJSON.put("filter_id",filterID);
 				ruleJSON.put("ruleDescription",DspPolicyUIData.descriptionShowMoreToolTip(rb.getString(ruleRow.get("DESCRIPTION").toString()),80));
 				Long serviceID = Long.parseLong(ruleRow.get("SERVICE_ID").toString());
-				Criteria serviceCrit = new Criteria(Column.getColumn("CpServices", "SERVICE_ID"), serviceID, 0);
+				Criteria serviceCrit = new Criteria(Column.getColumn("CpServices", "SERVICE_ID"), serviceID, QueryConstants.EQUAL);
 				Row serviceRow = ruleDObj.getRow("CpServices", serviceCrit);
 				ruleJSON.put("serviceDisplayName",serviceRow.get("SERVICE_UI_NAME").toString());
 				ruleJSON.put("service", serviceRow.get("SERVICE_NAME").toString());
 				ruleJSON.put("uiData", CasbClientUtils.getDropdownObj(serviceRow.get("ICON_CLASS").toString(),serviceRow.get("GRADIENT_CLASS").toString()));
 				Long dlpTypeID = Long.parseLong(ruleRow.get("DLP_TYPE_ID").toString());
-				Criteria dlpTypeCrit = new Criteria(Column.getColumn("CpDLPType", "DLP_TYPE_ID"), dlpTypeID, 0);
+				Criteria dlpTypeCrit = new Criteria(Column.getColumn("CpDLPType", "DLP_TYPE_ID"), dlpTypeID, QueryConstants.EQUAL);
 				Row dlpTypeRow = dlpDObj.getRow("CpDLPType", dlpTypeCrit);
 				ruleJSON.put("ruleName",rb.getString(dlpTypeRow.get("DLP_TYPE_UI").toString()));
 				String dlpType = dlpTypeRow.get("DLP_TYPE").toString();
 				ruleJSON.put("dlpType",dlpType);
 				ruleJSON.put("dlpTypeCategory",dlpTypeRow.getInt("DLP_TYPE_CATEGORY"));
 				Long suiteID = Long.parseLong(serviceRow.get("SUITE_ID").toString());
-				Criteria suiteCrit = new Criteria(Column.getColumn("CpSuites", "SUITE_ID"), suiteID, 0);
+				Criteria suiteCrit = new Criteria(Column.getColumn("CpSuites", "SUITE_ID"), suiteID, QueryConstants.EQUAL);
 				Row suiteRow = ruleDObj.getRow("CpSuites", suiteCrit);
 				ruleJSON.put("suite",suiteRow.get("SUITE_NAME").toString());
 				// A stored configuration marks a rule enabled only if its filter id appears in
@@ -245,9 +246,9 @@ public class CasbDspPolicyManager {
 	 * action row to exist, and the ACTION column must hold an Integer.
 	 */
 	private static POLICY_ACTION getActionFromDB(Long profile_id) throws DataAccessException {
-		Criteria profileCriteria = new Criteria(Column.getColumn("CasbDspProfileToActionMapping", "PROFILE_ID"),profile_id,0);
+		Criteria profileCriteria = new Criteria(Column.getColumn("CasbDspProfileToActionMapping", "PROFILE_ID"),profile_id,QueryConstants.EQUAL);
 		Row mappingRow = CommonDBUtils.optDataFirstRow("CasbDspProfileToActionMapping", profileCriteria);
-		Criteria actionCriteria = new Criteria(Column.getColumn("CasbPolicyAction", "ACTION_ID"),mappingRow.get("ACTION_ID"),0);
+		Criteria actionCriteria = new Criteria(Column.getColumn("CasbPolicyAction", "ACTION_ID"),mappingRow.get("ACTION_ID"),QueryConstants.EQUAL);
 		Row actionRow = CommonDBUtils.optDataFirstRow("CasbPolicyAction", actionCriteria);
 		return POLICY_ACTION.fromActionValue((Integer)actionRow.get("ACTION"));
 	}
@@ -272,7 +273,7 @@ public class CasbDspPolicyManager {
 		CommonDBUtils.addNewRow(row);
 	}
 	private static void updateProfileToActionMap(Long profile_id, POLICY_ACTION profileAction) throws DataAccessException {
-		Criteria profileCrit = new Criteria(Column.getColumn("CasbDspProfileToActionMapping", "PROFILE_ID"),profile_id,0);
+		Criteria profileCrit = new Criteria(Column.getColumn("CasbDspProfileToActionMapping", "PROFILE_ID"),profile_id,QueryConstants.EQUAL);
 		CommonDBUtils.updateTableColumn("CasbDspProfileToActionMapping", profileCrit, "ACTION_ID", POLICY_ACTION.getUniqueIdFromDB(profileAction.getActionValue()));
 	}
 	/**
@@ -280,7 +281,7 @@ public class CasbDspPolicyManager {
 	 * path.
 	 */
 	private static void removeProfileToActionMap(Long profile_id) throws DataAccessException {
-		Criteria profileCrit = new Criteria(Column.getColumn("CasbDspProfileToActionMapping", "PROFILE_ID"),profile_id,0);
+		Criteria profileCrit = new Criteria(Column.getColumn("CasbDspProfileToActionMapping", "PROFILE_ID"),profile_id,QueryConstants.EQUAL);
 		CommonUtil.getPersistence().delete(profileCrit);
 	}
 	public static JSONObject getPProfileConfigJsonForUI(JSONObject requestJSON) throws JSONException, DataAccessException {
@@ -418,7 +419,7 @@ public class CasbDspPolicyManager {
 	 */
 	private static void saveORUpdateProfileToPreDefinedFilter(Long profileID,JSONArray dlpRulesList) throws Exception {
 		JSONArray filterJSONArr = getFilterJSONArr(dlpRulesList);
-		Criteria crit = new Criteria(Column.getColumn("CpPredefinedFilterConf", "PROFILE_ID"), profileID, 0);
+		Criteria crit = new Criteria(Column.getColumn("CpPredefinedFilterConf", "PROFILE_ID"), profileID, QueryConstants.EQUAL);
 		DataObject dObj = CommonUtil.getPersistence().get("CpPredefinedFilterConf", crit);
 		Row row = null;
 		if(dObj.isEmpty()) {
@@ -552,10 +553,10 @@ public class CasbDspPolicyManager {
 				else {
 					filter_id = Long.parseLong(filterIDObj.toString());
 				}
-				Criteria filterCrit = new Criteria(Column.getColumn("CpPredefinedFilterList", "FILTER_ID"), filter_id, 0);
+				Criteria filterCrit = new Criteria(Column.getColumn("CpPredefinedFilterList", "FILTER_ID"), filter_id, QueryConstants.EQUAL);
 				Row filter = CommonDBUtils.optDataFirstRow("CpPredefinedFilterList", filterCrit);
 				Long service_id = Long.parseLong(filter.get("SERVICE_ID").toString());
-				Criteria serviceCrit = new Criteria(Column.getColumn("CpServices", "SERVICE_ID"), service_id, 0);
+				Criteria serviceCrit = new Criteria(Column.getColumn("CpServices", "SERVICE_ID"), service_id, QueryConstants.EQUAL);
 				Row serviceRow = CommonDBUtils.optDataFirstRow("CpServices", serviceCrit);
 				String serviceStr = serviceRow.get("AGENT_KEY").toString();
 				
@@ -571,9 +572,9 @@ public class CasbDspPolicyManager {
 	public static HashSet<String> getFileUploadPoliciesList() throws Exception {
 		HashSet<String> policyList = new HashSet<>();
 		SelectQuery policyQuery = new SelectQueryImpl(Table.getTable("DspPolicy"));
-		Criteria crit = new Criteria(Column.getColumn("DspPolicy", "IS_ENABLED"),true,0);
-		crit = crit.and(new Criteria(Column.getColumn("DspPolicyProfile", "IS_ENABLED"),true,0)); 
-		crit = crit.and(new Criteria(Column.getColumn("DspPolicyProfile", "IS_OLD"),Boolean.FALSE,0));
+		Criteria crit = new Criteria(Column.getColumn("DspPolicy", "IS_ENABLED"),true,QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("DspPolicyProfile", "IS_ENABLED"),true,QueryConstants.EQUAL)); 
+		crit = crit.and(new Criteria(Column.getColumn("DspPolicyProfile", "IS_OLD"),Boolean.FALSE,QueryConstants.EQUAL));
 		Join policyJoin = new Join("DspPolicy","DspPolicyToProfileMapping",new String[]{"POLICY_ID"},new String[]{"POLICY_ID"},1);
 		Join policyMappingJoin = new Join("DspPolicyToProfileMapping","DspPolicyProfile",new String[]{"PROFILE_ID"},new String[]{"PROFILE_ID"},1);
 		Join profileJoin = new Join("DspPolicyProfile","CpPredefinedFilterConf",new String[]{"PROFILE_ID"},new String[]{"PROFILE_ID"},1);

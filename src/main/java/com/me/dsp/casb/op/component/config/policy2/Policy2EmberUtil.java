@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -200,7 +201,7 @@ public class Policy2EmberUtil
     public static String getUIValue(String tableName, String eqColName, String uiColName, String value, DataObject uiTabledObj)
         throws Exception
     {
-        Criteria filterCrit = new Criteria(Column.getColumn(tableName, eqColName), value, 0);
+        Criteria filterCrit = new Criteria(Column.getColumn(tableName, eqColName), value, QueryConstants.EQUAL);
         Row resultRow = uiTabledObj.getRow(tableName, filterCrit);
         return resultRow != null ? (String) resultRow.get(uiColName) : value;
     }
@@ -274,16 +275,16 @@ public class Policy2EmberUtil
             String suite = (String) row.get("CP_SUITE");
             // These lookups can return null when no joined row matches. The view classes then fall
             // back to the raw names.
-            Row suiteRow = dObj.getRow("CpSuites", new Criteria(Column.getColumn("CpSuites", "SUITE_NAME"), suite,0));
+            Row suiteRow = dObj.getRow("CpSuites", new Criteria(Column.getColumn("CpSuites", "SUITE_NAME"), suite,QueryConstants.EQUAL));
             
             String cloudApp = (String) row.get("CP_CLOUD_SERVICE");
-            Row cloudappRow = dObj.getRow("CpServices", new Criteria(Column.getColumn("CpServices", "SERVICE_NAME"), cloudApp,0));
+            Row cloudappRow = dObj.getRow("CpServices", new Criteria(Column.getColumn("CpServices", "SERVICE_NAME"), cloudApp,QueryConstants.EQUAL));
             
             String object = (String) row.get("OBJECT");
-            Row objectRow = dObj.getRow("CpObjects", new Criteria(Column.getColumn("CpObjects", "OBJECT_NAME"), object,0));
+            Row objectRow = dObj.getRow("CpObjects", new Criteria(Column.getColumn("CpObjects", "OBJECT_NAME"), object,QueryConstants.EQUAL));
             
             String activity = (String) row.get("ACTIVITY");
-            Row activity4Row = dObj.getRow("CpActivities", new Criteria(Column.getColumn("CpActivities", "ACTIVITY_NAME"), activity,0));
+            Row activity4Row = dObj.getRow("CpActivities", new Criteria(Column.getColumn("CpActivities", "ACTIVITY_NAME"), activity,QueryConstants.EQUAL));
             
             String actions = (String) row.get("DLP_ACTION");
             JSONArray actionJsonArr = null;
@@ -348,7 +349,7 @@ public class Policy2EmberUtil
                     String suiteFilterData = suiteFilterDataJSON.optString("value", "all");
                     if (! "all".equalsIgnoreCase(suiteFilterData))
                     {
-                        resultCrit =  new Criteria(Column.getColumn("CpPolicyCreatorEntries", "CP_SUITE"), suiteFilterData,0);
+                        resultCrit =  new Criteria(Column.getColumn("CpPolicyCreatorEntries", "CP_SUITE"), suiteFilterData,QueryConstants.EQUAL);
                     }
                 }
             }
@@ -360,7 +361,7 @@ public class Policy2EmberUtil
                     String objectFilterData = objectFilterDataKJSON.optString("value", "all");
                     if (!"all".equalsIgnoreCase(objectFilterData))
                     {
-                        resultCrit =  new Criteria(Column.getColumn("CpPolicyCreatorEntries", "OBJECT"), objectFilterData,0);
+                        resultCrit =  new Criteria(Column.getColumn("CpPolicyCreatorEntries", "OBJECT"), objectFilterData,QueryConstants.EQUAL);
                     }
                 }
                 
@@ -372,11 +373,11 @@ public class Policy2EmberUtil
                     {
                         if (resultCrit == null)
                         {
-                            resultCrit =  new Criteria(Column.getColumn("CpPolicyCreatorEntries", "ACTIVITY"), activityFilterData,0);
+                            resultCrit =  new Criteria(Column.getColumn("CpPolicyCreatorEntries", "ACTIVITY"), activityFilterData,QueryConstants.EQUAL);
                         }
                         else
                         {
-                            resultCrit = resultCrit.and(new Criteria(Column.getColumn("CpPolicyCreatorEntries", "ACTIVITY"), activityFilterData, 0));
+                            resultCrit = resultCrit.and(new Criteria(Column.getColumn("CpPolicyCreatorEntries", "ACTIVITY"), activityFilterData, QueryConstants.EQUAL));
                         }
                     }
                 }

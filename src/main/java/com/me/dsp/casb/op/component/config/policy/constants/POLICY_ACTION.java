@@ -2,6 +2,7 @@ package com.me.dsp.casb.op.component.config.policy.constants;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.manageengine.dsp.framework.utils.CommonDBUtils;
@@ -51,10 +52,9 @@ public enum POLICY_ACTION {
 	 */
 	public static Long getUniqueIdFromDB(int action_value)
 			throws DataAccessException {
-		// comparator 0 is an equality match
 		Criteria actionCriteria = new Criteria(Column.getColumn(
 				"CasbPolicyAction", "ACTION"),
-				action_value, 0);
+				action_value, QueryConstants.EQUAL);
 		Row actionRow = CommonDBUtils.optDataFirstRow(
 				"CasbPolicyAction",
 				actionCriteria);
