@@ -133,8 +133,8 @@ public class CasbDspPolicyManager {
 		JSONArray dlpRulesList = new JSONArray();
 		try {
 			SelectQuery dlpRulesQuery = new SelectQueryImpl(Table.getTable("CpSuites"));
-			Join suitesJoin = new Join("CpSuites","CpServices",new String[]{"SUITE_ID"},new String[]{"SUITE_ID"},1);
-			Join serviceJoin = new Join("CpServices","CpPredefinedFilterList",new String[]{"SERVICE_ID"},new String[]{"SERVICE_ID"},1);
+			Join suitesJoin = new Join("CpSuites","CpServices",new String[]{"SUITE_ID"},new String[]{"SUITE_ID"},Join.LEFT_JOIN);
+			Join serviceJoin = new Join("CpServices","CpPredefinedFilterList",new String[]{"SERVICE_ID"},new String[]{"SERVICE_ID"},Join.LEFT_JOIN);
 			dlpRulesQuery.addSelectColumn(Column.getColumn(null, "*"));
 			dlpRulesQuery.addJoin(suitesJoin);
 			dlpRulesQuery.addJoin(serviceJoin);
@@ -575,9 +575,9 @@ public class CasbDspPolicyManager {
 		Criteria crit = new Criteria(Column.getColumn("DspPolicy", "IS_ENABLED"),true,QueryConstants.EQUAL);
 		crit = crit.and(new Criteria(Column.getColumn("DspPolicyProfile", "IS_ENABLED"),true,QueryConstants.EQUAL)); 
 		crit = crit.and(new Criteria(Column.getColumn("DspPolicyProfile", "IS_OLD"),Boolean.FALSE,QueryConstants.EQUAL));
-		Join policyJoin = new Join("DspPolicy","DspPolicyToProfileMapping",new String[]{"POLICY_ID"},new String[]{"POLICY_ID"},1);
-		Join policyMappingJoin = new Join("DspPolicyToProfileMapping","DspPolicyProfile",new String[]{"PROFILE_ID"},new String[]{"PROFILE_ID"},1);
-		Join profileJoin = new Join("DspPolicyProfile","CpPredefinedFilterConf",new String[]{"PROFILE_ID"},new String[]{"PROFILE_ID"},1);
+		Join policyJoin = new Join("DspPolicy","DspPolicyToProfileMapping",new String[]{"POLICY_ID"},new String[]{"POLICY_ID"},Join.LEFT_JOIN);
+		Join policyMappingJoin = new Join("DspPolicyToProfileMapping","DspPolicyProfile",new String[]{"PROFILE_ID"},new String[]{"PROFILE_ID"},Join.LEFT_JOIN);
+		Join profileJoin = new Join("DspPolicyProfile","CpPredefinedFilterConf",new String[]{"PROFILE_ID"},new String[]{"PROFILE_ID"},Join.LEFT_JOIN);
 		policyQuery.setCriteria(crit);
 		policyQuery.addSelectColumn(Column.getColumn(null, "*"));
 		policyQuery.addJoin(policyJoin);

@@ -99,7 +99,7 @@ public class Policy2EmberUtil
                 appSelectCols.add(Column.getColumn("CpPolicyCreatorEntries", column));
                 sq.addSelectColumns(appSelectCols);
                 
-                Join cpPolicyCreatorEntriesColToPolicyColMappingJoin = new Join("CpPolicyCreatorEntries", table, new String[]{column}, new String[]{eqColumn}, 1);
+                Join cpPolicyCreatorEntriesColToPolicyColMappingJoin = new Join("CpPolicyCreatorEntries", table, new String[]{column}, new String[]{eqColumn}, Join.LEFT_JOIN);
                 sq.addJoin(cpPolicyCreatorEntriesColToPolicyColMappingJoin);
                 
                 // Rows come back in the lookup table's ascending PRIORITY. PRIORITY is grouped
@@ -226,10 +226,10 @@ public class Policy2EmberUtil
 	        sq.setCriteria(selectCrit);   
         }
         
-        Join cpPolicyCreatorEntriesToSuitesJoin   = new Join("CpPolicyCreatorEntries", "CpSuites", new String[] {"CP_SUITE"}          , new String[]{"SUITE_NAME"}   , 1);
-        Join cpPolicyCreatorEntriesToServicesJoin = new Join("CpPolicyCreatorEntries", "CpServices", new String[] {"CP_CLOUD_SERVICE"}, new String[]{"SERVICE_NAME"}, 1);
-        Join cpPolicyCreatorEntriesToObjectsJoin  = new Join("CpPolicyCreatorEntries", "CpObjects", new String[] {"OBJECT"}            , new String[]{"OBJECT_NAME"} , 1);
-        Join cpPolicyCreatorEntriesToActivityJoin = new Join("CpPolicyCreatorEntries", "CpActivities", new String[] {"ACTIVITY"}       , new String[]{"ACTIVITY_NAME"}, 1);
+        Join cpPolicyCreatorEntriesToSuitesJoin   = new Join("CpPolicyCreatorEntries", "CpSuites", new String[] {"CP_SUITE"}          , new String[]{"SUITE_NAME"}   , Join.LEFT_JOIN);
+        Join cpPolicyCreatorEntriesToServicesJoin = new Join("CpPolicyCreatorEntries", "CpServices", new String[] {"CP_CLOUD_SERVICE"}, new String[]{"SERVICE_NAME"}, Join.LEFT_JOIN);
+        Join cpPolicyCreatorEntriesToObjectsJoin  = new Join("CpPolicyCreatorEntries", "CpObjects", new String[] {"OBJECT"}            , new String[]{"OBJECT_NAME"} , Join.LEFT_JOIN);
+        Join cpPolicyCreatorEntriesToActivityJoin = new Join("CpPolicyCreatorEntries", "CpActivities", new String[] {"ACTIVITY"}       , new String[]{"ACTIVITY_NAME"}, Join.LEFT_JOIN);
         
         sq.addJoin(cpPolicyCreatorEntriesToSuitesJoin);
         sq.addJoin(cpPolicyCreatorEntriesToServicesJoin);
