@@ -84,7 +84,7 @@ public static void sendPolicyAsZipFile(HttpServletResponse response) throws Exce
 		outputStream = response.getOutputStream();
 		zipOutputStream = new ZipOutputStream(outputStream);
 
-		AdapterPolicy2DataManagerBase dataManager = (AdapterPolicy2DataManagerBase)ImplSwitcher.getNewInstance(AdapterPolicy2DataManagerBase.class);
+		AdapterPolicy2DataManagerBase dataManager = ImplSwitcher.getNewInstance(AdapterPolicy2DataManagerBase.class);
 		while (itr.hasNext())
 		{
 			Row row = itr.next();

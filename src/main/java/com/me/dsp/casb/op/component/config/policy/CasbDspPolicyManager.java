@@ -570,7 +570,6 @@ public class CasbDspPolicyManager {
 	 * have a predefined filter configuration. The criteria span the joined tables.
 	 */
 	public static HashSet<String> getFileUploadPoliciesList() throws Exception {
-		HashSet<String> policyList = new HashSet<>();
 		SelectQuery policyQuery = new SelectQueryImpl(Table.getTable("DspPolicy"));
 		Criteria crit = new Criteria(Column.getColumn("DspPolicy", "IS_ENABLED"),true,QueryConstants.EQUAL);
 		crit = crit.and(new Criteria(Column.getColumn("DspPolicyProfile", "IS_ENABLED"),true,QueryConstants.EQUAL)); 
@@ -584,8 +583,7 @@ public class CasbDspPolicyManager {
 		policyQuery.addJoin(policyMappingJoin);
 		policyQuery.addJoin(profileJoin);
 		DataObject dObj = CommonUtil.getPersistenceLite().get(policyQuery);
-		policyList = getPolicyListFromDObj(dObj);	
-		return policyList;
+		return getPolicyListFromDObj(dObj);
 	}
 	
 	/**

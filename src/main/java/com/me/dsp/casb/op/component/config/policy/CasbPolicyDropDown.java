@@ -182,9 +182,7 @@ public class CasbPolicyDropDown {
 			// Suite names are mapped by id first so each service row can look up its suite. On a
 			// duplicate SUITE_ID the later row wins.
 			dataObject.getRowsAsStream("CpSuites").forEach(row -> {
-				@SuppressWarnings("unused")
-				final
-				String s = suiteMap.put(row.getLong("SUITE_ID"), row.getString("SUITE_NAME"));
+				suiteMap.put(row.getLong("SUITE_ID"), row.getString("SUITE_NAME"));
 			});
 			// serviceList is reassigned only when the whole stream finishes. If a row fails, the
 			// method returns the empty array from above.

@@ -390,11 +390,10 @@ public  class CasbPolicyXML{
 	private static List<Element> getDirectsinGroup(Long filter_id) throws Exception{
 		Criteria directsInGroupCrit = new Criteria(Column.getColumn("CasbPolicyDirectFilter",
 				"FILTER_ID"), filter_id, QueryConstants.EQUAL);
-		List<Element> returnList = CommonUtil.getPersistence().get("CasbPolicyDirectFilter", directsInGroupCrit)
+		return CommonUtil.getPersistence().get("CasbPolicyDirectFilter", directsInGroupCrit)
 		        .getRowsAsStream("CasbPolicyDirectFilter")
 		        .map(directRow -> getDirectElement((Long) directRow.get("DIRECT_ID")))
 		        .collect(Collectors.toList());
-		return returnList;
 	}
 	
 	private static Element getDirectElement(Long direct_id){
@@ -458,8 +457,7 @@ public  class CasbPolicyXML{
 		// Do2XmlConverter builds its element in a separate document, so a deep import is needed
 		// before it can be appended here. getFirstChild takes only the first child under the
 		// "root" wrapper, so one matching row is expected.
-		Element ele = (Element) doc.importNode(Do2XmlConverter.getXmlFromDO(dObj, "root", true), true).getFirstChild();
-		return ele;
+		return (Element) doc.importNode(Do2XmlConverter.getXmlFromDO(dObj, "root", true), true).getFirstChild();
 	}
 	
 	

@@ -77,7 +77,7 @@ class ObjectActivityAction{
                 JSONObject profileJson = new JSONObject();
                 Long profileId = (Long)profile.get("PROFILE_ID");
                 profileJson.put("PROFILE_ID", profileId);
-                profileJson.put("PROFILE_NAME", (String)profile.get("PROFILE_NAME"));
+                profileJson.put("PROFILE_NAME", profile.get("PROFILE_NAME"));
                 
                 // Opens policy editing with that profile's editor shown, e.g. policy 7 and profile
                 // 12 give "#/4/config/admin/editpolicy/7?showEditProfile=12".

@@ -70,7 +70,7 @@ public class Policy2EmberUtil
         String[] controlFilterUIColumns = new String[] {"OBJECT_UI_NAME","ACTIVITY_UI_NAME","ACTION_UI_NAME"};
         try
         {
-            JSONObject filterJsonData = (JSONObject) reqJSON.optJSONObject("FILTER_DATA");
+            JSONObject filterJsonData = reqJSON.optJSONObject("FILTER_DATA");
             Boolean isApplicationBasedView = reqJSON.getString("VIEW_BY").equalsIgnoreCase("application") ? true : false;
             AdapterI18NBase rb = I18NUtils.getInstance();
             
@@ -145,14 +145,14 @@ public class Policy2EmberUtil
                 
                 while(dataSet.next())
                 {
-                    String value = (String) dataSet.getAsString(1);
+                    String value = dataSet.getAsString(1);
                     // DLP_ACTION holds a JSON array of actions
                     if(column.equalsIgnoreCase("DLP_ACTION"))
                     {
                         // A value that isn't a JSON array throws here and ends the loop, leaving
                         // only the columns finished before it.
                         JSONArray dlpActionJsonArr = new JSONArray(value);
-                        dlpActionJsonArr.forEach(entry -> colFilterData.add((String)entry.toString()));
+                        dlpActionJsonArr.forEach(entry -> colFilterData.add(entry.toString()));
                     }
                     else
                     {
@@ -264,7 +264,7 @@ public class Policy2EmberUtil
         
         Map resultMap =  new LinkedHashMap();
         
-        AdapterPolicy2DataManagerBase dataManager =  (AdapterPolicy2DataManagerBase) ImplSwitcher.getNewInstance(AdapterPolicy2DataManagerBase.class);
+        AdapterPolicy2DataManagerBase dataManager =  ImplSwitcher.getNewInstance(AdapterPolicy2DataManagerBase.class);
         
         Iterator itr = dObj.getRows("CpPolicyCreatorEntries");
 

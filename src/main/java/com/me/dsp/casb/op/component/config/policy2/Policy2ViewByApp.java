@@ -131,9 +131,7 @@ public class Policy2ViewByApp
         JSONArray enabled = new JSONArray(); 
         JSONArray disabled = new JSONArray();
         
-        objActivityAction.forEach((key, value) -> {
-            
-            ObjectActivityAction obj = (ObjectActivityAction)value;
+        objActivityAction.forEach((key, obj) -> {
             
             JSONObject policyJson = new JSONObject();
             

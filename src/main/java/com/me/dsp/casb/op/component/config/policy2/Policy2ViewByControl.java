@@ -77,8 +77,7 @@ public class Policy2ViewByControl {
     Map<String, JSONArray> result = new HashMap<>();
     JSONArray enabled = new JSONArray();
     JSONArray disabled = new JSONArray();
-    suiteServiceUniqueMap.forEach((key, value) -> {
-      SuiteService obj = value;
+    suiteServiceUniqueMap.forEach((key, obj) -> {
       JSONObject policyJSON = new JSONObject();
       policyJSON
           .put("CP_CLOUD_SERVICE", obj.getServiceUIName())

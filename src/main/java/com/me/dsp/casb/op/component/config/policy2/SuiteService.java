@@ -66,7 +66,7 @@ class SuiteService {
         JSONObject profileJson = new JSONObject();
         Long profileId = (Long) profile.get("PROFILE_ID");
         profileJson.put("PROFILE_ID", profileId);
-        profileJson.put("PROFILE_NAME", (String) profile.get("PROFILE_NAME"));
+        profileJson.put("PROFILE_NAME", profile.get("PROFILE_NAME"));
         profileJson.put("POLICY_URL", "#/4/config/admin/editpolicy/" + policyId + "?showEditProfile=" + profileId);
         profileJSONArr.put(profileJson);
       });

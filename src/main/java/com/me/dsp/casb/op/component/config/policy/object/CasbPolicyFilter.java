@@ -173,7 +173,7 @@ public class CasbPolicyFilter {
         }
 
         Criteria filterCrit = new Criteria(Column.getColumn("CasbPolicyDirectFilter","FILTER_ID"), getFilterId(),QueryConstants.EQUAL);
-        this.directConfigurationList = (ArrayList) CommonUtil.getPersistence().get("CasbPolicyDirectFilter", filterCrit)
+        this.directConfigurationList = CommonUtil.getPersistence().get("CasbPolicyDirectFilter", filterCrit)
                                         .getRowsAsStream("CasbPolicyDirectFilter")
                                         .map(row -> CasbPolicyDirectFilter.getInstance(row))
                                         .collect(Collectors.toCollection(ArrayList::new));
