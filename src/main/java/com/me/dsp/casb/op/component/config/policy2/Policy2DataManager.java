@@ -195,20 +195,20 @@ public class Policy2DataManager implements AdapterPolicy2DataManagerBase {
      * has any.
      */
     public List getEnabledProfileIdList(String suite, String service, String object, String activity, String action) throws Exception {
-        List<Long> serviceFilterId = filterIdProfileIdListMap.get(getFilterId(suite, service, object, activity, action));
+        List<Long> serviceProfileIdList = filterIdProfileIdListMap.get(getFilterId(suite, service, object, activity, action));
         // Passes the suite name as the service name, which looks up the suite's own service entry
         // and so covers rules set for the whole suite.
-        List<Long> suiteFilterId = filterIdProfileIdListMap.get(getFilterId(suite, suite, object, activity, action));
-        if (serviceFilterId != null && suiteFilterId != null) {
+        List<Long> suiteProfileIdList = filterIdProfileIdListMap.get(getFilterId(suite, suite, object, activity, action));
+        if (serviceProfileIdList != null && suiteProfileIdList != null) {
             // ListUtils.sum joins the lists without their shared ids, so a profile linked to both
             // filters appears once.
-            return ListUtils.sum(serviceFilterId, suiteFilterId);
-        } else if (serviceFilterId != null) {
+            return ListUtils.sum(serviceProfileIdList, suiteProfileIdList);
+        } else if (serviceProfileIdList != null) {
             // This is the list held in the cache, not a copy, so changing it changes later
             // results.
-            return serviceFilterId;
-        } else if (suiteFilterId != null) {
-            return suiteFilterId;
+            return serviceProfileIdList;
+        } else if (suiteProfileIdList != null) {
+            return suiteProfileIdList;
         }
         // Null rather than an empty list, which isPolicyEnabled relies on.
         return null;

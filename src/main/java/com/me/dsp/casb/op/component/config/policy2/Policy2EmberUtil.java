@@ -284,7 +284,7 @@ public class Policy2EmberUtil
             Row objectRow = dObj.getRow("CpObjects", new Criteria(Column.getColumn("CpObjects", "OBJECT_NAME"), object,QueryConstants.EQUAL));
             
             String activity = (String) row.get("ACTIVITY");
-            Row activity4Row = dObj.getRow("CpActivities", new Criteria(Column.getColumn("CpActivities", "ACTIVITY_NAME"), activity,QueryConstants.EQUAL));
+            Row activityRow = dObj.getRow("CpActivities", new Criteria(Column.getColumn("CpActivities", "ACTIVITY_NAME"), activity,QueryConstants.EQUAL));
             
             String actions = (String) row.get("DLP_ACTION");
             JSONArray actionJsonArr = null;
@@ -301,12 +301,12 @@ public class Policy2EmberUtil
            
             if (isApplicationBasedView)
             {                       
-                Policy2ViewByApp.addData(suite, cloudApp, object, activity, suiteRow, cloudappRow, objectRow, activity4Row, resultMap, actionJsonArr, dataManager);
+                Policy2ViewByApp.addData(suite, cloudApp, object, activity, suiteRow, cloudappRow, objectRow, activityRow, resultMap, actionJsonArr, dataManager);
             }
             else
             {
                 JSONObject filterData = requestJson.optJSONObject("FILTER_DATA");
-                Policy2ViewByControl.addData(suite, cloudApp, object, activity, suiteRow, cloudappRow, objectRow, activity4Row, resultMap, actionJsonArr, filterData, dataManager);
+                Policy2ViewByControl.addData(suite, cloudApp, object, activity, suiteRow, cloudappRow, objectRow, activityRow, resultMap, actionJsonArr, filterData, dataManager);
             }
         }
         
@@ -355,10 +355,10 @@ public class Policy2EmberUtil
             }
             else
             {
-                JSONObject objectFilterDataKJSON = filterData.optJSONObject("OBJECT");
-                if (objectFilterDataKJSON != null)
+                JSONObject objectFilterDataJSON = filterData.optJSONObject("OBJECT");
+                if (objectFilterDataJSON != null)
                 {
-                    String objectFilterData = objectFilterDataKJSON.optString("value", "all");
+                    String objectFilterData = objectFilterDataJSON.optString("value", "all");
                     if (!"all".equalsIgnoreCase(objectFilterData))
                     {
                         resultCrit =  new Criteria(Column.getColumn("CpPolicyCreatorEntries", "OBJECT"), objectFilterData,QueryConstants.EQUAL);

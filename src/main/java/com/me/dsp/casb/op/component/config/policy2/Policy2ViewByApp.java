@@ -159,7 +159,7 @@ public class Policy2ViewByApp
         return result;
     }
     
-    public static void addData(String suite, String service, String object, String activity, Row suiteRow, Row serviceRow, Row objectRow, Row activity4Row, Map resultMap, JSONArray actionJsonArr, AdapterPolicy2DataManagerBase dataManager)
+    public static void addData(String suite, String service, String object, String activity, Row suiteRow, Row serviceRow, Row objectRow, Row activityRow, Map resultMap, JSONArray actionJsonArr, AdapterPolicy2DataManagerBase dataManager)
         throws Exception
     {
         // One instance per suite and service pair, created when that pair first appears, so the
@@ -172,6 +172,6 @@ public class Policy2ViewByApp
             viewByAppData = new Policy2ViewByApp(suite, service, suiteRow, serviceRow); 
             resultMap.put(key, viewByAppData);
         }
-        viewByAppData.addPolicy(object, activity, objectRow, activity4Row, actionJsonArr, dataManager);
+        viewByAppData.addPolicy(object, activity, objectRow, activityRow, actionJsonArr, dataManager);
     }
 }

@@ -121,7 +121,7 @@ public class Policy2ViewByControl {
    * other than "all" (case ignored) keeps only the matching action.
    */
   public static void addData(
-      String suite, String service, String object, String activity, Row suiteRow, Row serviceRow, Row objectRow, Row activity4Row, Map resultMap,
+      String suite, String service, String object, String activity, Row suiteRow, Row serviceRow, Row objectRow, Row activityRow, Map resultMap,
       JSONArray actionJsonArr, JSONObject filterJSON, AdapterPolicy2DataManagerBase dataManager) throws Exception {
     String actionFilterData = null;
     if (filterJSON != null) {
@@ -140,7 +140,7 @@ public class Policy2ViewByControl {
         String key = object + activity + action;// TODO Change this to Row or something better
         Policy2ViewByControl viewByControlData = (Policy2ViewByControl) resultMap.get(key);
         if (viewByControlData == null) {
-          viewByControlData = new Policy2ViewByControl(object, objectRow, activity, activity4Row, action.toString());
+          viewByControlData = new Policy2ViewByControl(object, objectRow, activity, activityRow, action.toString());
           resultMap.put(key, viewByControlData);
         }
         viewByControlData.addPolicy(suite, suiteRow, service, serviceRow, dataManager);
