@@ -389,8 +389,8 @@ public class CasbDspPolicyManager {
 	public static JSONArray getDirectsListForUI(CasbPolicyFilter filter) throws DataAccessException {
 		ArrayList <CasbPolicyDirectFilter> directList = filter.getOriginalDirectConfList();
 		JSONArray directListJson = new JSONArray(); 
-		for(CasbPolicyDirectFilter directId : directList) {
-				directListJson.put(getDirectFilterForUI(directId));
+		for(CasbPolicyDirectFilter directFilter : directList) {
+				directListJson.put(getDirectFilterForUI(directFilter));
 		}
 		return directListJson;
 	}
@@ -613,13 +613,13 @@ public class CasbDspPolicyManager {
 	 * integer, because of the cast.
 	 */
 	public static CasbPolicyDirectFilter parseDirectJson(JSONObject directJson,Long filter_id) throws JSONException, DataAccessException {
-		JSONObject directOpertaionJson = directJson.getJSONObject("DIRECT_OPERATION".toLowerCase());
+		JSONObject directOperationJson = directJson.getJSONObject("DIRECT_OPERATION".toLowerCase());
 		JSONObject directParamNameJson = directJson.getJSONObject("DIRECT_PARAM_NAME".toLowerCase());
 		String directParamName =directParamNameJson.getString("value");
 		// With additional data the stored name becomes value + "_" + additional_data. For example,
 		// "abc" with "x" gives "abc_x".
 		if(directParamNameJson.getBoolean("has_additional_data")) {directParamName = directParamName+"_"+directParamNameJson.getString("additional_data");}
-		return CasbPolicyDirectFilter.getDirectBuilder(filter_id).uIId((Integer)directJson.get("DIRECT_UI_ID".toLowerCase())).name(directJson.optString("DIRECT_NAME".toLowerCase())).description(directJson.optString("DIRECT_DESCRIPTION".toLowerCase())).paramName(directParamName).operation(directOpertaionJson.getInt("value")).paramValue((directJson.get("DIRECT_PARAM_VALUE".toLowerCase()).toString())).build();
+		return CasbPolicyDirectFilter.getDirectBuilder(filter_id).uIId((Integer)directJson.get("DIRECT_UI_ID".toLowerCase())).name(directJson.optString("DIRECT_NAME".toLowerCase())).description(directJson.optString("DIRECT_DESCRIPTION".toLowerCase())).paramName(directParamName).operation(directOperationJson.getInt("value")).paramValue((directJson.get("DIRECT_PARAM_VALUE".toLowerCase()).toString())).build();
 	}
 
 	private static JSONObject getDropDownForEditProfile(Long category_id) throws DataAccessException {

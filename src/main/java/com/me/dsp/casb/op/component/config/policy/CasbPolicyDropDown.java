@@ -118,12 +118,12 @@ public class CasbPolicyDropDown {
 	}
 
 	private static JSONArray getGroupConditionDDList() {
-		final JSONArray grouptConditionDropDownList = new JSONArray();
+		final JSONArray groupConditionDropDownList = new JSONArray();
 		for (final BOOLEAN_OPERATORS operator : BOOLEAN_OPERATORS.values()) {
-			grouptConditionDropDownList.put(CasbClientUtils.getDropdownObj(operator.operator_method_name,
+			groupConditionDropDownList.put(CasbClientUtils.getDropdownObj(operator.operator_method_name,
 					operator.operator_id));
 		}
-		return grouptConditionDropDownList;
+		return groupConditionDropDownList;
 	}
 
 	private static JSONArray getActionDDList () {

@@ -443,13 +443,13 @@ public  class CasbPolicyXML{
 	}
 	
 	/**
-	 * The new attribute is always set, translated only when is18NKey is true, after the old one is
+	 * The new attribute is always set, translated only when isI18NKey is true, after the old one is
 	 * removed.
 	 */
-	private static void renameAttribute(Element ele,String oldName,String newName,Boolean is18NKey){
+	private static void renameAttribute(Element ele,String oldName,String newName,Boolean isI18NKey){
 		String value = ele.getAttribute(oldName);
 		ele.removeAttribute(oldName);
-		ele.setAttribute(newName,is18NKey?I18NUtils.getInstance().getString(value):value);
+		ele.setAttribute(newName,isI18NKey?I18NUtils.getInstance().getString(value):value);
 	}
 
 	private static Element getDo2Xml(String tablename,Criteria criteria) throws DOMException, Exception{

@@ -259,9 +259,9 @@ public final class PolicyDirectConstants {
      */
     public static JSONArray getDropDownForResponse() {
         JSONArray commonJson = getEnumAsDropDown(COMMON_FIELDNAMES.class),
-                requestJson = getEnumAsDropDown(RESPONSE.class);
+                responseJson = getEnumAsDropDown(RESPONSE.class);
         JSONArray returnJson = commonJson;
-        for(Object object : requestJson){
+        for(Object object : responseJson){
             returnJson.put(object);
         }
         return returnJson;

@@ -181,11 +181,11 @@ public class CasbPolicyFilter {
     }
 
     public JSONObject getAsJson() throws JSONException, DataAccessException{
-        JSONObject directJson = getFilterRow().getAsJSON();
+        JSONObject filterJson = getFilterRow().getAsJSON();
         if(!isFetchedRow()) {
-            directJson.put("FILTER_ID".toLowerCase(),"new");
+            filterJson.put("FILTER_ID".toLowerCase(),"new");
         }
-        return directJson;
+        return filterJson;
     }
 
     public void setDirectConfiguration(ArrayList<CasbPolicyDirectFilter> newDirectConfList){

@@ -197,12 +197,12 @@ public class CasbPolicyProfileData {
 		}
 	}
 	
-	public CasbPolicyFilter getFilter(String filter) throws DataAccessException {
+	public CasbPolicyFilter getFilter(String filterName) throws DataAccessException {
 		
-		if (filter.equals("REQUEST_FILTER")) {
+		if (filterName.equals("REQUEST_FILTER")) {
 			return getRequestFilter();
 		}
-		if (filter.equals("RESPONSE_FILTER")) {
+		if (filterName.equals("RESPONSE_FILTER")) {
 			return getResponseFilter();
 		}
 		return null;
