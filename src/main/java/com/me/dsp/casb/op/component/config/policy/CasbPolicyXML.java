@@ -325,7 +325,7 @@ public  class CasbPolicyXML{
 			}
 			List<Element> innerDirects = null;
 			// Condition value 2 marks an advanced filter whose criteria are stored as JSON
-			if ((int) row.get("FILTER_CONDITION") != 2) {
+			if ((int) row.get("FILTER_CONDITION") != CasbPolicyFilterCondition.ADVANCED.getValue()) {
 				groupFilterEle = doc.createElement("group");
 				groupFilterEle.setAttribute("condition", CasbPolicyFilterCondition
 						.getByValue((int) row.get("FILTER_CONDITION")).name());
