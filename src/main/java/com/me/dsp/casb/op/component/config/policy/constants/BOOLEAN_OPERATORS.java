@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 public enum BOOLEAN_OPERATORS {
     
     AND(100, "fap.common.text.and", true, null),
-    OR(101, "fap.common.text.or", false, null);;
+    OR(101, "fap.common.text.or", false, null);
     
     public int operator_id;
     public String operator_method_name;

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public final class PolicyDirectConstants {
     private PolicyDirectConstants(){
-    };
+    }
     /**
      * Declaration order matters. Lookup checks each constant's exact value and then its prefix.
      * REQUEST_CONTENT_TYPE and REQUEST_REFERRER must stay above REQUEST_HEADERS, or

@@ -149,7 +149,7 @@ public class CasbPolicyProfileData {
 		replaceRequestFilter(requestFilter);
 		replaceResponseFilter(responseFilter);
 		
-	};
+	}
 	
 	public void replaceRequestFilter(CasbPolicyFilter requestFilter) throws DataAccessException {
 		
