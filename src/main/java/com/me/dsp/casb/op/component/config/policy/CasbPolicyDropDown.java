@@ -278,17 +278,17 @@ public class CasbPolicyDropDown {
 	}
 
 	private static JSONArray getFiltersDDList() {
-		final JSONArray statusList = new JSONArray();
+		final JSONArray filterList = new JSONArray();
 		JSONObject filterJson;
 		final AdapterI18NBase rb = I18NUtils.getInstance();
 		// Filter values are 1 for request and 2 for response, each with its own tooltip key.
 		filterJson = CasbClientUtils.getDropdownObj(rb.getString("dsp.cp.policy.profile.filter.request"), 1);
 		filterJson.put("tooltip_message", rb.getString("dsp.cp.policy.profile.filter.request.tooltip"));
-		statusList.put(filterJson);
+		filterList.put(filterJson);
 		filterJson = CasbClientUtils.getDropdownObj(rb.getString("dsp.cp.policy.profile.filter.response"), 2);
 		filterJson.put("tooltip_message", rb.getString("dsp.cp.policy.profile.filter.response.tooltip"));
-		statusList.put(filterJson);
-		return statusList;
+		filterList.put(filterJson);
+		return filterList;
 	}
 
 	//create a new instance of DDRequest and return it
