@@ -118,12 +118,12 @@ public class CasbPolicyDropDown {
 	}
 
 	private static JSONArray getGroupConditionDDList() {
-		final JSONArray grouptConditionDropDownList = new JSONArray();
+		final JSONArray groupConditionDropDownList = new JSONArray();
 		for (final BOOLEAN_OPERATORS operator : BOOLEAN_OPERATORS.values()) {
-			grouptConditionDropDownList.put(CasbClientUtils.getDropdownObj(operator.operator_method_name,
+			groupConditionDropDownList.put(CasbClientUtils.getDropdownObj(operator.operator_method_name,
 					operator.operator_id));
 		}
-		return grouptConditionDropDownList;
+		return groupConditionDropDownList;
 	}
 
 	private static JSONArray getActionDDList () {
@@ -182,9 +182,7 @@ public class CasbPolicyDropDown {
 			// Suite names are mapped by id first so each service row can look up its suite. On a
 			// duplicate SUITE_ID the later row wins.
 			dataObject.getRowsAsStream("CpSuites").forEach(row -> {
-				@SuppressWarnings("unused")
-				final
-				String s = suiteMap.put(row.getLong("SUITE_ID"), row.getString("SUITE_NAME"));
+				suiteMap.put(row.getLong("SUITE_ID"), row.getString("SUITE_NAME"));
 			});
 			// serviceList is reassigned only when the whole stream finishes. If a row fails, the
 			// method returns the empty array from above.
@@ -280,17 +278,17 @@ public class CasbPolicyDropDown {
 	}
 
 	private static JSONArray getFiltersDDList() {
-		final JSONArray statusList = new JSONArray();
+		final JSONArray filterList = new JSONArray();
 		JSONObject filterJson;
 		final AdapterI18NBase rb = I18NUtils.getInstance();
 		// Filter values are 1 for request and 2 for response, each with its own tooltip key.
 		filterJson = CasbClientUtils.getDropdownObj(rb.getString("dsp.cp.policy.profile.filter.request"), 1);
 		filterJson.put("tooltip_message", rb.getString("dsp.cp.policy.profile.filter.request.tooltip"));
-		statusList.put(filterJson);
+		filterList.put(filterJson);
 		filterJson = CasbClientUtils.getDropdownObj(rb.getString("dsp.cp.policy.profile.filter.response"), 2);
 		filterJson.put("tooltip_message", rb.getString("dsp.cp.policy.profile.filter.response.tooltip"));
-		statusList.put(filterJson);
-		return statusList;
+		filterList.put(filterJson);
+		return filterList;
 	}
 
 	//create a new instance of DDRequest and return it

@@ -325,7 +325,7 @@ public  class CasbPolicyXML{
 			}
 			List<Element> innerDirects = null;
 			// Condition value 2 marks an advanced filter whose criteria are stored as JSON
-			if ((int) row.get("FILTER_CONDITION") != 2) {
+			if ((int) row.get("FILTER_CONDITION") != CasbPolicyFilterCondition.ADVANCED.getValue()) {
 				groupFilterEle = doc.createElement("group");
 				groupFilterEle.setAttribute("condition", CasbPolicyFilterCondition
 						.getByValue((int) row.get("FILTER_CONDITION")).name());
@@ -390,11 +390,10 @@ public  class CasbPolicyXML{
 	private static List<Element> getDirectsinGroup(Long filter_id) throws Exception{
 		Criteria directsInGroupCrit = new Criteria(Column.getColumn("CasbPolicyDirectFilter",
 				"FILTER_ID"), filter_id, QueryConstants.EQUAL);
-		List<Element> returnList = CommonUtil.getPersistence().get("CasbPolicyDirectFilter", directsInGroupCrit)
+		return CommonUtil.getPersistence().get("CasbPolicyDirectFilter", directsInGroupCrit)
 		        .getRowsAsStream("CasbPolicyDirectFilter")
 		        .map(directRow -> getDirectElement((Long) directRow.get("DIRECT_ID")))
 		        .collect(Collectors.toList());
-		return returnList;
 	}
 	
 	private static Element getDirectElement(Long direct_id){
@@ -444,13 +443,13 @@ public  class CasbPolicyXML{
 	}
 	
 	/**
-	 * The new attribute is always set, translated only when is18NKey is true, after the old one is
+	 * The new attribute is always set, translated only when isI18NKey is true, after the old one is
 	 * removed.
 	 */
-	private static void renameAttribute(Element ele,String oldName,String newName,Boolean is18NKey){
+	private static void renameAttribute(Element ele,String oldName,String newName,Boolean isI18NKey){
 		String value = ele.getAttribute(oldName);
 		ele.removeAttribute(oldName);
-		ele.setAttribute(newName,is18NKey?I18NUtils.getInstance().getString(value):value);
+		ele.setAttribute(newName,isI18NKey?I18NUtils.getInstance().getString(value):value);
 	}
 
 	private static Element getDo2Xml(String tablename,Criteria criteria) throws DOMException, Exception{
@@ -458,8 +457,7 @@ public  class CasbPolicyXML{
 		// Do2XmlConverter builds its element in a separate document, so a deep import is needed
 		// before it can be appended here. getFirstChild takes only the first child under the
 		// "root" wrapper, so one matching row is expected.
-		Element ele = (Element) doc.importNode(Do2XmlConverter.getXmlFromDO(dObj, "root", true), true).getFirstChild();
-		return ele;
+		return (Element) doc.importNode(Do2XmlConverter.getXmlFromDO(dObj, "root", true), true).getFirstChild();
 	}
 	
 	

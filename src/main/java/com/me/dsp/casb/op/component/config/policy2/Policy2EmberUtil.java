@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -69,7 +70,7 @@ public class Policy2EmberUtil
         String[] controlFilterUIColumns = new String[] {"OBJECT_UI_NAME","ACTIVITY_UI_NAME","ACTION_UI_NAME"};
         try
         {
-            JSONObject filterJsonData = (JSONObject) reqJSON.optJSONObject("FILTER_DATA");
+            JSONObject filterJsonData = reqJSON.optJSONObject("FILTER_DATA");
             Boolean isApplicationBasedView = reqJSON.getString("VIEW_BY").equalsIgnoreCase("application") ? true : false;
             AdapterI18NBase rb = I18NUtils.getInstance();
             
@@ -98,7 +99,7 @@ public class Policy2EmberUtil
                 appSelectCols.add(Column.getColumn("CpPolicyCreatorEntries", column));
                 sq.addSelectColumns(appSelectCols);
                 
-                Join cpPolicyCreatorEntriesColToPolicyColMappingJoin = new Join("CpPolicyCreatorEntries", table, new String[]{column}, new String[]{eqColumn}, 1);
+                Join cpPolicyCreatorEntriesColToPolicyColMappingJoin = new Join("CpPolicyCreatorEntries", table, new String[]{column}, new String[]{eqColumn}, Join.LEFT_JOIN);
                 sq.addJoin(cpPolicyCreatorEntriesColToPolicyColMappingJoin);
                 
                 // Rows come back in the lookup table's ascending PRIORITY. PRIORITY is grouped
@@ -144,14 +145,14 @@ public class Policy2EmberUtil
                 
                 while(dataSet.next())
                 {
-                    String value = (String) dataSet.getAsString(1);
+                    String value = dataSet.getAsString(1);
                     // DLP_ACTION holds a JSON array of actions
                     if(column.equalsIgnoreCase("DLP_ACTION"))
                     {
                         // A value that isn't a JSON array throws here and ends the loop, leaving
                         // only the columns finished before it.
                         JSONArray dlpActionJsonArr = new JSONArray(value);
-                        dlpActionJsonArr.forEach(entry -> colFilterData.add((String)entry.toString()));
+                        dlpActionJsonArr.forEach(entry -> colFilterData.add(entry.toString()));
                     }
                     else
                     {
@@ -200,7 +201,7 @@ public class Policy2EmberUtil
     public static String getUIValue(String tableName, String eqColName, String uiColName, String value, DataObject uiTabledObj)
         throws Exception
     {
-        Criteria filterCrit = new Criteria(Column.getColumn(tableName, eqColName), value, 0);
+        Criteria filterCrit = new Criteria(Column.getColumn(tableName, eqColName), value, QueryConstants.EQUAL);
         Row resultRow = uiTabledObj.getRow(tableName, filterCrit);
         return resultRow != null ? (String) resultRow.get(uiColName) : value;
     }
@@ -225,10 +226,10 @@ public class Policy2EmberUtil
 	        sq.setCriteria(selectCrit);   
         }
         
-        Join cpPolicyCreatorEntriesToSuitesJoin   = new Join("CpPolicyCreatorEntries", "CpSuites", new String[] {"CP_SUITE"}          , new String[]{"SUITE_NAME"}   , 1);
-        Join cpPolicyCreatorEntriesToServicesJoin = new Join("CpPolicyCreatorEntries", "CpServices", new String[] {"CP_CLOUD_SERVICE"}, new String[]{"SERVICE_NAME"}, 1);
-        Join cpPolicyCreatorEntriesToObjectsJoin  = new Join("CpPolicyCreatorEntries", "CpObjects", new String[] {"OBJECT"}            , new String[]{"OBJECT_NAME"} , 1);
-        Join cpPolicyCreatorEntriesToActivityJoin = new Join("CpPolicyCreatorEntries", "CpActivities", new String[] {"ACTIVITY"}       , new String[]{"ACTIVITY_NAME"}, 1);
+        Join cpPolicyCreatorEntriesToSuitesJoin   = new Join("CpPolicyCreatorEntries", "CpSuites", new String[] {"CP_SUITE"}          , new String[]{"SUITE_NAME"}   , Join.LEFT_JOIN);
+        Join cpPolicyCreatorEntriesToServicesJoin = new Join("CpPolicyCreatorEntries", "CpServices", new String[] {"CP_CLOUD_SERVICE"}, new String[]{"SERVICE_NAME"}, Join.LEFT_JOIN);
+        Join cpPolicyCreatorEntriesToObjectsJoin  = new Join("CpPolicyCreatorEntries", "CpObjects", new String[] {"OBJECT"}            , new String[]{"OBJECT_NAME"} , Join.LEFT_JOIN);
+        Join cpPolicyCreatorEntriesToActivityJoin = new Join("CpPolicyCreatorEntries", "CpActivities", new String[] {"ACTIVITY"}       , new String[]{"ACTIVITY_NAME"}, Join.LEFT_JOIN);
         
         sq.addJoin(cpPolicyCreatorEntriesToSuitesJoin);
         sq.addJoin(cpPolicyCreatorEntriesToServicesJoin);
@@ -263,7 +264,7 @@ public class Policy2EmberUtil
         
         Map resultMap =  new LinkedHashMap();
         
-        AdapterPolicy2DataManagerBase dataManager =  (AdapterPolicy2DataManagerBase) ImplSwitcher.getNewInstance(AdapterPolicy2DataManagerBase.class);
+        AdapterPolicy2DataManagerBase dataManager =  ImplSwitcher.getNewInstance(AdapterPolicy2DataManagerBase.class);
         
         Iterator itr = dObj.getRows("CpPolicyCreatorEntries");
 
@@ -274,16 +275,16 @@ public class Policy2EmberUtil
             String suite = (String) row.get("CP_SUITE");
             // These lookups can return null when no joined row matches. The view classes then fall
             // back to the raw names.
-            Row suiteRow = dObj.getRow("CpSuites", new Criteria(Column.getColumn("CpSuites", "SUITE_NAME"), suite,0));
+            Row suiteRow = dObj.getRow("CpSuites", new Criteria(Column.getColumn("CpSuites", "SUITE_NAME"), suite,QueryConstants.EQUAL));
             
             String cloudApp = (String) row.get("CP_CLOUD_SERVICE");
-            Row cloudappRow = dObj.getRow("CpServices", new Criteria(Column.getColumn("CpServices", "SERVICE_NAME"), cloudApp,0));
+            Row cloudappRow = dObj.getRow("CpServices", new Criteria(Column.getColumn("CpServices", "SERVICE_NAME"), cloudApp,QueryConstants.EQUAL));
             
             String object = (String) row.get("OBJECT");
-            Row objectRow = dObj.getRow("CpObjects", new Criteria(Column.getColumn("CpObjects", "OBJECT_NAME"), object,0));
+            Row objectRow = dObj.getRow("CpObjects", new Criteria(Column.getColumn("CpObjects", "OBJECT_NAME"), object,QueryConstants.EQUAL));
             
             String activity = (String) row.get("ACTIVITY");
-            Row activity4Row = dObj.getRow("CpActivities", new Criteria(Column.getColumn("CpActivities", "ACTIVITY_NAME"), activity,0));
+            Row activityRow = dObj.getRow("CpActivities", new Criteria(Column.getColumn("CpActivities", "ACTIVITY_NAME"), activity,QueryConstants.EQUAL));
             
             String actions = (String) row.get("DLP_ACTION");
             JSONArray actionJsonArr = null;
@@ -300,12 +301,12 @@ public class Policy2EmberUtil
            
             if (isApplicationBasedView)
             {                       
-                Policy2ViewByApp.addData(suite, cloudApp, object, activity, suiteRow, cloudappRow, objectRow, activity4Row, resultMap, actionJsonArr, dataManager);
+                Policy2ViewByApp.addData(suite, cloudApp, object, activity, suiteRow, cloudappRow, objectRow, activityRow, resultMap, actionJsonArr, dataManager);
             }
             else
             {
                 JSONObject filterData = requestJson.optJSONObject("FILTER_DATA");
-                Policy2ViewByControl.addData(suite, cloudApp, object, activity, suiteRow, cloudappRow, objectRow, activity4Row, resultMap, actionJsonArr, filterData, dataManager);
+                Policy2ViewByControl.addData(suite, cloudApp, object, activity, suiteRow, cloudappRow, objectRow, activityRow, resultMap, actionJsonArr, filterData, dataManager);
             }
         }
         
@@ -348,19 +349,19 @@ public class Policy2EmberUtil
                     String suiteFilterData = suiteFilterDataJSON.optString("value", "all");
                     if (! "all".equalsIgnoreCase(suiteFilterData))
                     {
-                        resultCrit =  new Criteria(Column.getColumn("CpPolicyCreatorEntries", "CP_SUITE"), suiteFilterData,0);
+                        resultCrit =  new Criteria(Column.getColumn("CpPolicyCreatorEntries", "CP_SUITE"), suiteFilterData,QueryConstants.EQUAL);
                     }
                 }
             }
             else
             {
-                JSONObject objectFilterDataKJSON = filterData.optJSONObject("OBJECT");
-                if (objectFilterDataKJSON != null)
+                JSONObject objectFilterDataJSON = filterData.optJSONObject("OBJECT");
+                if (objectFilterDataJSON != null)
                 {
-                    String objectFilterData = objectFilterDataKJSON.optString("value", "all");
+                    String objectFilterData = objectFilterDataJSON.optString("value", "all");
                     if (!"all".equalsIgnoreCase(objectFilterData))
                     {
-                        resultCrit =  new Criteria(Column.getColumn("CpPolicyCreatorEntries", "OBJECT"), objectFilterData,0);
+                        resultCrit =  new Criteria(Column.getColumn("CpPolicyCreatorEntries", "OBJECT"), objectFilterData,QueryConstants.EQUAL);
                     }
                 }
                 
@@ -372,11 +373,11 @@ public class Policy2EmberUtil
                     {
                         if (resultCrit == null)
                         {
-                            resultCrit =  new Criteria(Column.getColumn("CpPolicyCreatorEntries", "ACTIVITY"), activityFilterData,0);
+                            resultCrit =  new Criteria(Column.getColumn("CpPolicyCreatorEntries", "ACTIVITY"), activityFilterData,QueryConstants.EQUAL);
                         }
                         else
                         {
-                            resultCrit = resultCrit.and(new Criteria(Column.getColumn("CpPolicyCreatorEntries", "ACTIVITY"), activityFilterData, 0));
+                            resultCrit = resultCrit.and(new Criteria(Column.getColumn("CpPolicyCreatorEntries", "ACTIVITY"), activityFilterData, QueryConstants.EQUAL));
                         }
                     }
                 }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public final class PolicyDirectConstants {
     private PolicyDirectConstants(){
-    };
+    }
     /**
      * Declaration order matters. Lookup checks each constant's exact value and then its prefix.
      * REQUEST_CONTENT_TYPE and REQUEST_REFERRER must stay above REQUEST_HEADERS, or
@@ -259,9 +259,9 @@ public final class PolicyDirectConstants {
      */
     public static JSONArray getDropDownForResponse() {
         JSONArray commonJson = getEnumAsDropDown(COMMON_FIELDNAMES.class),
-                requestJson = getEnumAsDropDown(RESPONSE.class);
+                responseJson = getEnumAsDropDown(RESPONSE.class);
         JSONArray returnJson = commonJson;
-        for(Object object : requestJson){
+        for(Object object : responseJson){
             returnJson.put(object);
         }
         return returnJson;

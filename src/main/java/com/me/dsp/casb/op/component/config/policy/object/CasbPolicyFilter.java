@@ -173,7 +173,7 @@ public class CasbPolicyFilter {
         }
 
         Criteria filterCrit = new Criteria(Column.getColumn("CasbPolicyDirectFilter","FILTER_ID"), getFilterId(),QueryConstants.EQUAL);
-        this.directConfigurationList = (ArrayList) CommonUtil.getPersistence().get("CasbPolicyDirectFilter", filterCrit)
+        this.directConfigurationList = CommonUtil.getPersistence().get("CasbPolicyDirectFilter", filterCrit)
                                         .getRowsAsStream("CasbPolicyDirectFilter")
                                         .map(row -> CasbPolicyDirectFilter.getInstance(row))
                                         .collect(Collectors.toCollection(ArrayList::new));
@@ -181,11 +181,11 @@ public class CasbPolicyFilter {
     }
 
     public JSONObject getAsJson() throws JSONException, DataAccessException{
-        JSONObject directJson = getFilterRow().getAsJSON();
+        JSONObject filterJson = getFilterRow().getAsJSON();
         if(!isFetchedRow()) {
-            directJson.put("FILTER_ID".toLowerCase(),"new");
+            filterJson.put("FILTER_ID".toLowerCase(),"new");
         }
-        return directJson;
+        return filterJson;
     }
 
     public void setDirectConfiguration(ArrayList<CasbPolicyDirectFilter> newDirectConfList){
