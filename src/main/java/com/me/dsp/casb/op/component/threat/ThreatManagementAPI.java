@@ -36,7 +36,7 @@ public class ThreatManagementAPI {
      * field is sent only when parameters is not null.
      */
     public static JSONObject getThreatAnalyticsPopupData(JSONObject parameters) throws JSONException, IOException {
-        HttpUtils.HttpClient client = new HttpUtils.HttpClient(ThreatProperties.getThreatHost() + ThreatProperties.getThreatDynamicURI(), "POST");
+        HttpUtils.HttpClient client = new HttpUtils.HttpClient(ThreatProperties.getThreatHost() + ThreatProperties.getThreatDynamicURI(), HttpUtils.POST);
         client.addParam("OPERATION", "GET_THREAT_ANALYTICS_POPUP_DATA");
         if (parameters != null) {
             client.addParam("PARAMETERS", parameters.toString());
@@ -62,7 +62,7 @@ public class ThreatManagementAPI {
      */
     public static void testThreatAnalyticsConnection(ThreatDC threatDC, String accessToken) throws Exception {
         LOGGER.log(Level.INFO, "testThreatAnalyticsConnection : Url : {0}{1}?refToken={2}", new Object[]{threatDC.domain(), ThreatProperties.getThreatTokenURI(), CasbCommonUtils.hideToSecure(accessToken)});
-        HttpUtils.HttpClient client = new HttpUtils.HttpClient(threatDC.domain() + ThreatProperties.getThreatTokenURI(), "GET");
+        HttpUtils.HttpClient client = new HttpUtils.HttpClient(threatDC.domain() + ThreatProperties.getThreatTokenURI(), HttpUtils.GET);
         client.addParam("refToken", accessToken);
         HttpUtils.HttpResult httpResult = client.send();
         if (!httpResult.isSuccess()) {
@@ -71,7 +71,7 @@ public class ThreatManagementAPI {
         }
         String content = httpResult.getContent();
         String oAuthToken = new JSONObject(content).get("oAuthAccessToken").toString();
-        client = new HttpUtils.HttpClient(threatDC.domain() + ThreatProperties.getThreatDynamicURI(), "POST");
+        client = new HttpUtils.HttpClient(threatDC.domain() + ThreatProperties.getThreatDynamicURI(), HttpUtils.POST);
         client.addHeader("Authorization", "Zoho-oauthtoken " + oAuthToken);
         client.addParam("OPERATION", "TEST_CONNECTION");
         httpResult = client.send();

@@ -2,6 +2,7 @@ package com.me.dsp.casb.op.component.threat.data;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.manageengine.dsp.casb.constants.threat.ThreatConstants;
@@ -82,7 +83,7 @@ public class ThreatFeedPoll {
     private void init() throws Exception {
         dataObject = DBUtils.getPersistence().get("ThreatFeeds", (Criteria) null);
         if (!dataObject.isEmpty()) {
-            Criteria urlFeedCrit = new Criteria(Column.getColumn("ThreatFeeds", "FEED_TYPE"), ThreatFeedType.URL.name(), 0);
+            Criteria urlFeedCrit = new Criteria(Column.getColumn("ThreatFeeds", "FEED_TYPE"), ThreatFeedType.URL.name(), QueryConstants.EQUAL);
             urlFeedRow = dataObject.getRow("ThreatFeeds", urlFeedCrit);
         } else {
             throw new Exception("Database is empty");
@@ -211,7 +212,7 @@ public class ThreatFeedPoll {
         JSONObject parameters = new JSONObject();
         parameters.put("Version", (Long) urlFeedRow.get("FEED_VERSION"));
         parameters.put("FeedType", feedType.name());
-        HttpUtils.HttpClient client = new HttpUtils.HttpClient(ThreatProperties.getThreatHost() + ThreatProperties.getThreatURI(), "POST");
+        HttpUtils.HttpClient client = new HttpUtils.HttpClient(ThreatProperties.getThreatHost() + ThreatProperties.getThreatURI(), HttpUtils.POST);
         client.addParam("PARAMETERS", parameters.toString());
         HttpUtils.HttpResult httpResult = ConnectionUtils.getAuthorizedThreatResponse(client);
         if (!httpResult.isSuccess()) {
@@ -234,7 +235,7 @@ public class ThreatFeedPoll {
             parameters.put("Version", meta.getLong("Version"));
             parameters.put("FeedType", feedType.name());
             parameters.put("PartNumber", i);
-            HttpUtils.HttpClient client = new HttpUtils.HttpClient(ThreatProperties.getThreatHost() + ThreatProperties.getThreatURI(), "POST");
+            HttpUtils.HttpClient client = new HttpUtils.HttpClient(ThreatProperties.getThreatHost() + ThreatProperties.getThreatURI(), HttpUtils.POST);
             client.addParam("PARAMETERS", parameters.toString());
             HttpUtils.HttpResult httpResult = ConnectionUtils.getAuthorizedThreatResponse(client.fileResponse(tempFolder, fileName + "_" + i));
             if (!httpResult.isSuccess()) {

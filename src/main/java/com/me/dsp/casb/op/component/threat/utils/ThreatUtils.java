@@ -2,6 +2,7 @@ package com.me.dsp.casb.op.component.threat.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
@@ -25,7 +26,7 @@ public class ThreatUtils {
 		// Only the row whose PARAM_NAME is threat.host.url is changed. If no such row exists,
 		// nothing is inserted.
 		Criteria criteria = new Criteria(Column.getColumn("ThreatParams", "PARAM_NAME"), "threat.host.url",
-				0);
+				QueryConstants.EQUAL);
 		update.setUpdateColumn("PARAM_VALUE", hostUrl);
 		update.setCriteria(criteria);
 		DBUtils.getPersistence().update(update);
