@@ -219,7 +219,7 @@ public class ThreatManagementAPI {
         String reputaion = MapDBThreatContent.getReputationForURLHash(urlHash);
         // Returns null when the hash is absent. A stored non-numeric value throws
         // NumberFormatException.
-        return (reputaion == null) ? null : Integer.valueOf(Integer.parseInt(reputaion));
+        return (reputaion == null) ? null : Integer.valueOf(reputaion);
     }
 
     /**
@@ -249,7 +249,7 @@ public class ThreatManagementAPI {
         ThreatUtils.setThreatHost(threatDC.domain());
         ThreatProperties.resetProps();
         ConnectionUtils.cleanThreatLoginDetails();
-        AdapterScheduleBase adapterSchedule = (AdapterScheduleBase) ImplSwitcher.getInstance(AdapterScheduleBase.class);
+        AdapterScheduleBase adapterSchedule = ImplSwitcher.getInstance(AdapterScheduleBase.class);
         adapterSchedule.doScheduledTask("CasbThreatPollTask");
     }
 

@@ -199,7 +199,7 @@ public class ThreatFeedPoll {
         Row activityRow = new Row("ThreatActivities");
         activityRow.set("ACTIVITY_TIME", System.currentTimeMillis());
         activityRow.set("ACTIVITY_FEED_ID", urlFeedRow.get("FEED_ID"));
-        activityRow.set("ACTIVITY_VERSION", (Long) urlFeedRow.get("FEED_VERSION"));
+        activityRow.set("ACTIVITY_VERSION", urlFeedRow.get("FEED_VERSION"));
         activityRow.set("ACTIVITY_STATUS", true);
         dataObject.addRow(activityRow);
     }
@@ -210,7 +210,7 @@ public class ThreatFeedPoll {
      */
     private JSONObject downloadMeta(ThreatFeedType feedType) throws Exception {
         JSONObject parameters = new JSONObject();
-        parameters.put("Version", (Long) urlFeedRow.get("FEED_VERSION"));
+        parameters.put("Version", urlFeedRow.get("FEED_VERSION"));
         parameters.put("FeedType", feedType.name());
         HttpUtils.HttpClient client = new HttpUtils.HttpClient(ThreatProperties.getThreatHost() + ThreatProperties.getThreatURI(), HttpUtils.POST);
         client.addParam("PARAMETERS", parameters.toString());

@@ -21,7 +21,7 @@ public class ThreatProperties {
      * Plain HashMap, filled in the static initializer. resetProps clears it before reloading, so
      * getProperty returns null for every key until init finishes.
      */
-    private static final Map<String, String> THREAT_PARAMS = new HashMap();
+    private static final Map<String, String> THREAT_PARAMS = new HashMap<>();
     /**
      * Matches the leading run of characters up to the first dot. It can match empty, so find()
      * always succeeds.

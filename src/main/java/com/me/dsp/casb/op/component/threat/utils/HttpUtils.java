@@ -45,7 +45,7 @@ public class HttpUtils {
 		 * Two minutes in milliseconds, used for both the connect and read timeouts.
 		 */
 		private int timeOut = 2 * 60 * 1000;
-		private java.net.HttpURLConnection connection;
+		private HttpURLConnection connection;
 		private HttpResult httpResult;
 		private boolean fileResponse = false;
 		private File folderPath;

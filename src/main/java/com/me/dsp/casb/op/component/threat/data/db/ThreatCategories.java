@@ -150,13 +150,13 @@ public class ThreatCategories {
 
     public static String getStringForCategoryID(String categoryID) throws JSONException {
         // Non-numeric input throws NumberFormatException.
-        return getStringForCategoryID(Integer.valueOf(Integer.parseInt(categoryID)));
+        return getStringForCategoryID(Integer.parseInt(categoryID));
     }
 
     public static JSONArray getCategoriesForCategoryIDs(int[] categoryIDArry) throws JSONException {
         JSONArray categories = new JSONArray();
         for (int i = 0; i < categoryIDArry.length; i++) {
-            String category = ThreatCategories.getStringForCategoryID(Integer.valueOf(categoryIDArry[i]));
+            String category = ThreatCategories.getStringForCategoryID(categoryIDArry[i]);
             // Ids with no name are skipped, but the unknown category still contributes "-".
             if (category != null) {
                 categories.put(category);
