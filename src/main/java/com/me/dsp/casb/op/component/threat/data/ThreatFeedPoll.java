@@ -243,8 +243,7 @@ public class ThreatFeedPoll {
             }
         }
         LOGGER.log(Level.INFO, "ThreatFeedPoll : Merging Part Files");
-        File updateFile = joinParts(fileName, partsCount);
-        return updateFile;
+        return joinParts(fileName, partsCount);
     }
 
     /**

@@ -27,8 +27,7 @@ public enum ThreatDC {
         String prefix = match.find() ? match.group(0) : null;
 
         if(!CasbCommonUtils.isNumeric(prefix)) { //token prefix names the data center
-            ThreatDC dcHost = ThreatDC.valueOf(prefix.toUpperCase());
-            return dcHost;
+            return ThreatDC.valueOf(prefix.toUpperCase());
         }
         return US; //US as default data center
     }

@@ -52,8 +52,7 @@ public class ConnectionUtils {
 		LOGGER.log(Level.FINE, "loginDetails status:{0}", result.getStatus());
 		
 		String content = result.getContent();
-		JSONObject threatLoginDetails = new JSONObject(content);
-		return threatLoginDetails;
+		return new JSONObject(content);
 	}
 	
 	/**
@@ -68,8 +67,7 @@ public class ConnectionUtils {
 		String accessToken = getThreatAccessToken();
 		// The access token is sent in the Authorization header with the Zoho-oauthtoken scheme.
 		client.addHeader("Authorization", "Zoho-oauthtoken " + accessToken);
-		HttpResult result = client.send();
-		return result;
+		return client.send();
 	}
 	
 	private static String getThreatAccessToken() throws JSONException, IOException {

@@ -163,8 +163,7 @@ public class HttpUtils {
 			if (HttpUtils.isSuccess(statusCode)) {
 				responseStr = readResponseContent();
 			}
-			HttpResult result = new HttpResult(responseStr, statusCode, resHeaders);
-			return result;
+			return new HttpResult(responseStr, statusCode, resHeaders);
 		}
 
 		private String readResponseContent() throws IOException {
