@@ -116,13 +116,13 @@ public class ThreatManagementAPI {
             do {
                 String currentDomain = nextDomain;
                 String urlHash = getURLHash(currentDomain);
-                Integer reputaion = getReputationForURLHash(urlHash);
-                if (reputaion != null) {
+                Integer reputation = getReputationForURLHash(urlHash);
+                if (reputation != null) {
                     JSONArray categories = getCategoryIDsForURLHash(urlHash);
                     threatData.put(ThreatAnlyticsEnum.URL_HASH.name(), urlHash);
                     threatData.put(ThreatAnlyticsEnum.ORIGINAL_URL.name(), url);
                     threatData.put(ThreatAnlyticsEnum.TRIMMED_URL.name(), currentDomain);
-                    threatData.put(ThreatAnlyticsEnum.REPUTATION.name(), reputaion);
+                    threatData.put(ThreatAnlyticsEnum.REPUTATION.name(), reputation);
                     // An empty category array gives the unknown category.
                     threatData.put(ThreatAnlyticsEnum.PRIMARY_CATEGORY.name(), categories.isEmpty() ? AppManager.UNKNOWN_CATEGORY : categories.getInt(0));//First one on the list of Primary category
                     threatData.put(ThreatAnlyticsEnum.CATEGORIES.name(), CasbCommonUtils.convertJSONArrayToCommaString(categories));
@@ -216,10 +216,10 @@ public class ThreatManagementAPI {
         return MapDBThreatContent.getCategoryIDsForURLHash(urlHash);
     }
     public static Integer getReputationForURLHash(String urlHash) {
-        String reputaion = MapDBThreatContent.getReputationForURLHash(urlHash);
+        String reputation = MapDBThreatContent.getReputationForURLHash(urlHash);
         // Returns null when the hash is absent. A stored non-numeric value throws
         // NumberFormatException.
-        return (reputaion == null) ? null : Integer.valueOf(reputaion);
+        return (reputation == null) ? null : Integer.valueOf(reputation);
     }
 
     /**

@@ -153,10 +153,10 @@ public class ThreatCategories {
         return getStringForCategoryID(Integer.parseInt(categoryID));
     }
 
-    public static JSONArray getCategoriesForCategoryIDs(int[] categoryIDArry) throws JSONException {
+    public static JSONArray getCategoriesForCategoryIDs(int[] categoryIDArray) throws JSONException {
         JSONArray categories = new JSONArray();
-        for (int i = 0; i < categoryIDArry.length; i++) {
-            String category = ThreatCategories.getStringForCategoryID(categoryIDArry[i]);
+        for (int i = 0; i < categoryIDArray.length; i++) {
+            String category = ThreatCategories.getStringForCategoryID(categoryIDArray[i]);
             // Ids with no name are skipped, but the unknown category still contributes "-".
             if (category != null) {
                 categories.put(category);

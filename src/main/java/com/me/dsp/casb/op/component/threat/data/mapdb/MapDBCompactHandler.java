@@ -34,7 +34,7 @@ public class MapDBCompactHandler {
         File mapDBBackupFile = new File(ThreatConstants.getThreatStoreBackupFilePath());
 
         // Success or failure here only changes the log message; the steps after it run either way.
-        if (MapDBUtil.checkAndResolveCorptn(mapDBFile, mapDBBackupFile)) {
+        if (MapDBUtil.checkAndResolveCorruption(mapDBFile, mapDBBackupFile)) {
             LOGGER.log(Level.INFO, "ThreatManagement Compact process successful, timeTaken: {0}", System.currentTimeMillis() - startTime);
         } else {
             LOGGER.log(Level.INFO, "ThreatManagement Compact process failed, timeTaken: {0}", System.currentTimeMillis() - startTime);

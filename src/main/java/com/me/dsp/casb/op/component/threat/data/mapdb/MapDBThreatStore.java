@@ -21,7 +21,7 @@ public class MapDBThreatStore {
     /**
      * volatile is required for the double-checked locking in getThreatStore.
      */
-    private static volatile MapDBThreatStore threatContent = null;
+    private static volatile MapDBThreatStore threatStore = null;
     private DB mapDB;
     private final ReentrantLock commitCompactLock = new ReentrantLock();
     /**
@@ -33,14 +33,14 @@ public class MapDBThreatStore {
     private final Logger logger = Logger.getLogger("CPLogger");
 
     public static MapDBThreatStore getThreatStore() {
-        if (threatContent == null) {
+        if (threatStore == null) {
             synchronized (MapDBThreatStore.class) {
-                if (threatContent == null) {
-                    threatContent = new MapDBThreatStore();
+                if (threatStore == null) {
+                    threatStore = new MapDBThreatStore();
                 }
             }
         }
-        return threatContent;
+        return threatStore;
     }
 
     static {
@@ -66,7 +66,7 @@ public class MapDBThreatStore {
     private void createOrOpenMapdb() {
         File dbFile = new File(ThreatConstants.getThreatStorePath());
         File dbBackupFile = new File(ThreatConstants.getThreatStoreBackupFilePath());
-        if (MapDBUtil.checkAndResolveCorptn(dbFile, dbBackupFile)) {
+        if (MapDBUtil.checkAndResolveCorruption(dbFile, dbBackupFile)) {
             this.mapDB = MapDBUtil.openMapDBFile(dbFile);
         } else {
             this.mapDB = MapDBUtil.createMapDB(dbFile);

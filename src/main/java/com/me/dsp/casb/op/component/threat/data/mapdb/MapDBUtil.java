@@ -48,10 +48,10 @@ public class MapDBUtil {
      * is renamed only if no backup exists yet. If that rename fails, the file is deleted on JVM
      * exit and this call returns false.
      */
-    public static boolean checkAndResolveCorptn(File currentFile, File crrpFIleBack) {
+    public static boolean checkAndResolveCorruption(File currentFile, File corruptFileBackup) {
         if (!MapDBUtil.checkMapDBConsistency(currentFile)) {
-            if (currentFile.exists() && !crrpFIleBack.exists() && !currentFile.renameTo(crrpFIleBack)) {
-                LOGGER.log(Level.INFO, "Cant move corrupted MapDB Store {0} to {1}", new Object[]{currentFile, crrpFIleBack});
+            if (currentFile.exists() && !corruptFileBackup.exists() && !currentFile.renameTo(corruptFileBackup)) {
+                LOGGER.log(Level.INFO, "Cant move corrupted MapDB Store {0} to {1}", new Object[]{currentFile, corruptFileBackup});
                 currentFile.deleteOnExit();
             }
             return !currentFile.exists();
