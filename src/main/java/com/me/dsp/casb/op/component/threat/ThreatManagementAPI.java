@@ -36,7 +36,7 @@ public class ThreatManagementAPI {
      * field is sent only when parameters is not null.
      */
     public static JSONObject getThreatAnalyticsPopupData(JSONObject parameters) throws JSONException, IOException {
-        HttpUtils.HttpClient client = new HttpUtils.HttpClient(ThreatProperties.getThreatHost() + ThreatProperties.getThreatDynamicURI(), "POST");
+        HttpUtils.HttpClient client = new HttpUtils.HttpClient(ThreatProperties.getThreatHost() + ThreatProperties.getThreatDynamicURI(), HttpUtils.POST);
         client.addParam("OPERATION", "GET_THREAT_ANALYTICS_POPUP_DATA");
         if (parameters != null) {
             client.addParam("PARAMETERS", parameters.toString());
@@ -62,7 +62,7 @@ public class ThreatManagementAPI {
      */
     public static void testThreatAnalyticsConnection(ThreatDC threatDC, String accessToken) throws Exception {
         LOGGER.log(Level.INFO, "testThreatAnalyticsConnection : Url : {0}{1}?refToken={2}", new Object[]{threatDC.domain(), ThreatProperties.getThreatTokenURI(), CasbCommonUtils.hideToSecure(accessToken)});
-        HttpUtils.HttpClient client = new HttpUtils.HttpClient(threatDC.domain() + ThreatProperties.getThreatTokenURI(), "GET");
+        HttpUtils.HttpClient client = new HttpUtils.HttpClient(threatDC.domain() + ThreatProperties.getThreatTokenURI(), HttpUtils.GET);
         client.addParam("refToken", accessToken);
         HttpUtils.HttpResult httpResult = client.send();
         if (!httpResult.isSuccess()) {
@@ -71,7 +71,7 @@ public class ThreatManagementAPI {
         }
         String content = httpResult.getContent();
         String oAuthToken = new JSONObject(content).get("oAuthAccessToken").toString();
-        client = new HttpUtils.HttpClient(threatDC.domain() + ThreatProperties.getThreatDynamicURI(), "POST");
+        client = new HttpUtils.HttpClient(threatDC.domain() + ThreatProperties.getThreatDynamicURI(), HttpUtils.POST);
         client.addHeader("Authorization", "Zoho-oauthtoken " + oAuthToken);
         client.addParam("OPERATION", "TEST_CONNECTION");
         httpResult = client.send();
@@ -116,13 +116,13 @@ public class ThreatManagementAPI {
             do {
                 String currentDomain = nextDomain;
                 String urlHash = getURLHash(currentDomain);
-                Integer reputaion = getReputationForURLHash(urlHash);
-                if (reputaion != null) {
+                Integer reputation = getReputationForURLHash(urlHash);
+                if (reputation != null) {
                     JSONArray categories = getCategoryIDsForURLHash(urlHash);
                     threatData.put(ThreatAnlyticsEnum.URL_HASH.name(), urlHash);
                     threatData.put(ThreatAnlyticsEnum.ORIGINAL_URL.name(), url);
                     threatData.put(ThreatAnlyticsEnum.TRIMMED_URL.name(), currentDomain);
-                    threatData.put(ThreatAnlyticsEnum.REPUTATION.name(), reputaion);
+                    threatData.put(ThreatAnlyticsEnum.REPUTATION.name(), reputation);
                     // An empty category array gives the unknown category.
                     threatData.put(ThreatAnlyticsEnum.PRIMARY_CATEGORY.name(), categories.isEmpty() ? AppManager.UNKNOWN_CATEGORY : categories.getInt(0));//First one on the list of Primary category
                     threatData.put(ThreatAnlyticsEnum.CATEGORIES.name(), CasbCommonUtils.convertJSONArrayToCommaString(categories));
@@ -216,10 +216,10 @@ public class ThreatManagementAPI {
         return MapDBThreatContent.getCategoryIDsForURLHash(urlHash);
     }
     public static Integer getReputationForURLHash(String urlHash) {
-        String reputaion = MapDBThreatContent.getReputationForURLHash(urlHash);
+        String reputation = MapDBThreatContent.getReputationForURLHash(urlHash);
         // Returns null when the hash is absent. A stored non-numeric value throws
         // NumberFormatException.
-        return (reputaion == null) ? null : Integer.valueOf(Integer.parseInt(reputaion));
+        return (reputation == null) ? null : Integer.valueOf(reputation);
     }
 
     /**
@@ -249,7 +249,7 @@ public class ThreatManagementAPI {
         ThreatUtils.setThreatHost(threatDC.domain());
         ThreatProperties.resetProps();
         ConnectionUtils.cleanThreatLoginDetails();
-        AdapterScheduleBase adapterSchedule = (AdapterScheduleBase) ImplSwitcher.getInstance(AdapterScheduleBase.class);
+        AdapterScheduleBase adapterSchedule = ImplSwitcher.getInstance(AdapterScheduleBase.class);
         adapterSchedule.doScheduledTask("CasbThreatPollTask");
     }
 

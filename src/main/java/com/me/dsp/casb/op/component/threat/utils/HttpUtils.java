@@ -45,7 +45,7 @@ public class HttpUtils {
 		 * Two minutes in milliseconds, used for both the connect and read timeouts.
 		 */
 		private int timeOut = 2 * 60 * 1000;
-		private java.net.HttpURLConnection connection;
+		private HttpURLConnection connection;
 		private HttpResult httpResult;
 		private boolean fileResponse = false;
 		private File folderPath;
@@ -163,8 +163,7 @@ public class HttpUtils {
 			if (HttpUtils.isSuccess(statusCode)) {
 				responseStr = readResponseContent();
 			}
-			HttpResult result = new HttpResult(responseStr, statusCode, resHeaders);
-			return result;
+			return new HttpResult(responseStr, statusCode, resHeaders);
 		}
 
 		private String readResponseContent() throws IOException {
