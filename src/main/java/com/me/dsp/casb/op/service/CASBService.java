@@ -2,6 +2,7 @@ package com.me.dsp.casb.op.service;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -195,7 +196,7 @@ public class CASBService implements Service {
 		try {
 			DataObject dataObject = CommonUtil.getPersistence().get("ThreatFeeds", (Criteria) null);
 			if (!dataObject.isEmpty()) {
-				Criteria urlFeedCrit = new Criteria(Column.getColumn("ThreatFeeds", "FEED_TYPE"), ThreatFeedType.URL.name(), 0);
+				Criteria urlFeedCrit = new Criteria(Column.getColumn("ThreatFeeds", "FEED_TYPE"), ThreatFeedType.URL.name(), QueryConstants.EQUAL);
 				Row urlFeedRow = dataObject.getRow("ThreatFeeds", urlFeedCrit);
 				urlFullVersion = (Long) urlFeedRow.get("FEED_CURRENT_FULL_VERSION");
 			}
@@ -261,8 +262,8 @@ public class CASBService implements Service {
 				String newTableName = CasbUCrunchUtil.createUniqueCrunchTable(customPrefix, 0L, 0L, 0L, 0L);
 				SERVICE_LOGGER.log(Level.INFO, newTableName+" created ");
 			}
-			// A null value with comparator 1 selects every row whose UNIQUE_ID is not null.
-			Criteria crit = new Criteria(new Column("CasbUCServerConfig", "UNIQUE_ID"), null, 1);
+			// A null value with NOT_EQUAL selects every row whose UNIQUE_ID is not null.
+			Criteria crit = new Criteria(new Column("CasbUCServerConfig", "UNIQUE_ID"), null, QueryConstants.NOT_EQUAL);
 			DBUtils.getPersistence().delete(crit);
 			CasbCommonUtils.updateSysParams(CasbSystemParams.IS_NEW_CRUNCH_UPDATED, true);
 		}

@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.manageengine.dsp.casb.constants.CasbPath;
 import com.manageengine.dsp.casb.utils.CasbCommonUtils;
@@ -64,7 +65,7 @@ public class CasbDumpToDB extends DumpFileToRepository {
         this.tableColumnsList = new Properties();
         this.serverProcessedFiles = new HashMap<>();
         try {
-            DataObject dObj = (DataObject) DBUtils.getPersistence().get("DspSystemParams", new Criteria(Column.getColumn("DspSystemParams", "PARAM_NAME"), "MAX_TABLE_ROW_COUNT", 0));
+            DataObject dObj = (DataObject) DBUtils.getPersistence().get("DspSystemParams", new Criteria(Column.getColumn("DspSystemParams", "PARAM_NAME"), "MAX_TABLE_ROW_COUNT", QueryConstants.EQUAL));
             if (!dObj.isEmpty()) {
                 // PARAM_VALUE must parse as a Long; otherwise the error is logged and the default
                 // is kept.

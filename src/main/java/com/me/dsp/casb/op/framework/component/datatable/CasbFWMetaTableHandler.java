@@ -3,6 +3,7 @@ package com.me.dsp.casb.op.framework.component.datatable;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -91,9 +92,9 @@ public class CasbFWMetaTableHandler {
 			// The base table always comes first, even when the query below fails.
 			tableList.add(tableName);
 
-			Criteria criteria = new Criteria(Column.getColumn("DspMetaTable", "START_TIME"), time, 6);
-			criteria = criteria.and(new Criteria(Column.getColumn("DspMetaTable", "END_TIME"), time, 4));
-			criteria = criteria.and(new Criteria(Column.getColumn("DspMetaTable", "TABLE_NAME"), tableName, 0));
+			Criteria criteria = new Criteria(Column.getColumn("DspMetaTable", "START_TIME"), time, QueryConstants.LESS_EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("DspMetaTable", "END_TIME"), time, QueryConstants.GREATER_EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("DspMetaTable", "TABLE_NAME"), tableName, QueryConstants.EQUAL));
 
 			DataObject dataObject = DBUtils.getPersistence().get("DspMetaTable",criteria);
 
@@ -160,15 +161,15 @@ public class CasbFWMetaTableHandler {
 						for (String metaTable : metaTableList){
 
 							SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(metaTable));
-							Criteria crit = new Criteria(Column.getColumn(metaTable, "TABLE_NAME"), tableName, 0);
+							Criteria crit = new Criteria(Column.getColumn(metaTable, "TABLE_NAME"), tableName, QueryConstants.EQUAL);
 							// This matches both the base name and its _0 variant. Active rows come
 							// from the main meta table, regenerated rows from the backup one.
-							crit = crit.or(new Criteria(Column.getColumn(metaTable, "TABLE_NAME"), tableName+"_0", 0));
+							crit = crit.or(new Criteria(Column.getColumn(metaTable, "TABLE_NAME"), tableName+"_0", QueryConstants.EQUAL));
 							if(metaTable.equalsIgnoreCase("DspMetaTable")){
-								crit = crit.and(new Criteria(Column.getColumn(metaTable, "ACTIVE_TABLE"), true, 0));
+								crit = crit.and(new Criteria(Column.getColumn(metaTable, "ACTIVE_TABLE"), true, QueryConstants.EQUAL));
 							}
 							else{
-								crit = crit.and(new Criteria(Column.getColumn(metaTable, "IS_REGENERATE_DATA"), true, 0));
+								crit = crit.and(new Criteria(Column.getColumn(metaTable, "IS_REGENERATE_DATA"), true, QueryConstants.EQUAL));
 							}
 
 							crit = getCriteria(crit, metaTable, from, to);
@@ -223,8 +224,8 @@ public class CasbFWMetaTableHandler {
 			tableList.add(name);
 
 			// name_0 is added only when DspMetaTable has an active row for it.
-			Criteria crit = new Criteria(Column.getColumn("DspMetaTable", "TABLE_NAME"), name+"_0", 0);
-			crit = crit.and(new Criteria(Column.getColumn("DspMetaTable", "ACTIVE_TABLE"), true, 0));
+			Criteria crit = new Criteria(Column.getColumn("DspMetaTable", "TABLE_NAME"), name+"_0", QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("DspMetaTable", "ACTIVE_TABLE"), true, QueryConstants.EQUAL));
 			DataObject dataObject = DBUtils.getPersistence().get("DspMetaTable", crit);
 			if(!dataObject.isEmpty()) {
 				Row row=dataObject.getFirstRow("DspMetaTable");
@@ -246,17 +247,17 @@ public class CasbFWMetaTableHandler {
 	public static Criteria getCriteria(Criteria crit, String comparetableName, String from, String to) {
 		try{
 
-			Criteria criteria1 = new Criteria(Column.getColumn(comparetableName, "START_TIME"), from, 4);
-			criteria1 = criteria1.and(new Criteria(Column.getColumn(comparetableName, "START_TIME"), to, 6));
+			Criteria criteria1 = new Criteria(Column.getColumn(comparetableName, "START_TIME"), from, QueryConstants.GREATER_EQUAL);
+			criteria1 = criteria1.and(new Criteria(Column.getColumn(comparetableName, "START_TIME"), to, QueryConstants.LESS_EQUAL));
 
-			Criteria criteria2 = new Criteria(Column.getColumn(comparetableName, "END_TIME"), from, 4);
-			criteria2 = criteria2.and(new Criteria(Column.getColumn(comparetableName, "END_TIME"), to, 6));
+			Criteria criteria2 = new Criteria(Column.getColumn(comparetableName, "END_TIME"), from, QueryConstants.GREATER_EQUAL);
+			criteria2 = criteria2.and(new Criteria(Column.getColumn(comparetableName, "END_TIME"), to, QueryConstants.LESS_EQUAL));
 
-			Criteria criteria4 = new Criteria(Column.getColumn(comparetableName, "START_TIME"), from, 6);
-			criteria4 = criteria4.and(new Criteria(Column.getColumn(comparetableName, "END_TIME"), from, 4));
+			Criteria criteria4 = new Criteria(Column.getColumn(comparetableName, "START_TIME"), from, QueryConstants.LESS_EQUAL);
+			criteria4 = criteria4.and(new Criteria(Column.getColumn(comparetableName, "END_TIME"), from, QueryConstants.GREATER_EQUAL));
 
-			Criteria criteria5 = new Criteria(Column.getColumn(comparetableName, "START_TIME"), to, 4);
-			criteria5 = criteria5.and(new Criteria(Column.getColumn(comparetableName, "END_TIME"), to, 6));
+			Criteria criteria5 = new Criteria(Column.getColumn(comparetableName, "START_TIME"), to, QueryConstants.GREATER_EQUAL);
+			criteria5 = criteria5.and(new Criteria(Column.getColumn(comparetableName, "END_TIME"), to, QueryConstants.LESS_EQUAL));
 
 			Criteria criteria6 = criteria1.or(criteria2).or(criteria4).or(criteria5);
 
@@ -288,12 +289,12 @@ public class CasbFWMetaTableHandler {
 
 				SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
 
-				Criteria crit = new Criteria(Column.getColumn(tableName, "END_TIME"), fromTime, 7);
-				crit = crit.and(new Criteria(Column.getColumn(tableName, "END_TIME"), 0, 5));
+				Criteria crit = new Criteria(Column.getColumn(tableName, "END_TIME"), fromTime, QueryConstants.LESS_THAN);
+				crit = crit.and(new Criteria(Column.getColumn(tableName, "END_TIME"), 0, QueryConstants.GREATER_THAN));
 
 				// Only regenerated rows are taken from the backup meta table.
 				if(tableName.equalsIgnoreCase("DspBackUpMetaTable")){
-					crit = crit.and(new Criteria(Column.getColumn(tableName, "IS_REGENERATE_DATA"), true, 0));
+					crit = crit.and(new Criteria(Column.getColumn(tableName, "IS_REGENERATE_DATA"), true, QueryConstants.EQUAL));
 				}
 
 				selectQuery.setCriteria(crit);
@@ -321,8 +322,8 @@ public class CasbFWMetaTableHandler {
 	 */
 	public static List<String> purge(String tableName,  long time) throws Exception {
 		List<String> tableList =new ArrayList<String>();
-		Criteria criteria=new Criteria(Column.getColumn("DspMetaTable", "TABLE_NAME"), tableName, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn("DspMetaTable", "END_TIME"), time, 7));
+		Criteria criteria=new Criteria(Column.getColumn("DspMetaTable", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn("DspMetaTable", "END_TIME"), time, QueryConstants.LESS_THAN));
 		DataObject writableDO=null;
 		try {
 			DataObject dataObject = DBUtils.getPersistence().get("DspMetaTable", criteria);

@@ -7,6 +7,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -54,7 +55,7 @@ public class CasbFWMoveRecreateTableHandler {
     public static List<Map<String, Object>> getTablePrefixList(String tablePrefix) throws Exception {
         List<Map<String, Object>> returnMapList = new ArrayList<>();
         SelectQuery sq = new SelectQueryImpl(Table.getTable("DSPTablePrefixes"));
-        Criteria tablePrefixCrit = new Criteria(Column.getColumn("DSPTablePrefixes", "TABLE_PREFIX"), tablePrefix, 0);
+        Criteria tablePrefixCrit = new Criteria(Column.getColumn("DSPTablePrefixes", "TABLE_PREFIX"), tablePrefix, QueryConstants.EQUAL);
         sq.setCriteria(tablePrefixCrit);
         sq.addSelectColumn(Column.getColumn(null, "*"));
         DataObject dObj = DBUtils.getPersistence().get(sq);
