@@ -154,7 +154,7 @@ public class CASBService implements Service {
 				@Override
 				public void run() {
 					try {
-						Class<?> cls = Class.forName(CASBService.class.getName());
+						Class<?> cls = CASBService.class;
 						Class<?>[] argTypes = new Class[] {};
 						Method method = cls.getMethod(methodName, argTypes);
 						// The receiver is null because the method is static.

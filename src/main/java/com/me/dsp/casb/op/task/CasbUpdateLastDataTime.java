@@ -58,7 +58,7 @@ public class CasbUpdateLastDataTime implements Task {
             // cached data.
             List<WebGateway> gatewayObjList = WebGatewayManager.getConfiguredServersList();
             for (WebGateway gatewayObj : gatewayObjList) {
-                ((AdapterCpServerUtilsBase) ImplSwitcher.getInstance(AdapterCpServerUtilsBase.class)).setStatusToDB(gatewayObj);
+                ImplSwitcher.getInstance(AdapterCpServerUtilsBase.class).setStatusToDB(gatewayObj);
             }
             LOGGER.log(Level.SEVERE, "CasbUpdateLastDataTime : Schedule Completed ");
         } catch (Exception ex) {
@@ -76,11 +76,11 @@ public class CasbUpdateLastDataTime implements Task {
         try {
         	// error after 65 minutes without sync, warning after 35 minutes
         	if(System.currentTimeMillis()-gatewayObj.syncStatus().lastsyncTime() >= 3900000L) {
-              	 ((AdapterCpServerUtilsBase) ImplSwitcher.getInstance(AdapterCpServerUtilsBase.class)).updateWgServerLog(gatewayObj,
+              	 ImplSwitcher.getInstance(AdapterCpServerUtilsBase.class).updateWgServerLog(gatewayObj,
                         				CasbAdsStatusCodes.GATEWAY_COMMUNICATION_FAILURE_ERROR.id());
             }
             else if(System.currentTimeMillis()-gatewayObj.syncStatus().lastsyncTime() >= 2100000L) {
-				((AdapterCpServerUtilsBase) ImplSwitcher.getInstance(AdapterCpServerUtilsBase.class)).updateWgServerLog(gatewayObj,
+				ImplSwitcher.getInstance(AdapterCpServerUtilsBase.class).updateWgServerLog(gatewayObj,
 				                CasbAdsStatusCodes.GATEWAY_COMMUNICATION_FAILURE_WARNING.id());
             }
           }

@@ -65,7 +65,7 @@ public class CasbDumpToDB extends DumpFileToRepository {
         this.tableColumnsList = new Properties();
         this.serverProcessedFiles = new HashMap<>();
         try {
-            DataObject dObj = (DataObject) DBUtils.getPersistence().get("DspSystemParams", new Criteria(Column.getColumn("DspSystemParams", "PARAM_NAME"), "MAX_TABLE_ROW_COUNT", QueryConstants.EQUAL));
+            DataObject dObj = DBUtils.getPersistence().get("DspSystemParams", new Criteria(Column.getColumn("DspSystemParams", "PARAM_NAME"), "MAX_TABLE_ROW_COUNT", QueryConstants.EQUAL));
             if (!dObj.isEmpty()) {
                 // PARAM_VALUE must parse as a Long; otherwise the error is logged and the default
                 // is kept.

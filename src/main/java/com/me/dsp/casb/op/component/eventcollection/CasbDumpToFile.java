@@ -124,7 +124,7 @@ public class CasbDumpToFile {
      */
     private static void writeToErrFile(String fileName, Map<String, Object> dataMap) throws IOException, JSONException {
         Path outPath = (new File(fileName)).toPath();
-        if (Files.notExists((new File(fileName)).toPath())) {
+        if (Files.notExists(outPath)) {
             Files.createFile(outPath);
         }
         // FileOutputStream truncates any existing file, so an earlier file with the same name is

@@ -32,7 +32,7 @@ private void fillCategoryInfo(Row dataRow, String wsHost) throws Exception
 	// written.
 	if(wsHost != null)
 	{
-	AdapterThreatFeedsBase threatMap = ((AdapterThreatFeedsBase) ImplSwitcher.getInstance(AdapterThreatFeedsBase.class));
+	AdapterThreatFeedsBase threatMap = ImplSwitcher.getInstance(AdapterThreatFeedsBase.class);
 	JSONObject threatData = threatMap.getThreatDataFor(wsHost);
 	dataRow.set("DOMAIN_HASH" ,threatData.get("URL_HASH").toString());
 

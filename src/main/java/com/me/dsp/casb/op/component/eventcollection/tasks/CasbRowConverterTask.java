@@ -96,7 +96,7 @@ private Row getRow(String tableName, WebGateway selectedGatewayObj, JSONObject d
 	Row dataRow = CasbFWMoveRecreateTableHandler.checkAndGetTableRow(tableName);
 		dataRow.set("PROXY_SERVER_ID", selectedGatewayObj.config().sourceID());
 		dataRow.set("PROXY_SERVER_NAME", selectedGatewayObj.config().sourceName());
-		ArrayList<String> columnList = (ArrayList<String>) dataRow.getColumns();
+		List<String> columnList = dataRow.getColumns();
 
 		// Each column of the target table is handed to its event variable processor with this
 		// event, in the table's column order.

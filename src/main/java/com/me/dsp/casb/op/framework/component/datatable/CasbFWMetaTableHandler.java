@@ -332,7 +332,7 @@ public class CasbFWMetaTableHandler {
 			Iterator<Row> rowIterator = dataObject.getRows("DspMetaTable");
 			LOGGER.log(Level.INFO,"Purging {0} meta table",dataObject.size("DspMetaTable"));
 			while (rowIterator.hasNext()) {
-				Row metaRow = (Row) rowIterator.next();
+				Row metaRow = rowIterator.next();
 				String lookUpTable = (String) metaRow.get("LOOKUP_TABLENAME");
 				StringBuilder query =new StringBuilder();
 				query.append("DROP table ").append(lookUpTable.toString());
