@@ -44,9 +44,9 @@ public class CasbAgentInstallerUtil {
     }
 
     private static String uninstallWindowsPackage(WebGateway gateway, InstallAgentJson installAgentJson) throws Exception {
-        String uninstallStatus = uninstallWindowsPackage(gateway, installAgentJson, "{5255F8AE-728F-4E00-B96C-7AD704CE27AC}");
-        if (!"{5255F8AE-728F-4E00-B96C-7AD704CE27AC}".equals("{5255F8AE-728F-4E00-B96C-7AD704CE27AC}")) {
-            uninstallStatus = uninstallWindowsPackage(gateway, installAgentJson, "{5255F8AE-728F-4E00-B96C-7AD704CE27AC}");
+        String uninstallStatus = uninstallWindowsPackage(gateway, installAgentJson, CasbAgentManager.MSI_ID);
+        if (!CasbAgentManager.MSI_ID.equals(CasbAgentManager.MSI_ID_OLD)) {
+            uninstallStatus = uninstallWindowsPackage(gateway, installAgentJson, CasbAgentManager.MSI_ID_OLD);
         }
         return uninstallStatus;
     }

@@ -52,9 +52,7 @@ public class CasbDataProcessTask implements Runnable {
             for (CasbTask task : TASK_LIST) {
                 task.execute(dataMap);
             }
-            // The key "PROCSSED_DATA" is used as spelled here, so whatever fills it must use
-            // exactly the same key.
-            ArrayList<Row> processedList = (ArrayList) dataMap.get("PROCSSED_DATA");
+            ArrayList<Row> processedList = (ArrayList) dataMap.get(CasbTask.PROCSSED_DATA);
             this.addRowsToFileWriter(processedList);
         } catch (Exception e) {
             // An exception from any task ends processing of this map; the map is logged and not
