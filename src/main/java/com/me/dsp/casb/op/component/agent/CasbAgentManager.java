@@ -137,7 +137,7 @@ public class CasbAgentManager {
         /*
          Computes the SHA-256 hash of the downloaded temp file as a hex string
          */
-        private static String getMD5HashOfMSI() throws Exception {
+        private static String getSHA256HashOfMSI() throws Exception {
                 InputStream fis = new FileInputStream(agentFilePathTemp);
                 byte[] buf = new byte[1024];
                 MessageDigest complete = MessageDigest.getInstance("SHA-256");
@@ -190,8 +190,8 @@ public class CasbAgentManager {
                         client.close();
                         
                         // The comparison is a case-sensitive equals, so the expected checksum must
-                        // be lowercase hex as produced by getMD5HashOfMSI.
-                        if (!CasbGatewayVersion.getCheckSum().equals(getMD5HashOfMSI())) {
+                        // be lowercase hex as produced by getSHA256HashOfMSI.
+                        if (!CasbGatewayVersion.getCheckSum().equals(getSHA256HashOfMSI())) {
                                 throw new Exception("Casb - CasbAgentManager - download failed :: Checksum Mismatch");
                         }
 

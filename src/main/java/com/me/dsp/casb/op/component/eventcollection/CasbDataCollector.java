@@ -78,7 +78,7 @@ public class CasbDataCollector extends EventCollector {
     @Override
     public String dumpEventToFile(HashMap dataMap) {
         // Null is returned when writing failed; the partial file is then deleted.
-        return (CasbDumpToFile.WriteToFile(dataMap, tmpFolder));
+        return (CasbDumpToFile.writeToFile(dataMap, tmpFolder));
     }
 
 }

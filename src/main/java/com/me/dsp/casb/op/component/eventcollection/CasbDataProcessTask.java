@@ -34,11 +34,11 @@ public class CasbDataProcessTask implements Runnable {
      * Creates an instance to process the data collected from the agent and hand the rows to the collector's file writer
      *
      * @param dataMap
-     * @param auditEventCollector
+     * @param casbDataCollector
      */
-    public CasbDataProcessTask(Map<String, Object> dataMap, final CasbDataCollector auditEventCollector) {
+    public CasbDataProcessTask(Map<String, Object> dataMap, final CasbDataCollector casbDataCollector) {
         this.dataMap = dataMap;
-        this.casbDataCollector = auditEventCollector;
+        this.casbDataCollector = casbDataCollector;
     }
 
     /**

@@ -30,7 +30,7 @@ public class CasbDumpToFile {
     private static final Logger LOGGER = Logger.getLogger("CPLogger");
     private static int countIncrementor = 0;
 
-    public static String WriteToFile(Map<String, Object> dataMap, File tmpFolder) {
+    public static String writeToFile(Map<String, Object> dataMap, File tmpFolder) {
         String fileName = null;
         // The counter wraps at 100000: after 99999 comes 0. Together with the millisecond time it
         // keeps names within one millisecond distinct.
@@ -187,11 +187,11 @@ public class CasbDumpToFile {
      * writeToErrFile reads "locationData" and "LOG_TYPE" from this map, so the caller's map must
      * hold those keys.
      */
-    public static String writeInvalidRequest(HashMap<String, Object> locationDataMap) {
+    public static String writeInvalidRequest(HashMap<String, Object> dataMap) {
         String fileName = null;
         try {
             fileName = CasbPath.invalidRequest + File.separator + System.currentTimeMillis() + "_temp.txt";
-            writeToErrFile(fileName, locationDataMap);
+            writeToErrFile(fileName, dataMap);
         } catch (Exception ex) {
             LOGGER.log(Level.INFO, CasbCommonUtils.getExLoggerPrefixText(), ex);
         }

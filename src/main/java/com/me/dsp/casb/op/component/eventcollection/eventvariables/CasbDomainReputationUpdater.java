@@ -32,8 +32,8 @@ private void fillCategoryInfo(Row dataRow, String wsHost) throws Exception
 	// written.
 	if(wsHost != null)
 	{
-	AdapterThreatFeedsBase threatMap = ImplSwitcher.getInstance(AdapterThreatFeedsBase.class);
-	JSONObject threatData = threatMap.getThreatDataFor(wsHost);
+	AdapterThreatFeedsBase threatFeeds = ImplSwitcher.getInstance(AdapterThreatFeedsBase.class);
+	JSONObject threatData = threatFeeds.getThreatDataFor(wsHost);
 	dataRow.set("DOMAIN_HASH" ,threatData.get("URL_HASH").toString());
 
 	// An unknown reputation or category is not written, so that column keeps whatever the row

@@ -139,17 +139,17 @@ public class CasbFWMetaTableHandler {
 				Matcher match = TABLE_NAME_PATTERN.matcher(constructedSQL);
 
 				String tableName = "";
-				String tempTableName = null;
+				String previousTableName = null;
 				while(match.find()) {
 					String matchStr = match.group();
 					tableName = matchStr.replace("${TABLE:","");
 					tableName = tableName.replace("}","");
 					// Only a repeat of the previous match is skipped, ignoring case. The same name
 					// seen again later gets another entry.
-					if(tempTableName!=null && tableName.equalsIgnoreCase(tempTableName)){ 
+					if(previousTableName!=null && tableName.equalsIgnoreCase(previousTableName)){ 
 						continue;
 					}
-					tempTableName = tableName;
+					previousTableName = tableName;
 					ArrayList<String> subTableList=new ArrayList<String>();
 
 					// Without both FROM and TO, no lookup tables are fetched and only the base
