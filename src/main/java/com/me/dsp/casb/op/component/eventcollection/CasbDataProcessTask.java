@@ -34,11 +34,11 @@ public class CasbDataProcessTask implements Runnable {
      * Creates an instance to process the data collected from the agent and hand the rows to the collector's file writer
      *
      * @param dataMap
-     * @param auditEventCollector
+     * @param casbDataCollector
      */
-    public CasbDataProcessTask(Map<String, Object> dataMap, final CasbDataCollector auditEventCollector) {
+    public CasbDataProcessTask(Map<String, Object> dataMap, final CasbDataCollector casbDataCollector) {
         this.dataMap = dataMap;
-        this.casbDataCollector = auditEventCollector;
+        this.casbDataCollector = casbDataCollector;
     }
 
     /**
@@ -52,9 +52,7 @@ public class CasbDataProcessTask implements Runnable {
             for (CasbTask task : TASK_LIST) {
                 task.execute(dataMap);
             }
-            // The key "PROCSSED_DATA" is used as spelled here, so whatever fills it must use
-            // exactly the same key.
-            ArrayList<Row> processedList = (ArrayList) dataMap.get("PROCSSED_DATA");
+            ArrayList<Row> processedList = (ArrayList) dataMap.get(CasbTask.PROCSSED_DATA);
             this.addRowsToFileWriter(processedList);
         } catch (Exception e) {
             // An exception from any task ends processing of this map; the map is logged and not
